@@ -1,0 +1,276 @@
+package app.adapters
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Filter
+import android.widget.Filterable
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import callbacks.ImageCallback
+import com.google.android.material.card.MaterialCardView
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.dalbera.booklibrary.R
+import com.dalbera.booklibrary.room.Book
+import com.squareup.picasso.Picasso
+import listeners.BookSelectionListener
+import java.util.ArrayList
+import java.util.Locale
+
+/**
+ * List adapter for selectable book cards that filters by title or author name. Stable ids come
+ * from Book.id, so ids must be unique in the list.
+ */
+class BooksAdapter3(
+    private var context: Context,
+    private val callback: BookSelectionListener,
+    overloadParam: Int,
+): ListAdapter<Book, RecyclerView.ViewHolder>(diffCallback), Filterable{
+
+    /**
+     * Books the user has checked. Card views are recycled, so onBindViewHolder restores each
+     * card's checked state from this list.
+     */
+    val selectedBooks: MutableList<Book> = ArrayList()
+    /**
+     * Must be assigned before a non-empty query is filtered. Otherwise reading it throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var listBeforeSearch: List<Book>
+
+
+    init {
+        setHasStableIds(true)
+        val defaultValues = context.resources.getStringArray(R.array.bookInfoValues)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
+        val valuesToDisplay = sharedPref.getStringSet("et_preference_book_info", defaultValues.toSet())!!
+    }
+
+    override fun getItemId(position: Int): Long {
+        return getItem(position).id
+    }
+
+    /**
+     * Before the title has been laid out, lineCount is 0, so neither branch runs and maxLines
+     * keeps its previous value.
+     */
+    private fun adjustTitleLines(bookViewHolder: BookViewHolder) {     //If the title is one line long then show two lines for the authors, if it spans two or more lines show just one
+        if (bookViewHolder.titleView.lineCount == 1) {
+            bookViewHolder.authorView.maxLines = 2
+        } else if (bookViewHolder.titleView.lineCount >= 2) {
+            bookViewHolder.authorView.maxLines = 1
+        }
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) { super.onAttachedToRecyclerView(recyclerView) }
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) { super.onDetachedFromRecyclerView(recyclerView) }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val item = holder as BookViewHolder    //Set the book's data
+        val book = getItem(item.adapterPosition)
+        item.titleView.text = book.title
+        item.titleView.setTextColor(ContextCompat.getColor(context, R.color.colorTitle))
+        if(book.authors.isEmpty()) {
+            item.authorView.setText(R.string.no_author)
+            item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
+        }
+        else if(book.authors.any { a -> a.name == "" }){
+            item.authorView.setText(R.string.no_author)
+            item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
+        }
+        else {
+            item.authorView.setTextColor(ContextCompat.getColor(context, R.color.colorAuthor))
+            item.authorView.text = book.authors.joinToString(", ")
+        }
+
+        item.titleView.post { adjustTitleLines(item) }  //Second pass layouting for dynamic title/author lengths
+
+        // Clears the cover left by an earlier binding of this recycled holder.
+        item.coverView.setImageDrawable(null)  //Set placeholder
+        if (book.lentStatus == 0 && book.image.isBlank() && book.image2.isEmpty()){
+            item.coverView.setImageResource(R.drawable.bookcover_placeholder)
+            item.coverView.setBackgroundResource(0)
+        }
+
+        // Lent books drop alpha to 128, so full opacity is restored for every binding.
+        item.coverView.setImageAlpha(255)
+        // Stored image bytes take priority over the link. An array of 0 or 1 bytes counts as
+        // having no stored image. If the bytes cannot be decoded, decodeByteArray returns null and
+        // the view stays empty.
+        if(book.image2.size > 1){
+            item.coverView.setBackgroundResource(R.drawable.book_border)
+            val bitmap = BitmapFactory.decodeByteArray(book.image2, 0, book.image2.size)
+            item.coverView.setImageBitmap(bitmap)
+        }
+        else{
+            if(book.image.isNotEmpty()) {       //If a thumbnail link is available load it via Picasso
+                try {
+                    // The request is tagged so it can be paused or cancelled as a group. Images
+                    // are scaled to 172x275 and cropped to fill.
+                    Picasso.with(context)
+                            .load(book.image)
+                            .resize(172, 275)
+                            .centerCrop()
+                            .tag("BooksAdapter")
+                            .placeholder(R.drawable.bookcover_placeholder)
+                            .into(item.coverView, object : ImageCallback {
+                                override fun onSuccess() {
+                                    item.coverView.setBackgroundResource(R.drawable.book_border)
+                                }
+                                override fun onError() {
+                                    item.coverView.setImageResource(R.drawable.bookcover_placeholder)
+                                    item.coverView.setBackgroundResource(0)
+                                }
+                            })
+                } catch (e: Exception) {
+                    // A failed load still shows the placeholder instead of leaving the card blank.
+                    FirebaseCrashlytics.getInstance().recordException(e)
+                    item.coverView.setImageResource(R.drawable.bookcover_placeholder)
+                    item.coverView.setBackgroundResource(0)
+                }
+            }
+        }
+
+        // Checked state is matched with Book equality, not by position.
+        item.cardView.isChecked = selectedBooks.contains(book)
+        item.containerLayout.setOnClickListener { v -> toggleSelection(item, this, book, v) }
+        // Removes the grayscale filter a lent book may have left on this holder.
+        item.coverView.colorFilter = null
+
+        if(book.lentStatus == 1){
+            item.titleView.setTextColor(Color.parseColor("#d3d3d3"))
+            item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
+            if (book.image.isBlank() && book.image2.isEmpty()) {       //No cover available: show the grey placeholder
+                item.coverView.setImageResource(R.drawable.bookcover_placeholder_grey)
+                item.coverView.setBackgroundResource(0)
+            } else{
+                // Saturation 0 renders the cover in grayscale. Alpha 128 of 255 makes it about
+                // half transparent.
+                val matrix = ColorMatrix().also { it.setSaturation(0F) }
+                val filter = ColorMatrixColorFilter(matrix)
+                item.coverView.colorFilter = filter
+                item.coverView.setImageAlpha(128)
+            }
+
+        }else{
+            // For books that are not lent, the author text is set again here from
+            // getAuthorsString, replacing the joined names set above.
+            if(book.authors.isEmpty() || book.authors.any { a -> a.name == "" }) {
+                item.authorView.setText(R.string.no_author)
+                item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
+            }
+            else item.authorView.text = book.getAuthorsString()
+        }
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // Inflates with the parent's context so the views pick up its theme.
+        context = viewGroup.context
+        val view = LayoutInflater.from(context)
+            .inflate(R.layout.card_book_selectable, viewGroup, false)
+        return BookViewHolder(view)
+    }
+
+
+
+    inner class BookViewHolder(view: View) : RecyclerView.ViewHolder(view){
+        val titleView: TextView = view.findViewById(R.id.tv_title)
+        val authorView: TextView = view.findViewById(R.id.tv_author)
+        val coverView: ImageView = view.findViewById(R.id.ivBookcover)
+        val cardView: MaterialCardView = view.findViewById(R.id.cv_book)
+        val containerLayout: ConstraintLayout = view.findViewById(R.id.cl_book)
+    }
+
+    /**
+     * The callback is told before selectedBooks changes. remove drops only the first equal book.
+     */
+    private fun toggleSelection(bookViewHolder: BookViewHolder, booksAdapter: BooksAdapter3, book: Book, v: View) {
+        bookViewHolder.cardView.isChecked = !bookViewHolder.cardView.isChecked
+        if(bookViewHolder.cardView.isChecked) {
+            booksAdapter.callback.onBookSelected(book)
+            booksAdapter.selectedBooks.add(book)
+        }
+        else {
+            booksAdapter.callback.onBookDeselected(book)
+            booksAdapter.selectedBooks.remove(book)
+        }
+    }
+
+
+    /*------------- FILTER SETTINGS --------------*/
+
+    override fun getFilter(): Filter {
+        return object : Filter() {
+            @SuppressLint("DefaultLocale")
+            override fun performFiltering(constraint: CharSequence): FilterResults {
+                val newFilterResults = FilterResults()
+                // An empty query keeps whatever list is currently shown.
+                if (constraint.isEmpty()) {
+                    newFilterResults.count = currentList.size
+                    newFilterResults.values = currentList
+                } else {
+                    val filteredList0 = ArrayList<Book>()
+                    // The query and each field are lowercased with the same locale, so matching is
+                    // case-insensitive by substring. For example, "tolk" matches "Tolkien".
+                    val query: String = constraint.toString().lowercase(Locale.getDefault())
+                    for (item in listBeforeSearch) {
+                        // filter books by title and author
+                        if (item.title.lowercase(Locale.getDefault()).contains(query) ||
+                            item.authors.filter { it.name.lowercase(Locale.getDefault()).contains(query) }.any()) {
+                            filteredList0.add(item)
+                            // Results are set only once a match is found. When nothing matches,
+                            // values stays null.
+                            newFilterResults.count = filteredList0.size
+                            newFilterResults.values = filteredList0
+                        }
+                    }
+                }
+                return newFilterResults
+            }
+
+            override fun publishResults(constraint: CharSequence, results: FilterResults) {
+                // A null result becomes an empty list, so no matches shows no books.
+                if (results.values == null) results.values = java.util.ArrayList<Book>()
+                submitList((results.values as List<Book>))
+            }
+        }
+    }
+
+    companion object {
+        private val diffCallback = object : DiffUtil.ItemCallback<Book>() {
+            override fun areItemsTheSame(oldItem: Book, newItem: Book): Boolean = oldItem.id == newItem.id
+            // image2 is compared with contentEquals because == on arrays compares references. Any
+            // field not listed here can change without the card being rebound.
+            override fun areContentsTheSame(oldItem: Book, newItem: Book): Boolean {
+                return  oldItem.title == newItem.title &&
+                        oldItem.authors == newItem.authors &&
+                        oldItem.genre == newItem.genre &&
+                        oldItem.publishedYear == newItem.publishedYear &&
+                        oldItem.isbn == newItem.isbn &&
+                        oldItem.image == newItem.image &&
+                        oldItem.language == newItem.language &&
+                        oldItem.image2.contentEquals(newItem.image2) &&
+                        oldItem.readState == newItem.readState &&
+                        oldItem.pageCount == newItem.pageCount &&
+                        oldItem.borrowedFrom == newItem.borrowedFrom &&
+                        oldItem.lentStatus == newItem.lentStatus &&
+                        oldItem.lentDeadline == newItem.lentDeadline &&
+                        oldItem.borrowDeadline == newItem.borrowDeadline &&
+                        oldItem.lentToName == newItem.lentToName &&
+                        oldItem.shelfId == newItem.shelfId
+            }
+        }
+    }
+}

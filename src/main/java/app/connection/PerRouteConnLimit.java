@@ -1,0 +1,49 @@
+package app.connection;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+@Deprecated
+public final class PerRouteConnLimit implements o5.b_2 {
+
+    private final ConcurrentHashMap<p5.b_2, Integer> maxPerRoute;
+    /**
+     * Volatile so a value set on one thread is seen by threads calling a.
+     */
+    private volatile int defaultMaxPerRoute;
+
+    public PerRouteConnLimit(final int defaultMaxPerRoute) {
+        super();
+        this.maxPerRoute = new ConcurrentHashMap<p5.b_2, Integer>();
+        setDefaultMaxPerRoute(defaultMaxPerRoute);
+    }
+
+    /**
+     * With no argument the default limit is 2.
+     */
+    public PerRouteConnLimit() {
+        this(2);
+    }
+
+    @Override
+    public int a(final p5.b_2 route) {
+        f6.a_2.i(route, "HTTP route");
+        Integer max = this.maxPerRoute.get(route);
+        // An entry for the route takes precedence over the default.
+        if (max != null) {
+            return max.intValue();
+        }
+        return this.defaultMaxPerRoute;
+    }
+
+    public void setDefaultMaxPerRoute(final int max) {
+        f6.a_2.j(max, "Default max per route");
+        this.defaultMaxPerRoute = max;
+    }
+
+    @Override
+    public String toString() {
+        // Only the per-route map is printed; the default is left out.
+        return this.maxPerRoute.toString();
+    }
+
+}

@@ -1,0 +1,459 @@
+package com.dalbera.booklibrary
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.os.Bundle
+import android.provider.Settings
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.Navigation
+import app.binding.FragmentLendBinding
+import app.booklibrary.dao.BookViewModel
+import app.booksearch.ActivityHelper
+import app.booksearch.DatePickerHelper
+import app.booksearch.HeightAnimator
+import app.booksearch.Logger
+import app.callbacks.ImageCallback
+import app.navargs.FragmentLendArgs
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.dalbera.booklibrary.room.Book
+import com.squareup.picasso.Picasso
+import java.io.DataOutputStream
+import java.io.IOException
+import java.net.Socket
+import java.nio.charset.StandardCharsets
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+class FragmentLend : Fragment() {
+    private var binding: FragmentLendBinding? = null
+    private var lentAtTime = ""
+    private var lentDeadlineMillis: String = ""
+    private var returnDeadlineMillis: String = ""
+    private lateinit var entry: Book
+    private var deadlineCalendar = Calendar.getInstance()
+    private var androidId: String? = null
+    private var originalBorrowedFrom: String = ""
+    private var originalBorrowDeadline: String = ""
+    private lateinit var bookViewModel: BookViewModel
+    private fun hasBorrowChanged(): Boolean {
+        return originalBorrowedFrom != entry.borrowedFrom ||
+               originalBorrowDeadline != entry.borrowDeadline
+    }
+
+    // This property is only valid between onCreateView and
+    // onDestroyView.
+    private val binding2: FragmentLendBinding
+        get() = binding!!
+
+    private fun showAvailableState() {
+        binding2.cardBookInfo.title.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorTitle))
+        binding2.cardBookInfo.authors.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorAuthor))
+        if (entry.authors.size != 0) {
+            binding2.cardBookInfo.authors.text = entry.authorsString
+        } else {
+            binding2.cardBookInfo.authors.setText(R.string.no_author)
+            binding2.cardBookInfo.authors.setTextColor(Color.parseColor("#d3d3d3"))
+        }
+        if (entry.image.isBlank() && entry.image2.isEmpty()) {
+            binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+        } else {
+            binding2.cardBookInfo.coverImage.imageAlpha = 255
+            binding2.cardBookInfo.coverImage.colorFilter = null
+        }
+        binding2.layoutLend.lendContent.visibility = View.VISIBLE
+        binding2.layoutLend.lentContent.visibility = View.GONE
+        binding2.layoutLend.lendButton.setOnClickListener {
+            if (binding2.layoutLend.lentToInput.text.toString().isBlank()) {
+                Toast.makeText(requireContext(), R.string.please_enter_a_name, Toast.LENGTH_SHORT)
+                        .show()
+            } else {
+                ActivityHelper.hideKeyboard(requireActivity())
+                entry.lentDeadline = lentDeadlineMillis
+                entry.lentToName = binding2.layoutLend.lentToInput.text.toString().trim()
+                if (entry.lentDeadline != "") {
+                    lentAtTime = Calendar.getInstance().timeInMillis.toString()
+                    entry.lentAtTime = lentAtTime
+                    entry.lentStatus = 1
+                    val alarmTime = entry.lentDeadline.toLong()
+                    val intent = Intent(requireContext(), AlertReceiver::class.java)
+                    val bundle = Bundle()
+                    bundle.putSerializable("book", entry)
+                    intent.putExtra("DATA", bundle)
+                    val alarmManager = requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                    // The lent time without its first and last three digits is used
+                    // as getBroadcast request code and as notification id.
+                    alarmManager[AlarmManager.RTC_WAKEUP, alarmTime] = PendingIntent.getBroadcast(
+                        requireContext(), entry.lentAtTime.substring(
+                            1, entry.lentAtTime.length - 3
+                        ).toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    )
+                    bookViewModel!!.update(entry)
+                    showLentState()
+                } else {
+                    Toast.makeText(
+                        requireContext(),
+                        R.string.please_select_a_deadline,
+                        Toast.LENGTH_SHORT
+                    )
+                            .show()
+                }
+            }
+        }
+        binding2.layoutLend.lentDeadlineButton.setOnClickListener { showLentDatePicker() }
+        binding2.layoutLend.lentDeadlineText.setOnClickListener { showLentDatePicker() }
+    }
+
+    private fun showLentState() {
+        binding2.cardBookInfo.title.setTextColor(Color.parseColor("#d3d3d3"))
+        binding2.cardBookInfo.authors.setTextColor(Color.parseColor("#d3d3d3"))
+        if (entry.authors.size != 0) {
+            binding2.cardBookInfo.authors.text = entry.authorsString
+        } else {
+            binding2.cardBookInfo.authors.setText(R.string.no_author)
+        }
+        if (entry.image.isBlank() && entry.image2.isEmpty()) {
+            binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
+        } else {
+            val matrix = ColorMatrix()
+            matrix.setSaturation(0f) //0 means grayscale
+            val cf = ColorMatrixColorFilter(matrix)
+            binding2.cardBookInfo.coverImage.colorFilter = cf
+            binding2.cardBookInfo.coverImage.imageAlpha = 128
+        }
+        binding2.layoutLend.lendContent.visibility = View.GONE
+        binding2.layoutLend.lentContent.visibility = View.VISIBLE
+        val myFormat = "dd MMM yyyy"
+        val sdf = SimpleDateFormat(myFormat, Locale.getDefault())
+        // Set lentAtText date
+        val calLentAt = Calendar.getInstance()
+        try {
+            calLentAt.timeInMillis = entry.lentAtTime.toLong()
+            deadlineCalendar.timeInMillis = entry.lentDeadline.toLong()
+        } catch (e: Exception) {
+            // The lent times are not usable, so the book is marked as not lent again.
+            FirebaseCrashlytics.getInstance().recordException(
+                Exception(
+                    e.toString() + " entry.getLentAtTime() returns " + entry.lentAtTime
+                )
+            )
+            entry.lentStatus = 0
+            bookViewModel!!.update(entry)
+            Navigation.findNavController(requireView()).navigateUp()
+        }
+        binding2.layoutLend.lentAtText.text = sdf.format(calLentAt.time)
+        // Set returnDateText date
+        if (!entry.lentDeadline.isBlank()) {
+            binding2.layoutLend.returnDateText.text = sdf.format(deadlineCalendar.time)
+        } else {
+            binding2.layoutLend.returnDateText.text = ""
+        }
+        binding2.layoutLend.returnDateText.setOnClickListener { showReturnDatePicker() }
+        if (entry.emailReminderActive == 1) {
+            binding2.layoutLend.reminderIcon.visibility = View.VISIBLE
+        } else {
+            binding2.layoutLend.reminderIcon.visibility = View.GONE
+        }
+        binding2.layoutLend.lentToText.text = entry.lentToName
+        binding2.layoutLend.returnButton.setOnClickListener {
+            lentDeadlineMillis = ""
+            entry.lentStatus = 0
+            entry.emailReminderActive = 0
+            deadlineCalendar = Calendar.getInstance()
+            binding2.layoutLend.lentToInput.setText("")
+            binding2.layoutLend.lentDeadlineText.text = getString(R.string.not_specified)
+            // Disable the schedule notifications
+            val intent = Intent(requireContext(), AlertReceiver::class.java)
+            val bundle = Bundle()
+            bundle.putSerializable("book", entry)
+            intent.putExtra("DATA", bundle)
+            val pendingIntent = PendingIntent.getBroadcast(
+                requireContext(), entry.lentAtTime.substring(1, entry.lentAtTime.length - 3).toInt(),
+                intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+            val alarmManager = requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            alarmManager.cancel(pendingIntent)
+            // Remove notification
+            val notificationManager =
+                requireContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.cancel(
+                entry.lentAtTime.substring(1, entry.lentAtTime.length - 3).toInt()
+            )
+            val cancelMailRunnable: Thread = object : Thread() {
+                override fun run() {
+                    try {
+                        val s = Socket("203.0.113.10", 12345)
+                        val socketOut =
+                            DataOutputStream(s.getOutputStream())
+                        // Send the returned book to the reminder server
+                        val data =
+                            ("0|" + entry.lentToMail + "|" + "NONAMEFUNC" + "|" +
+                                    entry.lentToName + "|" + entry.title + "|" + entry.lentAtTime + "|" + entry.lentDeadline + "|" + androidId)
+                        val bytes = data.toByteArray(StandardCharsets.UTF_8)
+                        socketOut.write(bytes, 0, bytes.size)
+                    } catch (e: IOException) {
+                        Logger.error(this, e.toString())
+                        FirebaseCrashlytics.getInstance().recordException(e)
+                    }
+                }
+            }
+            cancelMailRunnable.start()
+            bookViewModel!!.update(entry) // Needed to store change to database.
+            showAvailableState()
+        }
+    }
+
+    private fun showBorrowDatePicker() {
+        val cal = Calendar.getInstance()
+        var datePickerBuilder = MaterialDatePicker.Builder.datePicker()
+            .setCalendarConstraints(DatePickerHelper.constraintsFor(System.currentTimeMillis()).build())
+        if (returnDeadlineMillis != "" && returnDeadlineMillis.toLong() > 0) {
+            datePickerBuilder = datePickerBuilder.setSelection(returnDeadlineMillis.toLong())
+        } else if (entry.borrowDeadline != "" && entry.borrowDeadline.toLong() > 0) {
+            datePickerBuilder = datePickerBuilder.setSelection(entry.borrowDeadline.toLong())
+        }
+        val picker = datePickerBuilder.build()
+        picker.addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener<Long?> { selection: Long? ->
+            // Skip if the fragment is no longer attached.
+            if (!isAdded) return@MaterialPickerOnPositiveButtonClickListener
+            cal.timeInMillis = selection!!
+            cal[Calendar.HOUR_OF_DAY] = 9
+            returnDeadlineMillis = cal.timeInMillis.toString()
+            val myFormat = "dd MMM yyyy"
+            val sdf =
+                SimpleDateFormat(myFormat, Locale.getDefault())
+            binding2.layoutBorrowed.borrowDateText.text = sdf.format(cal.time)
+        })
+        picker.show(childFragmentManager, "return_date_picker")
+    }
+
+    private fun showReturnDatePicker() {
+        var datePickerBuilder = MaterialDatePicker.Builder.datePicker()
+            .setCalendarConstraints(DatePickerHelper.constraintsFor(System.currentTimeMillis()).build())
+        if (entry.lentDeadline != "" && entry.lentDeadline.toLong() > 0) datePickerBuilder =
+            datePickerBuilder.setSelection(entry.lentDeadline.toLong())
+        val picker = datePickerBuilder.build()
+        picker.addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener<Long?> { selection: Long? ->
+            var cal = Calendar.getInstance()
+            cal.timeInMillis = selection!!
+            cal[Calendar.HOUR_OF_DAY] = 9
+            lentDeadlineMillis = cal.timeInMillis.toString()
+            val myFormat = "dd MMM yyyy"
+            val sdf =
+                SimpleDateFormat(myFormat, Locale.getDefault())
+            binding2.layoutLend.returnDateText.text = sdf.format(cal.time)
+            entry.lentDeadline = lentDeadlineMillis
+            bookViewModel!!.update(entry)
+            val intent = Intent(requireContext(), AlertReceiver::class.java)
+            val bundle = Bundle()
+            bundle.putSerializable("book", entry)
+            intent.putExtra("DATA", bundle)
+            var pendingIntent = PendingIntent.getBroadcast(
+                requireContext(), entry.lentAtTime.substring(1, entry.lentAtTime.length - 3).toInt(),
+                intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+            val alarmManager = requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            alarmManager.cancel(pendingIntent)
+            // Remove possible notification
+            val notificationManager =
+                requireActivity().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.cancel(
+                entry.lentAtTime.substring(1, entry.lentAtTime.length - 3).toInt()
+            )
+            val alarmTime = entry.lentDeadline.toLong()
+            pendingIntent = PendingIntent.getBroadcast(
+                requireContext(), entry.lentAtTime.substring(1, entry.lentAtTime.length - 3).toInt(),
+                intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+            (requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager)[AlarmManager.RTC_WAKEUP, alarmTime] = pendingIntent
+        })
+        picker.show(childFragmentManager, "return_date_picker")
+    }
+
+    private fun showLentDatePicker() {
+        var datePickerBuilder = MaterialDatePicker.Builder.datePicker()
+            .setCalendarConstraints(DatePickerHelper.constraintsFor(System.currentTimeMillis()).build())
+        if (lentDeadlineMillis != "" && lentDeadlineMillis.toLong() > 0) datePickerBuilder =
+            datePickerBuilder.setSelection(lentDeadlineMillis.toLong())
+        val picker = datePickerBuilder.build()
+        picker.addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener<Long?> { selection: Long? ->
+            // Skip if the fragment is no longer attached.
+            if (isAdded) {
+                deadlineCalendar.timeInMillis = selection!!
+                deadlineCalendar[Calendar.HOUR_OF_DAY] = 9
+                lentDeadlineMillis = deadlineCalendar.timeInMillis.toString()
+                val myFormat = "dd MMM yyyy"
+                val sdf =
+                    SimpleDateFormat(myFormat, Locale.getDefault())
+                binding2.layoutLend.lentDeadlineText.text = sdf.format(deadlineCalendar.time)
+            }
+        })
+        picker.show(childFragmentManager, "return_date_picker")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        bookViewModel = ViewModelProvider(requireActivity())[BookViewModel::class.java]
+        if (arguments != null) {
+            val args = FragmentLendArgs.fromBundle(
+                requireArguments())
+            entry = args.book
+        }
+        if (entry.borrowedFrom != "") {
+            returnDeadlineMillis = entry.borrowDeadline
+        }
+        if (entry.lentStatus == 1) {
+            lentDeadlineMillis = entry.lentDeadline
+        }
+        // Sent along to the reminder server when a book is returned.
+        androidId = Settings.Secure.getString(
+            requireContext().contentResolver,
+            Settings.Secure.ANDROID_ID
+        )
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        binding = FragmentLendBinding.inflate(inflater, container, false)
+        return binding!!.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (binding2.layoutBorrowed.borrowCheckBox.isChecked) {
+            if (binding2.layoutBorrowed.borrowedFromInput.text.toString().isNotEmpty()) {
+                entry.borrowedFrom = binding2.layoutBorrowed.borrowedFromInput.text.toString()
+            } else {
+                entry.borrowedFrom = binding2.layoutBorrowed.borrowedFromInput.hint.toString()
+            }
+            entry.borrowDeadline = returnDeadlineMillis
+        } else {
+            entry.borrowedFrom = ""
+            entry.borrowDeadline = ""
+        }
+        // Only persist if the borrow details changed.
+        if (hasBorrowChanged()) {
+            bookViewModel!!.update(entry)
+        }
+        binding = null
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        originalBorrowedFrom = entry.borrowedFrom
+        originalBorrowDeadline = entry.borrowDeadline
+        ActivityHelper.hideKeyboard(requireActivity())
+        // Set title
+        binding2.cardBookInfo.title.text = entry.title
+        // Limit the authors lines depending on the title lines
+        binding2.cardBookInfo.title.post {
+            val lines = binding2.cardBookInfo.title.lineCount
+            if (lines == 1) {
+                // Title fits in one line, so authors may use two.
+                binding2.cardBookInfo.authors.maxLines = 2
+            } else if (lines >= 2) {
+                // Title needs two lines (or more), so authors get one.
+                binding2.cardBookInfo.authors.maxLines = 1
+            }
+        }
+        // Clear any previous image.
+        binding2.cardBookInfo.coverImage.setImageDrawable(null)
+        // Any image set? If yes, show.
+        if (entry.image2.size > 1) {
+            showCoverImage()
+        } else if (entry.image.isNotEmpty()) {
+            // No stored image. Try to download cover.
+            try {
+                Picasso.with(requireContext()).load(entry.image)
+                    .resize(172, 275)
+                    .a()
+                    .f(R.drawable.bookcover_placeholder)
+                    .into(binding2.cardBookInfo.coverImage, object : ImageCallback {
+                        override fun onSuccess() {
+                            if (isAdded) {
+                                binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+                                binding2.cardBookInfo.coverImage.setBackgroundResource(0)
+                            }
+                        }
+
+                        override fun onError() {
+                            if (isAdded) {
+                                binding2.cardBookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
+                            }
+                        }
+                    })
+            } catch (e: Exception) {
+                binding2.cardBookInfo.coverImage.setBackgroundResource(0)
+                FirebaseCrashlytics.getInstance().recordException(e)
+                if (entry.lentStatus == 0) {
+                    binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+                } else {
+                    binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
+                }
+            }
+        } else {
+            binding2.cardBookInfo.coverImage.setBackgroundResource(0)
+            if (entry.lentStatus == 0) {
+                binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+            } else {
+                binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
+            }
+        }
+        if (entry.lentStatus == 1) {
+            showLentState()
+        } else {
+            showAvailableState()
+        }
+
+        // Show and set up borrow section
+        HeightAnimator.collapse(binding2.layoutBorrowed.borrowDetails)
+        binding2.layoutBorrowed.borrowCheckBox.setOnCheckedChangeListener { _, isChecked: Boolean ->
+            if (isChecked) {
+                HeightAnimator.expand(binding2.layoutBorrowed.borrowDetails)
+            } else {
+                HeightAnimator.collapse(binding2.layoutBorrowed.borrowDetails)
+            }
+        }
+        binding2.layoutBorrowed.borrowDateButton.setOnClickListener { showBorrowDatePicker() }
+        binding2.layoutBorrowed.borrowDateText.setOnClickListener { showBorrowDatePicker() }
+        if (entry.borrowedFrom.isNotEmpty()) {
+            binding2.layoutBorrowed.borrowDetails.visibility = View.VISIBLE
+            HeightAnimator.expand(binding2.layoutBorrowed.borrowDetails)
+            val myFormat = "dd MMM yyyy"
+            val sdf =
+                    SimpleDateFormat(myFormat, Locale.getDefault())
+            binding2.layoutBorrowed.borrowedFromInput.setText(entry.borrowedFrom)
+            if (entry.borrowDeadline.isNotEmpty()) {
+                binding2.layoutBorrowed.borrowDateText.text =
+                        sdf.format(entry.borrowDeadline.toLong())
+            }
+        }
+        binding2.layoutBorrowed.borrowCheckBox.isChecked = entry.borrowedFrom.isNotEmpty()
+        binding2.layoutBorrowed.borrowCheckBox.jumpDrawablesToCurrentState()
+    }
+
+    private fun showCoverImage() {
+        val bytes = entry.image2
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        binding2.cardBookInfo.coverImage.setImageBitmap(bitmap)
+        binding2.cardBookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
+    }
+}
