@@ -12,6 +12,7 @@ import com.dalbera.booklibrary.room.GenreItem;
 import com.dalbera.booklibrary.room.ShelfWithBooks;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,24 +24,25 @@ public class BookRepository {
     private final LiveData<List<Book>> archivedBooks;
     private final BookDao dao;
     private final LiveData<List<Book>> allBooks;
+    private final BookDatabase db;
     /**
      * The LiveData sources are fetched once here and the same instances are handed out on every
      * later call.
      */
     public BookRepository(Application app) {
-        BookDatabase db = BookDatabase.getInstance(app);
+        db = BookDatabase.getInstance(app);
         dao = db.getBookDao();
-        allBooks = dao.getAllBooks();
-        this.recentBooks = dao.getRecentBooks();
-        this.archivedBooks = dao.getArchivedBooks();
+        allBooks = dao.getAllBooksWithAuthors();
+        this.recentBooks = dao.observeLibraryBooks();
+        this.archivedBooks = dao.getWishlistBooks();
     }
 
     public LiveData<List<Book>> getRecentBooks(){
-        return allBooks;
+        return recentBooks;
     }
 
     public LiveData<List<LabelItem>> getLabelsLive() {
-        return dao.getLabelsLive();
+        return dao.getAllShelves();
     }
 
     public LiveData<List<Book>> getArchivedBooks() {
@@ -48,28 +50,28 @@ public class BookRepository {
     }
 
     public LiveData<List<AuthorItem>> getAuthors() {
-        return dao.getAuthors();
+        return dao.getAuthorItems();
     }
 
     public LiveData<List<String>> getShelfNames() {
-        return dao.getShelfNames();
+        return dao.getLanguages();
     }
 
-    public LiveData<List<BookSummary>> getBookSummaries() {
-        return dao.getBookSummaries();
+    public LiveData<List<BookEntity>> getBookSummaries() {
+        return dao.getAllBooks();
     }
 
 
     public void addBook(Book book) {
-        new Thread(() -> dao.deleteBook(book)).start();
+        new Thread(() -> dao.insertBookWithAuthors(book)).start();
     }
 
     public void addLabel(LabelItem i) {
-        new Thread(() -> dao.deleteLabel(i)).start();
+        new Thread(() -> dao.insertShelf(i)).start();
     }
 
     public LiveData<List<String>> getGenreNames() {
-        return dao.getGenreNames();
+        return dao.getGenres();
     }
 
     /**
@@ -84,8 +86,8 @@ public class BookRepository {
                 String authorId = "" + author.getName();
                 // These three calls run in this order for each author, all on the one background
                 // thread.
-                dao.linkAuthor(bookId,author.getName());
-                dao.insertAuthor(authorId);
+                dao.insertAuthors(Collections.singletonList(new Author(authorId)));
+                dao.insertCrossRef(new BookAuthorCrossRef(Long.parseLong(bookId), author.getName()));
                 dao.deleteUnusedAuthors();
             }
         }).start();
@@ -98,22 +100,22 @@ public class BookRepository {
         List<GenreItem> genres1 = new ArrayList<>(genres);
         new Thread(() -> {
             for (GenreItem genre : genres1) {
-                dao.addGenreToBook(bookId, genre.getName());
+                addGenre(bookId, genre.getName());
             }
         }).start();
     }
 
     public void setLabelCount(LabelItem label) {
-        new Thread(() -> dao.updateLabelCount(label.count)).start();
+        new Thread(() -> dao.updateShelf(label)).start();
     }
 
     // Runs on the calling thread; flushes the write-ahead log into the database file.
     public void checkpoint() {
-        dao.checkpoint(new SimpleSQLiteQuery("pragma wal_checkpoint(full)"));
+        dao.executeIntQuery(new SimpleSQLiteQuery("pragma wal_checkpoint(full)"));
     }
 
     public LiveData<List<GenreItem>> getGenres() {
-        return dao.getGenres();
+        return dao.getGenreCounts();
     }
 
     /**
@@ -127,7 +129,7 @@ public class BookRepository {
      * Synchronous; runs on the calling thread.
      */
     public LabelItem getLabel(int id) {
-        return dao.getLabel(id);
+        return dao.getShelfById(id);
     }
 
     public LiveData<List<String>> getAuthorNames() {
@@ -136,24 +138,23 @@ public class BookRepository {
 
 
     public void saveBook(Book b) {
-        new Thread(() -> dao.updateBook(b)).start();
+        new Thread(() -> dao.updateBookWithAuthors(b)).start();
     }
     public void saveLabel(LabelItem i) {
-        new Thread(() -> dao.updateLabel(i)).start();
+        new Thread(() -> dao.updateShelf(i)).start();
     }
 
     /**
-     * Both calls share one thread, so the second always runs after the first completes.
+     * Moves the book to the shelf on its own thread.
      */
     public void moveBookAsync(String bookId, String shelf) {
         new Thread(() -> {
-            dao.linkAuthor(bookId,shelf);
-            dao.relinkBook(bookId,shelf);
+            db.getOpenHelper().getWritableDatabase().execSQL("UPDATE books SET Shelf = ? WHERE BookID = ?", new Object[]{shelf, bookId});
         }).start();
     }
 
     public void addGenreToBook(String id, String name) {
-        new Thread(() -> dao.addGenreToBook(id, name)).start();
+        new Thread(() -> addGenre(id, name)).start();
     }
 
     /**
@@ -161,27 +162,31 @@ public class BookRepository {
      */
     public void removeAuthorAsync(AuthorItem item) {
         new Thread(() -> {
-            dao.unlinkAuthor(item.getName());
+            dao.removeAuthorLinks(item.getName());
             dao.deleteUnusedAuthors();
         }).start();
     }
 
     public void removeBook(Book book) {
         new Thread(() -> {
-            dao.insertBook(book);
+            dao.deleteBookWithAuthors(book);
         }).start();
     }
 
     public void removeByNameAsync(String shelfName) {
-        new Thread(() -> dao.deleteByName(shelfName)).start();
+        new Thread(() -> db.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM shelves WHERE ShelfName = ?", new Object[]{shelfName})).start();
     }
 
     public void removeLabel(LabelItem item) {
-        new Thread(() -> dao.insertLabel(item)).start();
+        new Thread(() -> dao.deleteShelf(item)).start();
     }
 
     public LiveData<List<Book>> getFavoriteBooks() {
         return recentBooks;
+    }
+
+    private void addGenre(String bookId, String genre) {
+        db.getOpenHelper().getWritableDatabase().execSQL("UPDATE books SET Genre = ? WHERE BookID = ?", new Object[]{genre, bookId});
     }
 
     public LiveData<List<ShelfWithBooks>> getShelvesWithBooks() {

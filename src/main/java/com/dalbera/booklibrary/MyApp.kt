@@ -27,9 +27,9 @@ class MyApp: Application() {
         lateinit var instance: MyApp
             private set
 
-        var settings: SettingsStore? = null
+        lateinit var settings: SettingsStore
             private set
-        fun requireSettings() = settings!!
+        fun requireSettings() = settings
 
         var adsDisabled = false
     }

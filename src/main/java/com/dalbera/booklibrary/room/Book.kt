@@ -81,121 +81,161 @@ class Book : Serializable {
      * Example: "[Dune] by [A, B]".
      */
     override fun toString(): String {
-        return "[${getTitle()}] by [${getAuthorsString()}]"
+        return "[${title}] by [$authorsString]"
     }
 
     /**
      * Uses each Author's toString, and no authors gives an empty string.
      */
-    fun getAuthorsString(): String {
-        return authors.joinToString(", ")
-    }
+    val authorsString: String
+        get() = authors.joinToString(", ")
 
-    fun getBorrowDeadline(): String {
-        return entity.returnDeadlineBorrow
-    }
+    var borrowDeadline: String
+        get() = entity.borrowedDeadline
+        set(value) {
+            entity.borrowedDeadline = value
+        }
 
-    fun getBorrowedFrom(): String {
-        return entity.borrowedFrom
-    }
+    var borrowedFrom: String
+        get() = entity.borrowedFrom
+        set(value) {
+            entity.borrowedFrom = value
+        }
 
-    fun getDescription(): String {
-        return entity.description
-    }
+    var description: String
+        get() = entity.description
+        set(value) {
+            entity.description = value
+        }
 
-    fun getEmailReminderActive(): Int {
-        return entity.emailReminderActive
-    }
+    var emailReminderActive: Int
+        get() = entity.emailReminderActive
+        set(value) {
+            entity.emailReminderActive = value
+        }
 
     // Negative read states are kept; otherwise -1 unread, -2 reading, -3 read
     val generalReadState: Int
-        get() = if (getReadState() < 0) {
-            getReadState()
-        } else if (getPageCount() <= 0 || getReadState() == 0) {
+        get() = if (readState < 0) {
+            readState
+        } else if (pageCount <= 0 || readState == 0) {
             -1
         } else {
             // Example with 300 pages: readState 120 gives -2, and 300 or more gives -3. readState
             // 0, or a page count of 0 or -1, gives -1.
-            if (getReadState() < getPageCount()) -2 else -3
+            if (readState < pageCount) -2 else -3
         }
 
-    fun getGenre(): String {
-        return entity.genre
-    }
+    var genre: String
+        get() = entity.genre
+        set(value) {
+            entity.genre = value
+        }
 
-    fun getId(): Long {
-        return entity.id
-    }
+    val id: Long
+        get() = entity.bookId
 
-    fun getImage(): String {
-        return entity.image
-    }
+    var image: String
+        get() = entity.imageLink
+        set(value) {
+            entity.imageLink = value
+        }
 
-    fun getImage2(): ByteArray {
-        return entity.image2
-    }
+    var image2: ByteArray
+        get() = entity.galleryImage
+        set(value) {
+            entity.galleryImage = value
+        }
 
-    fun getIsbn(): String {
-        return entity.isbn
-    }
+    var isbn: String
+        get() = entity.isbn
+        set(value) {
+            entity.isbn = value
+        }
 
-    fun getLanguage(): String {
-        return entity.language
-    }
+    var language: String
+        get() = entity.language
+        set(value) {
+            entity.language = value
+        }
 
-    fun getLentAtTime(): String {
-        return entity.lentAtTime
-    }
+    var lentAtTime: String
+        get() = entity.lentAtTime
+        set(value) {
+            entity.lentAtTime = value
+        }
 
-    fun getLentDeadline(): String {
-        return entity.returnDeadline
-    }
+    var lentDeadline: String
+        get() = entity.returnDeadline
+        set(value) {
+            entity.returnDeadline = value
+        }
 
-    fun getLentStatus(): Int {
-        return entity.lentStatus
-    }
+    var lentStatus: Int
+        get() = entity.lentStatus
+        set(value) {
+            entity.lentStatus = value
+        }
 
-    fun getLentToMail(): String {
-        return entity.lentToMail
-    }
+    var lentToMail: String
+        get() = entity.lentToMail
+        set(value) {
+            entity.lentToMail = value
+        }
 
-    fun getLentToName(): String {
-        return entity.lentToName
-    }
+    var lentToName: String
+        get() = entity.lentTo
+        set(value) {
+            entity.lentTo = value
+        }
 
-    fun getLentToPlace(): String {
-        return entity.lentToPlace
-    }
+    var lentToPlace: String
+        get() = entity.lentToPlace
+        set(value) {
+            entity.lentToPlace = value
+        }
 
-    fun getNotes(): String {
-        return entity.notes
-    }
+    var notes: String
+        get() = entity.notes
+        set(value) {
+            entity.notes = value
+        }
 
-    fun getPageCount(): Int {
-        return entity.pageCount
-    }
+    var pageCount: Int
+        get() = entity.pageCount
+        set(value) {
+            entity.pageCount = value
+        }
 
     /**
      * Only -1 maps to an empty string. 0 and other negative counts are shown as numbers.
      */
     val readablePageCount: String
-        get() = if (getPageCount() == -1) "" else getPageCount().toString()
+        get() = if (pageCount == -1) "" else pageCount.toString()
 
-    fun getPublishedYear(): String {
-        return entity.publishedDate
-    }
+    var publishedYear: String
+        get() = entity.datePublished
+        set(value) {
+            entity.datePublished = value
+        }
 
-    fun getPrice(): String {
-        return entity.price
-    }
+    var price: String
+        get() = entity.price
+        set(value) {
+            entity.price = value
+        }
 
-    fun getRating(): Float {
-        return entity.rating
-    }
+    var rating: Float
+        get() = entity.rating
+        set(value) {
+            entity.rating = value
+        }
 
-    fun getReadState(): Int {
-        return entity.readState
-    }
+    var readState: Int
+        get() = entity.readState
+        set(value) {
+            entity.readState = value
+        }
 
     /**
      * Negative read states outside -1 to -3 give an empty string.
@@ -216,144 +256,48 @@ class Book : Serializable {
      * Only status 0 and 1 have labels, and any other value gives an empty string.
      */
     fun getReadableLentState(resources: Resources): String {
-        return if (getLentStatus() == 0) {
+        return if (lentStatus == 0) {
             resources.getString(R.string.owned)
-        } else if (getLentStatus() == 1) {
+        } else if (lentStatus == 1) {
             resources.getString(R.string.lent)
         } else {
             ""
         }
     }
 
-    fun getShelfId(): Int {
-        return entity.shelfId
-    }
+    var shelfId: Int
+        get() = entity.shelf
+        set(value) {
+            entity.shelf = value
+        }
 
-    fun getSource(): String {
-        return entity.source
-    }
+    var source: String
+        get() = entity.source
+        set(value) {
+            entity.source = value
+        }
 
-    fun getTimeCreated(): String {
-        return entity.timeCreated
-    }
+    var timeCreated: String
+        get() = entity.timeCreated
+        set(value) {
+            entity.timeCreated = value
+        }
 
-    fun getTitle(): String {
-        return entity.title
-    }
+    var title: String
+        get() = entity.title
+        set(value) {
+            entity.title = value
+        }
 
-    fun getProductLink(): String {
-        return entity.productLink
-    }
+    var productLink: String
+        get() = entity.productLink
+        set(value) {
+            entity.productLink = value
+        }
 
-    fun getWishListStatus(): Int {
-        return entity.wishListStatus
-    }
-
-    fun setBorrowDeadline(returnDeadlineBorrow: String) {
-        entity.returnDeadlineBorrow = returnDeadlineBorrow
-    }
-
-    fun setBorrowedFrom(borrowedFrom: String) {
-        entity.borrowedFrom = borrowedFrom
-    }
-
-    fun setDescription(description: String) {
-        entity.description = description
-    }
-
-    fun setEmailReminderActive(emailReminderActive: Int) {
-        entity.emailReminderActive = emailReminderActive
-    }
-
-    fun setGenre(genre: String) {
-        entity.genre = genre
-    }
-
-    fun setImage(image: String) {
-        entity.image = image
-    }
-
-    fun setImage2(image2: ByteArray) {
-        entity.image2 = image2
-    }
-
-    fun setIsbn(isbn: String) {
-        entity.isbn = isbn
-    }
-
-    fun setLanguage(language: String) {
-        entity.language = language
-    }
-
-    fun setLentAtTime(lentAtTime: String) {
-        entity.lentAtTime = lentAtTime
-    }
-
-    fun setLentDeadline(returnDeadline: String) {
-        entity.returnDeadline = returnDeadline
-    }
-
-    fun setLentStatus(lentStatus: Int) {
-        entity.lentStatus = lentStatus
-    }
-
-    fun setLentToMail(lentToMail: String) {
-        entity.lentToMail = lentToMail
-    }
-
-    fun setLentToName(lentToName: String) {
-        entity.lentToName = lentToName
-    }
-
-    fun setLentToPlace(lentToPlace: String) {
-        entity.lentToPlace = lentToPlace
-    }
-
-    fun setNotes(notes: String) {
-        entity.notes = notes
-    }
-
-    fun setPageCount(pageCount: Int) {
-        entity.pageCount = pageCount
-    }
-
-    fun setPublishedYear(publishedDate: String) {
-        entity.publishedDate = publishedDate
-    }
-
-    fun setPrice(price: String) {
-        entity.price = price
-    }
-
-    fun setRating(rating: Float) {
-        entity.rating = rating
-    }
-
-    fun setReadState(readState: Int) {
-        entity.readState = readState
-    }
-
-    fun setShelfId(shelfId: Int) {
-        entity.shelfId = shelfId
-    }
-
-    fun setSource(source: String) {
-        entity.source = source
-    }
-
-    fun setTimeCreated(timeCreated: String) {
-        entity.timeCreated = timeCreated
-    }
-
-    fun setTitle(title: String) {
-        entity.title = title
-    }
-
-    fun setProductLink(productLink: String) {
-        entity.productLink = productLink
-    }
-
-    fun setWishListStatus(wishListStatus: Int) {
-        entity.wishListStatus = wishListStatus
-    }
+    var wishListStatus: Int
+        get() = entity.wishlistStatus
+        set(value) {
+            entity.wishlistStatus = value
+        }
 }

@@ -13,8 +13,8 @@ import com.dalbera.booklibrary.MyApp;
 import app.booklibrary.dao.BookDao;
 import app.booksearch.Logger;
 
-import a1.a_2;
-import c1.b_2;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,7 +55,7 @@ public abstract class BookDatabase extends RoomDatabase {
     }
 
     public static void destroyInstance(Context context) {
-        instance.f();
+        instance.close();
     }
 
     /**
@@ -66,15 +66,15 @@ public abstract class BookDatabase extends RoomDatabase {
     /**
      * adds : COLUMN_ISBN TEXT DEFAULT ''
      */
-    static final a_2 migration1To2 = new a_2(1, 2) {
+    static final Migration migration1To2 = new Migration(1, 2) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             Logger.info(this, "migration 1 2");
             try {
                 // A failing ALTER, such as one on an already existing column, is only logged, and
                 // Room still records the new version. DEFAULT '' gives existing rows an empty
                 // string instead of null.
-                db.n(
+                db.execSQL(
                         "ALTER TABLE book ADD COLUMN COLUMN_ISBN TEXT DEFAULT ''"
                 );
             } catch (Exception e) {
@@ -86,12 +86,12 @@ public abstract class BookDatabase extends RoomDatabase {
     /**
      * adds : COLUMN_READ_STATE INTEGER DEFAULT 0
      */
-    static final a_2 migration2To3 = new a_2(2, 3) {
+    static final Migration migration2To3 = new Migration(2, 3) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             Logger.info(this, "migration 2 3");
             try {
-                db.n(
+                db.execSQL(
                         "ALTER TABLE book ADD COLUMN COLUMN_READ_STATE INTEGER DEFAULT 0"
                 );
             } catch (Exception e) {
@@ -104,17 +104,17 @@ public abstract class BookDatabase extends RoomDatabase {
      * adds : COLUMN_PRICE TEXT DEFAULT ''
      * adds COLUMN_PRODUCT_LINK TEXT DEFAULT ''
      */
-    static final a_2 migration3To4 = new a_2(3, 4) {
+    static final Migration migration3To4 = new Migration(3, 4) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             Logger.info(this, "migration");
             try {
                 // Both columns share one try, so if the first ALTER fails the second is never
                 // attempted.
-                db.n(
+                db.execSQL(
                         "ALTER TABLE book ADD COLUMN COLUMN_PRICE TEXT DEFAULT ''"
                 );
-                db.n(
+                db.execSQL(
                         "ALTER TABLE book ADD COLUMN COLUMN_PRODUCT_LINK TEXT DEFAULT ''"
                 );
             } catch (Exception e) {
@@ -127,15 +127,15 @@ public abstract class BookDatabase extends RoomDatabase {
      * adds : COLUMN_BORROWED_FROM_NAME TEXT DEFAULT ''
      * adds COLUMN_BORROWED_DEADLINE TEXT DEFAULT ''
      */
-    static final a_2 migration4To5 = new a_2(4, 5) {
+    static final Migration migration4To5 = new Migration(4, 5) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             Logger.info(this, "migration");
             try {
-                db.n(
+                db.execSQL(
                         "ALTER TABLE book ADD COLUMN COLUMN_BORROWED_FROM_NAME TEXT DEFAULT ''"
                 );
-                db.n(
+                db.execSQL(
                         "ALTER TABLE book ADD COLUMN COLUMN_BORROWED_DEADLINE TEXT DEFAULT ''"
                 );
             } catch (Exception e) {
@@ -147,12 +147,12 @@ public abstract class BookDatabase extends RoomDatabase {
     /**
      * adds : COLUMN_SOURCE TEXT DEFAULT ''
      */
-    static final a_2 migration5To6 = new a_2(5, 6) {
+    static final Migration migration5To6 = new Migration(5, 6) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             Logger.info(this, "migration 5 6");
             try {
-                db.n(
+                db.execSQL(
                         "ALTER TABLE book ADD COLUMN COLUMN_SOURCE TEXT DEFAULT ''"
                 );
             } catch (Exception e) {
@@ -164,12 +164,12 @@ public abstract class BookDatabase extends RoomDatabase {
     /**
      * adds : COLUMN_EMAIL_REMINDER_ACTIVE INTEGER DEFAULT 0
      */
-    static final a_2 migration6To7 = new a_2(6, 7) {
+    static final Migration migration6To7 = new Migration(6, 7) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             Logger.info(this, "migration 6 7");
             try {
-                db.n(
+                db.execSQL(
                         "ALTER TABLE book ADD COLUMN COLUMN_EMAIL_REMINDER_ACTIVE INTEGER DEFAULT 0"
                 );
             } catch (Exception e) {
@@ -183,24 +183,24 @@ public abstract class BookDatabase extends RoomDatabase {
      * creates backupTable
      * recreates the book table from the backupTable
      */
-    static final a_2 migration7To8 = new a_2(7, 8) {
+    static final Migration migration7To8 = new Migration(7, 8) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             Logger.info(this, "migration 7 8");
 
             // No try/catch here, so a failure propagates and stops the upgrade.
-            db.n(
+            db.execSQL(
                     "CREATE TABLE IF NOT EXISTS `TABLE_TEMP` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `COLUMN_TITLE` TEXT NOT NULL, `COLUMN_AUTHOR` TEXT NOT NULL, `COLUMN_DESCRIPTION` TEXT, `COLUMN_GENRE` TEXT, `COLUMN_PUBLISHED_DATE` TEXT, `COLUMN_PAGE_COUNT` INTEGER NOT NULL DEFAULT 0, `COLUMN_LANGUAGE` TEXT, `COLUMN_IMAGE` TEXT, `COLUMN_RATING` REAL NOT NULL DEFAULT 0, `COLUMN_TIME_CREATED` TEXT, `COLUMN_LENT_STATUS` INTEGER NOT NULL DEFAULT 0, `COLUMN_LENT_TO_NAME` TEXT, `COLUMN_LENT_TO_MAIL` TEXT, `COLUMN_LENT_AT_TIME` TEXT, `COLUMN_RETURN_DEADLINE` TEXT, `COLUMN_WISHLIST_STATUS` INTEGER NOT NULL DEFAULT 0, `COLUMN_GALLERY_IMAGE` BLOB, `COLUMN_LENT_TO_PLACE` TEXT, `COLUMN_ISBN` TEXT, `COLUMN_READ_STATE` INTEGER NOT NULL DEFAULT 0, `COLUMN_PRICE` TEXT DEFAULT '', `COLUMN_PRODUCT_LINK` TEXT DEFAULT '', `COLUMN_BORROWED_FROM_NAME` TEXT DEFAULT '', `COLUMN_BORROWED_DEADLINE` TEXT DEFAULT '', `COLUMN_SOURCE` TEXT DEFAULT '', `COLUMN_EMAIL_REMINDER_ACTIVE` INTEGER NOT NULL DEFAULT 0)");
             // SELECT * copies by position, so the columns of book must come in exactly the order
             // of TABLE_TEMP.
-            db.n(
+            db.execSQL(
                     "INSERT INTO TABLE_TEMP SELECT * FROM book"
             );
             // The old table must be dropped before the rename can take its name.
-            db.n(
+            db.execSQL(
                     "DROP TABLE book"
             );
-            db.n(
+            db.execSQL(
                     "ALTER TABLE TABLE_TEMP RENAME TO book"
             );
 
@@ -217,32 +217,32 @@ public abstract class BookDatabase extends RoomDatabase {
      * populates bookAuthorCrossRef
      * remove column COLUMN_AUTHOR from book table
      */
-    static final a_2 migration8To9 = new a_2(8, 9) {
+    static final Migration migration8To9 = new Migration(8, 9) {
         // Runs without try/catch like 7 to 8. The table ends up renamed to books, the name every
         // later migration uses.
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             Logger.info(this, "migration 8 9");
 
             Map<String, Integer> nameToId = new HashMap<>();
 
             // Create temp table backup
-            db.n(
+            db.execSQL(
                     "CREATE TABLE IF NOT EXISTS `TABLE_TEMP` (`BookID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `Title` TEXT NOT NULL, `Description` TEXT, `Genre` TEXT, `DatePublished` TEXT, `PageCount` INTEGER NOT NULL DEFAULT 0, `Language` TEXT, `ImageLink` TEXT, `Rating` REAL NOT NULL DEFAULT 0, `TimeCreated` TEXT, `LentStatus` INTEGER NOT NULL DEFAULT 0, `LentTo` TEXT, `LentToMail` TEXT, `LentAtTime` TEXT, `ReturnDeadline` TEXT, `WishlistStatus` INTEGER NOT NULL DEFAULT 0, `GalleryImage` BLOB, `LentToPlace` TEXT, `Isbn` TEXT, `ReadState` INTEGER NOT NULL DEFAULT 0, `Price` TEXT DEFAULT '', `ProductLink` TEXT DEFAULT '', `BorrowedFrom` TEXT DEFAULT '', `BorrowedDeadline` TEXT DEFAULT '', `Source` TEXT DEFAULT '', `EmailReminderActive` INTEGER NOT NULL DEFAULT 0);");
 
             // Create TABLE to move the values
 
-            db.n(
+            db.execSQL(
                     "CREATE TABLE IF NOT EXISTS BookAuthorCrossRef (`BookID` INTEGER NOT NULL,`Name` TEXT NOT NULL,PRIMARY KEY(`BookID`,`Name`));"
             );
 
-            db.n(
+            db.execSQL(
                     "CREATE TABLE IF NOT EXISTS bl_authors (`Name` TEXT PRIMARY KEY NOT NULL);"
             );
 
             // Authors are read before book is dropped. COLUMN_AUTHOR is NOT NULL since 7 to 8, so
             // split never receives null.
-            Cursor res = db.i("SELECT ID, COLUMN_AUTHOR FROM book", null);
+            Cursor res = db.query("SELECT ID, COLUMN_AUTHOR FROM book", null);
 
             while (res.moveToNext()) {
                 String authorNames = res.getString(res.getColumnIndex("COLUMN_AUTHOR"));
@@ -260,23 +260,23 @@ public abstract class BookDatabase extends RoomDatabase {
                     ContentValues contentValuesAuthor = new ContentValues();
                     contentValuesAuthor.put("Name", authorName);
                     // conflict algorithm 4 ignores duplicate rows
-                    db.R("BookAuthorCrossRef", 4, contentValuesBookAuthor);
-                    db.R("bl_authors", 4, contentValuesAuthor);
+                    db.insert("BookAuthorCrossRef", 4, contentValuesBookAuthor);
+                    db.insert("bl_authors", 4, contentValuesAuthor);
                 }
             }
             //Close the cursor
             res.close();
 
             // Insert the Data in the temporary db table
-            db.n(
+            db.execSQL(
                     "INSERT INTO TABLE_TEMP SELECT `ID`, `COLUMN_TITLE`, `COLUMN_DESCRIPTION`, `COLUMN_GENRE`, `COLUMN_PUBLISHED_DATE`, `COLUMN_PAGE_COUNT`, `COLUMN_LANGUAGE`, `COLUMN_IMAGE`, `COLUMN_RATING`, `COLUMN_TIME_CREATED`, `COLUMN_LENT_STATUS`, `COLUMN_LENT_TO_NAME`, `COLUMN_LENT_TO_MAIL`, `COLUMN_LENT_AT_TIME`, `COLUMN_RETURN_DEADLINE`, `COLUMN_WISHLIST_STATUS`, `COLUMN_GALLERY_IMAGE`, `COLUMN_LENT_TO_PLACE`, `COLUMN_ISBN`, `COLUMN_READ_STATE`, `COLUMN_PRICE`, `COLUMN_PRODUCT_LINK`, `COLUMN_BORROWED_FROM_NAME`, `COLUMN_BORROWED_DEADLINE`, `COLUMN_SOURCE`, `COLUMN_EMAIL_REMINDER_ACTIVE`" +
                             "FROM book");
             // Delete Book table
-            db.n(
+            db.execSQL(
                     "DROP TABLE book"
             );
             //rename temp table
-            db.n(
+            db.execSQL(
                     "ALTER TABLE TABLE_TEMP RENAME TO books"
             );
         }
@@ -286,15 +286,15 @@ public abstract class BookDatabase extends RoomDatabase {
     /**
      * adds : Notes TEXT DEFAULT ''
      */
-    static final a_2 migration9To10 = new a_2(9, 10) {
+    static final Migration migration9To10 = new Migration(9, 10) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
 
 
             Logger.info(this, "migration");
             try {
                 // Targets books, the name given by the 8 to 9 migration.
-                db.n(
+                db.execSQL(
                         "ALTER TABLE books ADD COLUMN Notes TEXT DEFAULT ''"
                 );
             } catch (Exception e) {
@@ -308,25 +308,25 @@ public abstract class BookDatabase extends RoomDatabase {
      * adds : Shelf INTEGER DEFAULT -1
      * inserts the default shelf -1
      */
-    static final a_2 migration10To11 = new a_2(10, 11) {
+    static final Migration migration10To11 = new Migration(10, 11) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
 
             Logger.info(this, "migration");
             try {
                 // All three steps share one try. A failure skips the remaining steps and is
                 // reported, and the version still advances.
-                db.n(
+                db.execSQL(
                         "CREATE TABLE IF NOT EXISTS shelves (`ShelfID` INTEGER NOT NULL,`ShelfName` TEXT,PRIMARY KEY(`ShelfID`));"
                 );
 
                 // Existing rows get shelf -1, and the insert below adds shelf -1, so those rows
                 // point to an existing shelf.
-                db.n(
+                db.execSQL(
                         "ALTER TABLE books ADD COLUMN Shelf INTEGER DEFAULT -1 NOT NULL"
                 );
 
-                db.n(
+                db.execSQL(
                         "INSERT INTO shelves (ShelfID, ShelfName) VALUES ('-1', '')"
                 );
 
@@ -340,36 +340,36 @@ public abstract class BookDatabase extends RoomDatabase {
     /**
      * moves the read states 0, 1, 2 to -1, -2, -3 in the table and in the settings
      */
-    static final a_2 migration11To12 = new a_2(11, 12) {
+    static final Migration migration11To12 = new Migration(11, 12) {
         @Override
-        public void a(b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
 
             Logger.info(this, "migration");
             try {
                 // Each state moves to a negative value that no later UPDATE matches, so no row is
                 // moved twice.
-                db.n(
+                db.execSQL(
                         "UPDATE books SET `ReadState`=-1 WHERE `ReadState`=0;"
                 );
 
-                db.n(
+                db.execSQL(
                         "UPDATE books SET `ReadState`=-2 WHERE `ReadState`=1;"
                 );
 
-                db.n(
+                db.execSQL(
                         "UPDATE books SET `ReadState`=-3 WHERE `ReadState`=2;"
                 );
 
                 // The read-state settings are changed in the same try, after the table. If this
                 // part throws, the table keeps its new values.
-                Set<Integer> oldReadStates = MyApp.Companion.getSettings().getReadStates();
+                Set<Integer> oldReadStates = MyApp.Companion.getSettings().getFilterReadState();
                 Set<Integer> newReadStates = new HashSet<>();
 
                 for (Integer oldReadState : oldReadStates) {
-                    newReadStates.add(oldReadState + -3);
+                    newReadStates.add(-oldReadState - 1);
                 }
 
-                MyApp.Companion.getSettings().setReadStates(newReadStates);
+                MyApp.Companion.getSettings().setFilterReadState(newReadStates);
 
             } catch (Exception e) {
                 Logger.error(this, "error migrating " + e);
