@@ -12,7 +12,7 @@ for aar in $T/aar-files/*.aar; do
   name=$(basename "$aar" .aar)
   d=$T/aars/$name
   unzip -q -o "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     cp -r "$d/res" $T/libres/$name
     find $T/libres/$name -name '*.xml' -exec sed -i -E \

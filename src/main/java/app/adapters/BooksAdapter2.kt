@@ -24,8 +24,8 @@ import com.dalbera.booklibrary.R
 import com.dalbera.booklibrary.room.Book
 import com.squareup.picasso.Picasso
 import java.util.Locale
-import n2.BookActionListener
-import r2.ImageCallback
+import listeners.BookActionListener
+import com.squareup.picasso.Callback as ImageCallback
 
 class BooksAdapter2(private var context: Context, private val callback: BookActionListener) : ListAdapter<Book, RecyclerView.ViewHolder>(sDiffCallback), Filterable {
 

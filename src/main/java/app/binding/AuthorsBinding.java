@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dalbera.booklibrary.R;
 
-import helper.ViewBindingHelper;
+import util.ViewBindingHelper;
 
 /**
  * Binding for the authors layout, whose root must be a CoordinatorLayout. A new instance is

@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.dalbera.booklibrary.R;
 
-import helper.ViewBindingHelper;
+import util.ViewBindingHelper;
 
 /**
  * Holds typed references to the views of the book edit screen. All of them are looked up once, in

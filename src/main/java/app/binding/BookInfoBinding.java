@@ -15,7 +15,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.dalbera.booklibrary.R;
 
-import helper.ViewBindingHelper;
+import util.ViewBindingHelper;
 
 // Binding class for the fragment BookInfo
 

@@ -47,6 +47,13 @@ public final class BooksBinding {
 
   public final TextView tvMessage;
 
+  // The names FragmentBooks uses for the same views.
+  public final FloatingActionMenu menu;
+  public final RecyclerView booksList;
+  public final SwipeRefreshLayout refreshLayout;
+  public final TextView messageView;
+  public final ImageView noBooksImage;
+
   private BooksBinding(CoordinatorLayout rootView, AdContainerBinding adContainer,
       CoordinatorLayout coordinator, FloatingActionButton fab1,
       FloatingActionButton fab2, FloatingActionButton fab3,
@@ -68,6 +75,11 @@ public final class BooksBinding {
     this.rvBooks = rvBooks;
     this.swipeRefresh = swipeRefresh;
     this.tvMessage = tvMessage;
+    this.menu = menuRed;
+    this.booksList = rvBooks;
+    this.refreshLayout = swipeRefresh;
+    this.messageView = tvMessage;
+    this.noBooksImage = ivNoBooks;
   }
 
   /**

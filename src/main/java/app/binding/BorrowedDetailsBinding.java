@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.dalbera.booklibrary.R;
 
-import bindingutils.ViewBindingHelper;
+import util.ViewBindingHelper;
 
 /**
  * Offers only bind, so the caller must pass an already inflated view. The root is not kept, and

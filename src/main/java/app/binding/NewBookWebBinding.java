@@ -18,7 +18,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dalbera.booklibrary.R;
 
-import bindingutils.ViewBindingHelper;
+import util.ViewBindingHelper;
 
 /**
  * Holds the views of the fragment_new_book_web layout, looked up once in bind. Every public field

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalbera.booklibrary.R;
 
-import bindingutils.ViewBindingHelper;
+import util.ViewBindingHelper;
 
 /**
  * Holds the views of fragment_shelves. adContainer is a nested binding built over the ad_container

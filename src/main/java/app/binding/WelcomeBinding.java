@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.dalbera.booklibrary.R;
 import com.dalbera.booklibrary.views.CustomViewPager;
 
-import bindingutils.ViewBindingHelper;
+import util.ViewBindingHelper;
 
 /**
  * Holds the views of fragment_welcome: the next and previous buttons, the dots row and the

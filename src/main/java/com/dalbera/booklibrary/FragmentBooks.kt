@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import animation.Easing
+import com.github.mikephil.charting.animation.Easing
 import com.github.mikephil.charting.charts.PieChart
 import com.google.ads.consent.ConsentForm
 import com.google.ads.consent.ConsentFormListener
@@ -52,14 +52,14 @@ import com.google.zxing.integration.android.IntentIntegrator
 import com.dalbera.booklibrary.filter.Filter
 import com.dalbera.booklibrary.room.Book
 import com.squareup.picasso.Picasso
-import components.Description
-import components.Legend
-import data.PieData
-import data.PieDataSet
-import data.PieEntry
+import com.github.mikephil.charting.components.Description
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.data.PieData
+import com.github.mikephil.charting.data.PieDataSet
+import com.github.mikephil.charting.data.PieEntry
 import app.binding.BooksBinding
 import app.dialog.BookOptionsSheet
-import formatter.ValueFormatter
+import com.github.mikephil.charting.formatter.ValueFormatter
 import app.booksearch.ActivityHelper
 import app.booksearch.BookSortComparator
 import app.booksearch.Logger
@@ -68,7 +68,7 @@ import listeners.PremiumListener
 import app.booklibrary.dao.BookViewModel
 import app.navargs.BooksFragmentDirections
 import app.navargs.FragmentBooksArgs
-import utils.ColorTemplate
+import com.github.mikephil.charting.utils.ColorTemplate
 import java.net.MalformedURLException
 import java.net.URL
 import java.text.DecimalFormat
@@ -126,7 +126,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                     b.menu.toggle(false)
                     val builder: AlertDialog.Builder
                     if (MyApp.requireSettings().isSystemInDarkMode(requireContext())) {
-                        builder = if (MyApp.requireSettings().isDarkerMode()) {
+                        builder = if (MyApp.requireSettings().isDarkerMode) {
                             AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
                         } else
                             AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
@@ -231,7 +231,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
      * arrive after the fragment is detached.
      */
     private fun requestConsentUpdate() {
-        if (!MyApp.requireSettings().isPremium()) {
+        if (!MyApp.requireSettings().isPremium) {
             val consentInformation = ConsentInformation.getInstance(requireContext())
             val publisherIds = arrayOf("pub-0000000000000000")
 
@@ -283,10 +283,10 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                             if (isAdded) {
                                 fun showConsent() {
                                     if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                                        MyApp.requireSettings().setConsent(0)
+                                        MyApp.requireSettings().consent = 0
                                         Toast.makeText(requireContext(), getString(R.string.toast_non_personalized_success), Toast.LENGTH_LONG).show()
                                     } else if (consentStatus == ConsentStatus.PERSONALIZED) {
-                                        MyApp.requireSettings().setConsent(1)
+                                        MyApp.requireSettings().consent = 1
                                         Toast.makeText(requireContext(), getString(R.string.toast_personalized_success), Toast.LENGTH_LONG).show()
                                     }
                                 }
@@ -366,9 +366,9 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
 
         val dataSet = PieDataSet(entries, "")
 
-        dataSet.p0(2f)
-        dataSet.i0(Color.WHITE)
-        dataSet.j0(14f)
+        dataSet.setSliceSpace(2f)
+        dataSet.setValueTextColor(Color.WHITE)
+        dataSet.setValueTextSize(14f)
 
         val colors = ArrayList<Int>()
         for (c in ColorTemplate.MATERIAL_COLORS) colors.add(c)
@@ -419,9 +419,9 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         entries.add(PieEntry(read.toFloat(), (getString(R.string.read))))
 
         val dataSet = PieDataSet(entries, "")
-        dataSet.p0(2f)
-        dataSet.i0(Color.WHITE)
-        dataSet.j0(18f)
+        dataSet.setSliceSpace(2f)
+        dataSet.setValueTextColor(Color.WHITE)
+        dataSet.setValueTextSize(18f)
         dataSet.setValueFormatter(PositiveValueFormatter())
 
         val colors = ArrayList<Int>()
@@ -464,9 +464,9 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         entries.add(PieEntry(fiveStars.toFloat(), resources.getStringArray(R.array.filter_rating)[5]))
 
         val dataSet = PieDataSet(entries, "")
-        dataSet.p0(2f)
-        dataSet.i0(Color.WHITE)
-        dataSet.j0(14f)
+        dataSet.setSliceSpace(2f)
+        dataSet.setValueTextColor(Color.WHITE)
+        dataSet.setValueTextSize(14f)
 
         val colors = ArrayList<Int>()
         for (c in chartColors) colors.add(c)
@@ -493,7 +493,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         } else if (item == "Delete") {
             val builder: AlertDialog.Builder
             builder = if (MyApp.requireSettings().isSystemInDarkMode(requireContext())) {
-                if (MyApp.requireSettings().isDarkerMode()) {
+                if (MyApp.requireSettings().isDarkerMode) {
                     AlertDialog.Builder(context, R.style.DialogDarkerTheme)
                 } else
                     AlertDialog.Builder(context, R.style.DialogRegular)
@@ -521,7 +521,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         Logger.d(this, "onCreate")
         super.onCreate(savedInstanceState)
 
-        if (MyApp.requireSettings().isDarkerMode()) {
+        if (MyApp.requireSettings().isDarkerMode) {
             if (MyApp.requireSettings().isSystemInDarkMode(requireContext()))
                 requireActivity().setTheme(R.style.AppThemeDarkerMode)
             else
@@ -535,9 +535,9 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         // Any change from the stored value resets the daily request count to 200.
         val today = "" + c.get(Calendar.YEAR) + c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH)
 
-        if (today != MyApp.requireSettings().getLastDate()) {
-            MyApp.requireSettings().setLastDate(today)
-            MyApp.requireSettings().setRequestsLeftToday(200)
+        if (today != MyApp.requireSettings().lastDate) {
+            MyApp.requireSettings().lastDate = today
+            MyApp.requireSettings().requestsLeftToday = 200
         }
 
         // The ViewModel is scoped to the activity, so other fragments of the same activity share
@@ -570,13 +570,13 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                     searchView.setIconified(true)
                 } else {
                     isEnabled = false
-                    requireActivity().getOnBackPressedDispatcher().onBackPressed()
+                    requireActivity().onBackPressedDispatcher.onBackPressed()
                 }
             }
         }
         // Registered with this fragment as owner, so the callback is removed when the fragment is
         // destroyed.
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, callback)
+        requireActivity().onBackPressedDispatcher.addCallback(this, callback)
     }
 
     @SuppressLint("ShowToast")
@@ -590,7 +590,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         Logger.d(this, "OnViewCreated")
         ActivityHelper.hideKeyboard(requireActivity())
 
-        if (MyApp.requireSettings().isFirstTimeLaunch()) {
+        if (MyApp.requireSettings().isFirstTimeLaunch) {
             if (isAdded) {
                 Navigation.findNavController(requireView()).navigate(R.id.action_booksFragment_to_welcomeFragment)
             }
@@ -659,7 +659,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                     ActivityHelper.getColumnCount(requireActivity().applicationContext),
                     StaggeredGridLayoutManager.VERTICAL
             )
-            staggeredGridLayoutManager.N(
+            staggeredGridLayoutManager.setGapStrategy(
                     StaggeredGridLayoutManager.GAP_HANDLING_NONE
             )
 
@@ -750,7 +750,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                                         }
                                     }
 
-                                    bookViewModel.searchResults.removeObservers(requireActivity())     //remove the observers
+                                    bookViewModel.searchResults.removeObservers(viewLifecycleOwner)     //remove the observers
 
                                     break
                                 }
@@ -916,7 +916,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         )
     }
 
-    override fun onListNotEmpty() {
+    override fun onNotEmpty() {
         b.messageView.setVisibility(View.GONE)
         b.noBooksImage.setVisibility(View.GONE)
     }
@@ -926,7 +926,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         Navigation.findNavController(requireView()).navigate(action)
     }
 
-    override fun onListEmpty() {
+    override fun onEmpty() {
         var messageText: String
         if (booksAdapter!!.originalList.isEmpty()) {
             b.noBooksImage.setImageResource(R.drawable.iv_bookshelf)
@@ -984,9 +984,9 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         pieChartRating.setHoleRadius(18f)
         pieChartRating.setTransparentCircleRadius(61f)
 
-        pieChartReadState.b(1400, Easing.b)
-        pieChartLendState.a(900)
-        pieChartRating.a(900)
+        pieChartReadState.animateY(1400, Easing.EaseInOutQuad)
+        pieChartLendState.animateY(900)
+        pieChartRating.animateY(900)
 
         val description1 = Description()
         val description2 = Description()
@@ -1011,14 +1011,14 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
 
         pieChartLendState.getLegend().setOrientation(Legend.LegendOrientation.VERTICAL)
         pieChartLendState.getLegend().setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM)
-        pieChartLendState.getLegend().I(true)
+        pieChartLendState.getLegend().setDrawInside(true)
 
         pieChartLendState.getLegend().setTextColor(ContextCompat.getColor(requireContext(), R.color.defaultText))
         pieChartReadState.getLegend().setTextColor(ContextCompat.getColor(requireContext(), R.color.defaultText))
         pieChartRating.getLegend().setTextColor(ContextCompat.getColor(requireContext(), R.color.defaultText))
 
-        pieChartRating.getLegend().h(10F)
-        pieChartLendState.getLegend().h(40F)
+        pieChartRating.getLegend().setYOffset(10F)
+        pieChartLendState.getLegend().setYOffset(40F)
         pieChartRating.getLegend().setOrientation(Legend.LegendOrientation.VERTICAL)
     }
 
@@ -1084,11 +1084,11 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
     override fun onDestroyView() {
         super.onDestroyView()
 
-        Picasso.with(requireContext()).e("BooksAdapter")
+        Picasso.with(requireContext()).cancelTag("BooksAdapter")
         b.booksList.setAdapter(null)
 
         (requireActivity().application as MyApp).let { app ->
-            val av = app.getAdView()
+            val av = app.adView
             av?.let {
                 b.adContainer.linLayoutAdContainer.removeAllViews()
                 it.setAdListener(null)
@@ -1133,12 +1133,12 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
             R.id.action_library_info -> {
                 val builder: AlertDialog.Builder
                 builder = if (MyApp.requireSettings().isSystemInDarkMode(requireActivity())) {
-                    if (MyApp.requireSettings().isDarkerMode()) {
-                        AlertDialog.Builder(getLifecycleActivity(), R.style.DialogDarkerTheme)
+                    if (MyApp.requireSettings().isDarkerMode) {
+                        AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
                     } else
-                        AlertDialog.Builder(getLifecycleActivity(), R.style.DialogRegular)
+                        AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
                 } else {
-                    AlertDialog.Builder(getLifecycleActivity(), R.style.DialogRegular)
+                    AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
                 }
 
                 val inflater = layoutInflater
@@ -1188,7 +1188,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                         ActivityHelper.getColumnCount(requireActivity().applicationContext),
                         StaggeredGridLayoutManager.VERTICAL
                 ).apply {
-                    N(
+                    setGapStrategy(
                             StaggeredGridLayoutManager.GAP_HANDLING_NONE
                     )
                 })
@@ -1198,7 +1198,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                         ActivityHelper.getColumnCount(requireActivity().applicationContext),
                         StaggeredGridLayoutManager.VERTICAL
                 ).apply {
-                    N(
+                    setGapStrategy(
                             StaggeredGridLayoutManager.GAP_HANDLING_NONE
                     )
                 })
@@ -1260,12 +1260,12 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                         }
 
                         // Ads are only set up for non-premium users with more than 2 books after
-                        // filtering. The consent request runs only while MyApp.getAdsDisabled() is
+                        // filtering. The consent request runs only while MyApp.adsDisabled is
                         // false and then sets it, so later views skip it and only show the banner.
-                        if (bookList!!.size > 2 && !MyApp.requireSettings().isPremium()) {
-                            if (!MyApp.getAdsDisabled()) {
+                        if (bookList!!.size > 2 && !MyApp.requireSettings().isPremium) {
+                            if (!MyApp.adsDisabled) {
                                 requestConsentUpdate()
-                                MyApp.setAdsDisabled(true)
+                                MyApp.adsDisabled = true
                             }
                             showBannerAd()
                         } else b.adContainer.adContainerLayout.setVisibility(View.GONE)
@@ -1280,10 +1280,10 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         val settings = MyApp.requireSettings()
 
         builder = if (settings.isSystemInDarkMode(requireActivity())) {
-            if (settings.isDarkerMode()) {
-                AlertDialog.Builder(getLifecycleActivity(), R.style.DialogDarkerTheme)
-            } else AlertDialog.Builder(getLifecycleActivity(), R.style.DialogRegular)
-        } else AlertDialog.Builder(getLifecycleActivity(), R.style.DialogRegular)
+            if (settings.isDarkerMode) {
+                AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
+            } else AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
+        } else AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
 
         val inflater = requireActivity().layoutInflater
         val dialogLayout = inflater.inflate(R.layout.dialog_layout_loading_book, null)
@@ -1295,7 +1295,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         loadingDialog!!.show()
     }
 
-    override fun onBookOptionsClick(entry: Book) {
+    override fun onBookLongClick(entry: Book) {
         val bookOptionsSheet = BookOptionsSheet.newInstance(Bundle().apply { putSerializable("book", entry) })
         bookOptionsSheet.show(childFragmentManager, bookOptionsSheet.tag)
     }

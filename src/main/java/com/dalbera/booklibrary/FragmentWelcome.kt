@@ -102,7 +102,7 @@ class FragmentWelcome : Fragment() {
                 Toast.makeText(requireContext(), getString(R.string.toast_agree_to_terms), Toast.LENGTH_LONG).show()
         }
         else {
-            MyApp.getInstance().setDatabaseWasLoaded(false)
+            MyApp.requireSettings().isFirstTimeLaunch = false
 
             val bookViewModel = ViewModelProvider(requireActivity())[BookViewModel::class.java]
 

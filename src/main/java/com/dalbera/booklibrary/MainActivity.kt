@@ -39,8 +39,8 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import databinding.ActivityMainBinding
-import listener.PremiumListener
+import app.binding.ActivityMainBinding
+import listeners.PremiumListener
 import app.booksearch.ActivityHelper
 import app.booksearch.Logger
 import util.SnackbarHelper
@@ -69,14 +69,14 @@ class MainActivity : AppCompatActivity(), PremiumListener {
         myDialog.setPositiveButton(R.string.ok) { _, _ ->
             if (view.findViewById<RadioButton>(R.id.rb_automatic).isChecked) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-                MyApp.getInstance().setDarkModeSetting(2)
+                MyApp.requireSettings().nightMode = 2
                 overridePendingTransition(R.anim.fadein, R.anim.fadeout)
 
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                 delegate.applyDayNight()
                 overridePendingTransition(R.anim.fadein, R.anim.fadeout)
             } else {
-                MyApp.getInstance().setDarkModeSetting(1)
+                MyApp.requireSettings().nightMode = 1
 
                 overridePendingTransition(R.anim.fadein, R.anim.fadeout)
 
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity(), PremiumListener {
     /**
      * Starts the purchase process in the in-app-billing library
      */
-    override fun purchaseSku(sku: String?) {
+    override fun purchase(sku: String?) {
        billingManager?.launchPurchase(sku!!)
     }
 
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), PremiumListener {
          */
         private fun handlePurchase(purchase: Purchase) {
             if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                MyApp.getInstance().setPremiumBoughtFromResource(true)
+                MyApp.requireSettings().isPremium = true
                 Toast.makeText(context, getString(R.string.toast_success_premium_purchase), Toast.LENGTH_LONG).show()
 
                 if (!purchase.isAcknowledged) {
@@ -202,9 +202,7 @@ class MainActivity : AppCompatActivity(), PremiumListener {
 
                                     for (j in i.skus) {
                                         if ("premium" == j)
-                                            MyApp.getInstance().setPremiumBoughtFromResource(
-                                                true
-                                            )
+                                            MyApp.requireSettings().isPremium = true
                                     }
                                 }
                             }
@@ -256,20 +254,20 @@ class MainActivity : AppCompatActivity(), PremiumListener {
         Logger.log(this, "onCreate")
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.getDefaultNightMode())
         // Stored dark mode setting: 0 = off, 1 = on, 2 = follow the system
-        when(MyApp.getInstance().getDarkModeSetting()) {
+        when(MyApp.requireSettings().nightMode) {
             1 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             0 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             2 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         }
 
-        if(MyApp.getInstance().darkerModeEnabled() && MyApp.getInstance().isDarkModeEnabled(this))
+        if(MyApp.requireSettings().isDarkerMode && MyApp.requireSettings().isSystemInDarkMode(this))
             setTheme(R.style.AppThemeDarkerMode)
         else
             setTheme(R.style.AppTheme)
 
         super.onCreate(savedInstanceState)
 
-        if(MyApp.getInstance().darkerModeEnabled() && MyApp.getInstance().isDarkModeEnabled(this))
+        if(MyApp.requireSettings().isDarkerMode && MyApp.requireSettings().isSystemInDarkMode(this))
             setTheme(R.style.AppThemeDarkerMode)
         else
             setTheme(R.style.AppTheme)
@@ -286,7 +284,7 @@ class MainActivity : AppCompatActivity(), PremiumListener {
         // Hide the keyboard while the drawer slides
         binding.drawerLayout.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
-                ActivityHelper.hideDrawerKeyboard(this@MainActivity)
+                ActivityHelper.hideKeyboard(this@MainActivity)
             }
             override fun onDrawerOpened(drawerView: View) {}
             override fun onDrawerClosed(drawerView: View) {}
@@ -303,7 +301,7 @@ class MainActivity : AppCompatActivity(), PremiumListener {
         // menu should be considered as top level destinations.
         appBarConfiguration = AppBarConfiguration(
             setOf(
-                R.id.booksFragment, R.id.booksFragment, R.id.authorsFragment, R.id.genresFragment,
+                R.id.booksFragment, R.id.shelvesFragment, R.id.authorsFragment, R.id.genresFragment,
                 R.id.wishlistFragment, R.id.settingsFragment, R.id.faqFragment, R.id.aboutFragment
             ),
             binding.drawerLayout
@@ -313,7 +311,7 @@ class MainActivity : AppCompatActivity(), PremiumListener {
         val item = menu.findItem(R.id.nav_dark_mode)
 
         val switch = item.actionView as SwitchCompat
-        switch.isChecked = MyApp.getInstance().getDarkModeSetting() != 0
+        switch.isChecked = MyApp.requireSettings().nightMode != 0
 
         switch.setOnCheckedChangeListener { button, isChecked ->
             onDarkModeToggled(switch, this, button, isChecked)
@@ -351,6 +349,21 @@ class MainActivity : AppCompatActivity(), PremiumListener {
         var primaryFlag = false
         var secondaryFlag = false
 
+        /** The scanner's multi-scan choice: reopen the scanner after each lookup. */
+        var themeRecreate: Boolean
+            get() = primaryFlag
+            set(value) {
+                primaryFlag = value
+            }
+
+        fun isEnabled() = primaryFlag
+
+        fun shouldRescan() = primaryFlag
+
+        /** The scanner's state: multi-scan in primaryFlag, the torch in secondaryFlag. */
+        @JvmField
+        val darkModeState = ScannerState()
+
         /**
          * Disables the switch, applies the chosen dark mode setting after a short delay
          * and enables the switch again
@@ -368,14 +381,14 @@ class MainActivity : AppCompatActivity(), PremiumListener {
 
                         switch.isEnabled = true
                     } else {
-                        MyApp.getInstance().setDarkModeSetting(1)
+                        MyApp.requireSettings().nightMode = 1
 
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                         mainActivity.delegate.applyDayNight()
                         switch.isEnabled = true
                     }
                 } else {
-                    MyApp.getInstance().setDarkModeSetting(0)
+                    MyApp.requireSettings().nightMode = 0
 
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     mainActivity.delegate.applyDayNight()
@@ -383,6 +396,21 @@ class MainActivity : AppCompatActivity(), PremiumListener {
                 }
             }, 100)
         }
+    }
+
+    class ScannerState {
+        var themeRecreate: Boolean
+            get() = primaryFlag
+            set(value) {
+                primaryFlag = value
+            }
+        var darkerModeFlag: Boolean
+            get() = secondaryFlag
+            set(value) {
+                secondaryFlag = value
+            }
+        val isEnabled: Boolean
+            get() = primaryFlag
     }
 
     override fun onDestroy() {
