@@ -4,9 +4,11 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
 import app.booksearch.SearchResult
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.BookDatabase
+import com.dalbera.booklibrary.room.ShelfWithBooks
 import kotlin.concurrent.thread
 
 /**
@@ -20,6 +22,20 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The answers to the last lookup, one per source. */
     val searchResults = MutableLiveData<ArrayList<SearchResult>>(ArrayList())
+
+    val shelvesWithBooks: LiveData<List<ShelfWithBooks>> = dao.shelvesWithBooks
+
+    /** The library's genres and languages, each once; a book without one gives "". */
+    val genres: LiveData<List<String>> = dao.genres.map(::blankForNull)
+    val languages: LiveData<List<String>> = dao.languages.map(::blankForNull)
+
+    val authors: LiveData<List<String>> = dao.authorNames
+
+    private fun blankForNull(list: List<String?>): List<String> = list.mapTo(LinkedHashSet()) { it ?: "" }.toCollection(ArrayList())
+
+    fun update(book: Book) {
+        thread { dao.updateBookWithAuthors(book) }
+    }
 
     fun deleteBook(book: Book) {
         thread { dao.deleteBookWithAuthors(book) }

@@ -57,7 +57,7 @@ class FragmentFilter : Fragment() {
         // Sort order is the position of the checked chip among its siblings. Chip order in the
         // layout must follow SortOrder indices, the same mapping that sortBy.code reverses when
         // restoring.
-        bFilter.sortBy = SortOrder.fromIndex(binding.chipGroupSortBy.indexOfChild(binding.chipGroupSortBy.findViewById(binding.chipGroupSortBy.checkedChipId)))
+        bFilter.sortBy = SortOrder.fromCode(binding.chipGroupSortBy.indexOfChild(binding.chipGroupSortBy.findViewById(binding.chipGroupSortBy.checkedChipId)))
 
         // Read states are stored as negative numbers: the chip at index i becomes -(i + 1). For
         // example, index 0 gives -1 and index 2 gives -3. This must match the generalReadState
@@ -193,7 +193,7 @@ class FragmentFilter : Fragment() {
                 //if there is no main shelf, we need to add it
                 val mainShelf = LabelItem(-1, "")
                 mainShelf.name = resources.getString(R.string.main_shelf)
-                bookViewModel.insertShelf(mainShelf)
+                bookViewModel.addAsync(mainShelf)
             }
 
             // A newer emission cancels the previous rebuild so two rebuilds do not add chips to
@@ -466,13 +466,13 @@ class FragmentFilter : Fragment() {
             // choices.
             filter = buildFilter()
             val settings = MyApp.requireSettings()
-            settings.setSortBy(filter.sortBy.code)
-            settings.setReadState(filter.readState)
-            settings.setLendState(filter.lendState)
-            settings.setRating(filter.rating)
-            settings.setShelves(filter.shelves)
-            settings.setGenres(filter.genres)
-            settings.setLanguages(filter.languages)
+            settings.filterSortBy = filter.sortBy.code
+            settings.filterReadState = filter.readState.toMutableSet()
+            settings.filterLendState = filter.lendState.toMutableSet()
+            settings.filterRating = filter.rating.toMutableSet()
+            settings.filteredShelves = filter.shelves.toMutableSet()
+            settings.filteredGenres = filter.genres.toMutableSet()
+            settings.filteredLanguages = filter.languages.toMutableSet()
 
             binding.ivSaved.visibility = View.VISIBLE
             binding.ivSaved.alpha = 0f
