@@ -81,7 +81,7 @@ class FragmentBookInfo : Fragment() {
             val shelf = bookViewModel.getShelf(book.shelfId)
             activity?.runOnUiThread {
                 if (_binding != null) {
-                    binding.shelfText.text = if (shelf == null || shelf.name.isEmpty()) getString(R.string.main_shelf) else shelf.name
+                    binding.shelfText.text = shelf.name.ifEmpty { getString(R.string.main_shelf) }
                 }
             }
         }
