@@ -3,6 +3,7 @@ package app.booksearch
 import android.app.Activity
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
+import androidx.core.text.HtmlCompat
 import com.dalbera.booklibrary.MyApp
 import com.dalbera.booklibrary.R
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -21,6 +22,16 @@ object ActivityHelper {
         val settings = MyApp.requireSettings()
         activity.setTheme(if (settings.isDarkerMode && settings.isSystemInDarkMode(activity)) R.style.AppThemeDarkerMode else R.style.AppTheme)
     }
+
+    /**
+     * A description as plain text for editing: one with HTML tags (as some book services send) is
+     * turned into its text, any other is kept as it is.
+     */
+    @JvmStatic
+    fun formatDescription(description: String): String =
+        if (Regex("<[a-zA-Z/][^>]*>").containsMatchIn(description)) {
+            HtmlCompat.fromHtml(description, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim()
+        } else description
 
     @JvmStatic
     fun hideKeyboard(activity: Activity) {

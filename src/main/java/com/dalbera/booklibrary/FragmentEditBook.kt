@@ -49,8 +49,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.ShelfWithBooks
 import com.squareup.picasso.Picasso
-import databinding.FragmentEditBookBinding
-import imageloading.ImageCallback
+import app.binding.EditBookBinding as FragmentEditBookBinding
+import com.squareup.picasso.Callback as ImageCallback
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -59,9 +59,9 @@ import kotlin.math.max
 import kotlin.math.min
 import app.booklibrary.dao.Author
 import app.booklibrary.dao.BookViewModel
-import model.Shelf
-import util.BitmapUtil
-import util.ViewUtil
+import app.booklibrary.dao.LabelItem as Shelf
+import app.booksearch.ActivityHelper
+import util.ImageUtils
 
 class FragmentEditBook : Fragment() {
     private var _binding: FragmentEditBookBinding? = null
@@ -102,12 +102,12 @@ class FragmentEditBook : Fragment() {
     private fun addAuthorField(view: View) {
         if (authorViews.size < 6) {
             val authorField = LayoutInflater.from(requireContext())
-                .inflate(R.layout.new_author, binding.llBookInfo.llAuthors, false) as TextInputLayout
+                .inflate(R.layout.new_author, binding.bookInfo.authorsLayout, false) as TextInputLayout
             authorField.findViewById<TextInputLayout>(R.id.etAuthorBox).setEndIconOnClickListener {
                 removeAuthorField(authorField, it)
             }
             authorViews.add(authorField)
-            binding.llBookInfo.llAuthors.addView(authorField)
+            binding.bookInfo.authorsLayout.addView(authorField)
             if (authorsForAC != null) {
                 val adapter = ArrayAdapter(
                     requireContext(),
@@ -126,7 +126,7 @@ class FragmentEditBook : Fragment() {
         for (authorView in authorViews) {
             if (authorView == authorField) {
                 authorViews.remove(authorView)
-                binding.llBookInfo.llAuthors.removeView(authorView)
+                binding.bookInfo.authorsLayout.removeView(authorView)
                 break
             }
         }
@@ -160,16 +160,16 @@ class FragmentEditBook : Fragment() {
     }
 
     private fun openCamera(fragmentEditBook: FragmentEditBook, view: View) {
-        ViewUtil.openCamera(fragmentEditBook)
+        ActivityHelper.openCamera(fragmentEditBook)
     }
 
     private fun openGallery(fragmentEditBook: FragmentEditBook, view: View) {
-        ViewUtil.openGallery(fragmentEditBook)
+        ActivityHelper.openGallery(fragmentEditBook)
     }
 
     /**
      * Handles both image sources, and the sheet is dismissed first whatever the outcome. Request 9
-     * needs RESULT_OK and a data URI. Request 1337 reads ViewUtil.imageUri instead of data. Any
+     * needs RESULT_OK and a data URI. Request 1337 reads ActivityHelper.imageUri instead of data. Any
      * other result that is not a cancel is only reported to Crashlytics.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -192,7 +192,7 @@ class FragmentEditBook : Fragment() {
         if (requestCode == 9 && resultCode == Activity.RESULT_OK && data != null && data.data != null) { // Get the url from data
             val selectedImageUri = data.data
             try {
-                val myBitmap = BitmapUtil.getScaledBitmap(
+                val myBitmap = ImageUtils.loadScaledBitmap(
                     requireContext(),
                     selectedImageUri!!,
                     50
@@ -226,7 +226,7 @@ class FragmentEditBook : Fragment() {
                 ).show()
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
-        } else if (requestCode == 1337 && ViewUtil.imageUri != null) {
+        } else if (requestCode == 1337 && ActivityHelper.imageUri != null) {
             val bt = readCoverImage()
             if (bt != null) {
                 entry.image2 = bt
@@ -235,7 +235,7 @@ class FragmentEditBook : Fragment() {
         } else if (resultCode != Activity.RESULT_CANCELED) {
             if (data == null) {
                 FirebaseCrashlytics.getInstance().recordException(Exception("Error onActivityResult $requestCode"))
-            } else if (requestCode == 1337 && ViewUtil.imageUri == null) {
+            } else if (requestCode == 1337 && ActivityHelper.imageUri == null) {
                 FirebaseCrashlytics.getInstance()
                     .recordException(Exception("IMAGE URI NULL!"))
             }
@@ -249,14 +249,14 @@ class FragmentEditBook : Fragment() {
             entry.image2, 0,
             entry.image2.size
         )
-        binding.llBookInfo.ivBookCover.setImageBitmap(image)
-        binding.llBookInfo.ivBookCover.setBackgroundResource(R.drawable.book_border)
+        binding.bookInfo.coverImage.setImageBitmap(image)
+        binding.bookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
     }
 
     /**
-     * Decodes the camera picture at ViewUtil.imageUri and returns it as PNG bytes. It returns null
+     * Decodes the camera picture at ActivityHelper.imageUri and returns it as PNG bytes. It returns null
      * when there is no URI or no bitmap. The first decode is replaced by
-     * BitmapUtil.getCameraBitmap and is kept only if that call throws IOException.
+     * ImageUtils.loadBitmap and is kept only if that call throws IOException.
      */
     private fun readCoverImage(): ByteArray? {
         var bitmap: Bitmap? = null
@@ -266,25 +266,25 @@ class FragmentEditBook : Fragment() {
             bitmap = if (Build.VERSION.SDK_INT < 28) {
                 MediaStore.Images.Media.getBitmap(
                     requireActivity().contentResolver,
-                    ViewUtil.imageUri
+                    ActivityHelper.imageUri
                 )
             } else {
                 val source = ImageDecoder.createSource(
                     requireActivity().contentResolver,
-                    ViewUtil.imageUri!!
+                    ActivityHelper.imageUri!!
                 )
                 ImageDecoder.decodeBitmap(source)
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (ViewUtil.imageUri == null) {
+        if (ActivityHelper.imageUri == null) {
             return null
         }
         try {
-            bitmap = BitmapUtil.getCameraBitmap(
+            bitmap = ImageUtils.loadBitmap(
                 requireContext(),
-                ViewUtil.imageUri!!
+                ActivityHelper.imageUri!!
             )
         } catch (e: IOException) {
             e.printStackTrace()
@@ -293,7 +293,7 @@ class FragmentEditBook : Fragment() {
             return null
         }
         //delete the captured pictures from camera
-        val file = File(ViewUtil.imageUri!!.path!!)
+        val file = File(ActivityHelper.imageUri!!.path!!)
         file.delete()
         if (file.exists()) {
             try {
@@ -346,7 +346,7 @@ class FragmentEditBook : Fragment() {
         val id = item.itemId
         if (id == R.id.btn_delete_book) {
             val builder =
-                if (MyApp.themeUtil.isDarkMode(requireActivity()) && MyApp.themeUtil.isDarkerThemeEnabled()) {
+                if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) {
                     android.app.AlertDialog.Builder(
                         requireActivity(),
                         R.style.DialogDarkerTheme
@@ -362,7 +362,7 @@ class FragmentEditBook : Fragment() {
                 .setPositiveButton(android.R.string.yes) { dialog, whichButton ->
                     if (isAdded) {
                         ViewModelProvider(requireActivity()).get(BookViewModel::class.java)
-                            .delete(entry)
+                            .deleteBook(entry)
                         // Pops everything above booksFragment and keeps booksFragment itself on
                         // the stack.
                         Navigation.findNavController(requireView())
@@ -392,21 +392,21 @@ class FragmentEditBook : Fragment() {
     @SuppressLint("InflateParams", "SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val viewUtil = ViewUtil
-        viewUtil.prepareActivity(requireActivity())
+        val viewUtil = ActivityHelper
+        viewUtil.initialize(requireActivity())
         val dl = entry.borrowDeadline
 
-        val et = binding.llBookInfo.etTitle
+        val et = binding.bookInfo.titleInput
         et.setText(entry.title)
-        binding.llBookInfo.etTitle.setHorizontallyScrolling(false)
-        binding.llBookInfo.etTitle.maxLines = 3
+        binding.bookInfo.titleInput.setHorizontallyScrolling(false)
+        binding.bookInfo.titleInput.maxLines = 3
         setupAuthors()
-        val etpubYear = binding.llBookInfo.etPublishedYear
+        val etpubYear = binding.bookInfo.changeYearInput
         etpubYear.setText(entry.publishedYear)
         if (entry.pageCount > 0) {
-            binding.llBookInfo.etChangePageCount.setText("" + entry.pageCount)
+            binding.bookInfo.changePageCountInput.setText("" + entry.pageCount)
         } else {
-            binding.llBookInfo.etChangePageCount.setText("")
+            binding.bookInfo.changePageCountInput.setText("")
         }
         // The preference, or the device display language when it is unset, does two jobs. It is
         // the hint for books without a language, and it is saved for them when the field is left
@@ -414,7 +414,7 @@ class FragmentEditBook : Fragment() {
         val deviceLanguage = PreferenceManager.getDefaultSharedPreferences(requireContext())
             .getString("et_preference_language", Locale.getDefault().displayLanguage)!!
         if (entry.language == "") {
-            binding.llBookInfo.etLanguage.hint = deviceLanguage
+            binding.bookInfo.changeLanguageInput.hint = deviceLanguage
         } else {
             try {   // try to display language names instead of ISO codes
                 val languageCode = entry.language
@@ -430,17 +430,17 @@ class FragmentEditBook : Fragment() {
                             Locale.ROOT
                         ) + localeForISO.getDisplayLanguage(Locale.getDefault())
                         .substring(1)
-                binding.llBookInfo.etLanguage.setText(languageName)
+                binding.bookInfo.changeLanguageInput.setText(languageName)
             } catch (e: Exception) { // something went wrong >> display code or previous name
-                binding.llBookInfo.etLanguage.setText(entry.language)
+                binding.bookInfo.changeLanguageInput.setText(entry.language)
             }
         }
         try {
-            binding.llBookInfo.ratingBar.rating = entry.rating
+            binding.bookInfo.ratingBar.rating = entry.rating
         } catch (e: NumberFormatException) {
             FirebaseCrashlytics.getInstance().recordException(e)
         }
-        binding.llBookInfo.ratingBar.setIsIndicator(false)
+        binding.bookInfo.ratingBar.setIsIndicator(false)
         // Other releases keep the bar as is. If the field is missing or inaccessible, the failure
         // is only printed.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
@@ -449,18 +449,18 @@ class FragmentEditBook : Fragment() {
                 val f =
                     AbsSeekBar::class.java.getDeclaredField("mTouchProgressOffset")
                 f.isAccessible = true
-                f[binding.llBookInfo.ratingBar] = 0.6f
+                f[binding.bookInfo.ratingBar] = 0.6f
             } catch (e: NoSuchFieldException) {
                 e.printStackTrace()
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
             }
         }
-        binding.llBookInfo.ratingBar.setOnRatingBarChangeListener { ratingBar: RatingBar, _: Float, fromUser: Boolean ->
+        binding.bookInfo.ratingBar.setOnRatingBarChangeListener { ratingBar: RatingBar, _: Float, fromUser: Boolean ->
             if (fromUser) {
                 // Rounds a touched rating up to whole stars, e.g. 2.5 becomes 3. The rating is
                 // saved at once, without waiting for Save.
-                binding.llBookInfo.ratingBar.rating = Math.ceil(ratingBar.rating.toDouble()).toFloat()
+                binding.bookInfo.ratingBar.rating = Math.ceil(ratingBar.rating.toDouble()).toFloat()
                 entry.rating = ratingBar.rating
                 bookViewModel.update(
                     entry
@@ -469,44 +469,44 @@ class FragmentEditBook : Fragment() {
         }
         // Starts from the placeholder without a border; the border is added only once a real cover
         // is shown.
-        binding.llBookInfo.ivBookCover.setImageResource(R.drawable.bookcover_placeholder)
-        binding.llBookInfo.ivBookCover.setBackgroundResource(0)
+        binding.bookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+        binding.bookInfo.coverImage.setBackgroundResource(0)
         // A stored custom picture wins over the downloaded image. An image2 of zero or one byte
         // counts as none.
         if (entry.image2.size > 1) {      //saved is a custom picture
             showCover()
         } else if (entry.image.isNotEmpty()) {   //there's a downloaded image
-            Picasso.with(requireContext()).load(entry.image).g(
+            Picasso.with(requireContext()).load(entry.image).resize(
                 172,
                 275
-            ).a().f(R.drawable.bookcover_placeholder).d(
-                binding.llBookInfo.ivBookCover,
+            ).centerCrop().placeholder(R.drawable.bookcover_placeholder).into(
+                binding.bookInfo.coverImage,
                 object : ImageCallback {
                     override fun onError() {
                         // The load can finish after the fragment is gone, so views are touched
                         // only while it is added.
                         if (isAdded) {
-                            binding.llBookInfo.ivBookCover.setImageResource(R.drawable.bookcover_placeholder)
-                            binding.llBookInfo.ivBookCover.setBackgroundResource(0)
+                            binding.bookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+                            binding.bookInfo.coverImage.setBackgroundResource(0)
                         }
                     }
 
                     override fun onSuccess() {
                         if (isAdded) {
-                            binding.llBookInfo.ivBookCover.setBackgroundResource(R.drawable.book_border)
+                            binding.bookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
                         }
                     }
                 })
         }
-        val etISBN = binding.llBookInfo.etIsbn
+        val etISBN = binding.bookInfo.isbnInput
         etISBN.setText(entry.isbn)
-        binding.llBookInfo.tilIsbn.setEndIconOnClickListener { view: View ->
+        binding.bookInfo.isbnLayout.setEndIconOnClickListener { view: View ->
             appendIsbnX(
                 this@FragmentEditBook,
                 view
             )
         }
-        bookViewModel.getGenres().observe(getViewLifecycleOwner()) { genres: List<String> ->
+        bookViewModel.genres.observe(getViewLifecycleOwner()) { genres: List<String> ->
             onGenresLoaded(
                 this@FragmentEditBook,
                 genres
@@ -515,19 +515,19 @@ class FragmentEditBook : Fragment() {
         // Shelf choice and read progress apply only to entries with wishListStatus 0; otherwise
         // these controls are hidden.
         if (entry.wishListStatus == 0) {
-            bookViewModel.getShelves().observe(viewLifecycleOwner) { shelves: List<ShelfWithBooks> ->
+            bookViewModel.shelvesWithBooks.observe(viewLifecycleOwner) { shelves: List<ShelfWithBooks> ->
                 onShelvesLoaded(
                     this@FragmentEditBook,
                     shelves
                 )
             }
         } else {
-            binding.llBookInfo.tilShelf.visibility = View.GONE
+            binding.bookInfo.shelfLayout.visibility = View.GONE
         }
-        binding.llBookInfo.etDescription.setText(viewUtil.formatDescription(entry.description))
-        binding.llBookInfo.etNotes.setText(entry.notes)
+        binding.bookInfo.descriptionInput.setText(viewUtil.formatDescription(entry.description))
+        binding.bookInfo.notesInput.setText(entry.notes)
         if (entry.wishListStatus == 0) {
-            binding.llBookInfo.llReadState.setOnClickListener { view1: View ->
+            binding.bookInfo.readStateView.setOnClickListener { view1: View ->
                 onReadStateClicked(
                     this@FragmentEditBook,
                     view1
@@ -538,31 +538,31 @@ class FragmentEditBook : Fragment() {
             if (entry.readState >= 0) {
                 val readPercent =
                     ((entry.readState / entry.pageCount.toFloat()) * 100).toInt()
-                binding.llBookInfo.tvReadState.text = "$readPercent%"
-                binding.llBookInfo.pbReadState.progress = readPercent
+                binding.bookInfo.readPercentageText.text = "$readPercent%"
+                binding.bookInfo.readStateProgress.progress = readPercent
             } else if (entry.readState == -1) {
-                binding.llBookInfo.tvReadState.text = resources.getString(R.string.unread)
-                binding.llBookInfo.pbReadState.progress = 0
+                binding.bookInfo.readPercentageText.text = resources.getString(R.string.unread)
+                binding.bookInfo.readStateProgress.progress = 0
             } else if (entry.readState == -2) {
-                binding.llBookInfo.tvReadState.text = resources.getString(R.string.reading)
-                binding.llBookInfo.pbReadState.progress = 50
+                binding.bookInfo.readPercentageText.text = resources.getString(R.string.reading)
+                binding.bookInfo.readStateProgress.progress = 50
             } else if (entry.readState == -3) {
-                binding.llBookInfo.tvReadState.text = resources.getString(R.string.read)
-                binding.llBookInfo.pbReadState.progress = 100
+                binding.bookInfo.readPercentageText.text = resources.getString(R.string.read)
+                binding.bookInfo.readStateProgress.progress = 100
             }
         } else {
-            binding.llBookInfo.llReadState.visibility = View.GONE
-            binding.llBookInfo.pbReadState.visibility = View.GONE
-            binding.llBookInfo.tvReadState.visibility = View.GONE
+            binding.bookInfo.readStateView.visibility = View.GONE
+            binding.bookInfo.readStateProgress.visibility = View.GONE
+            binding.bookInfo.readPercentageText.visibility = View.GONE
         }
         setupImageSheet() //image fetch section
-        binding.llBookInfo.ivBookCover.setOnClickListener { view1: View ->
+        binding.bookInfo.coverImage.setOnClickListener { view1: View ->
             showImageSheet(
                 this@FragmentEditBook,
                 view1
             )
         }
-        binding.llBookInfo.etChangePageCount.addTextChangedListener(object : TextWatcher {
+        binding.bookInfo.changePageCountInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence?,
                 i: Int,
@@ -590,7 +590,7 @@ class FragmentEditBook : Fragment() {
             override fun afterTextChanged(editable: Editable?) {}
         })
 
-        binding.btnSave.setOnClickListener { view1: View ->
+        binding.doneButton.setOnClickListener { view1: View ->
             saveBook(
                 this@FragmentEditBook,
                 deviceLanguage,
@@ -631,8 +631,8 @@ class FragmentEditBook : Fragment() {
         // 0 for an empty field.
         var pages = -1
         try {
-            if (binding.llBookInfo.etChangePageCount.text.toString().trim { it <= ' ' } != "") {
-                pages = binding.llBookInfo.etChangePageCount.text.toString().toInt()
+            if (binding.bookInfo.changePageCountInput.text.toString().trim { it <= ' ' } != "") {
+                pages = binding.bookInfo.changePageCountInput.text.toString().toInt()
             }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -640,20 +640,20 @@ class FragmentEditBook : Fragment() {
         // Only an empty field falls back to the device language. A field of spaces trims to an
         // empty string.
         val lang =
-            if (binding.llBookInfo.etLanguage.text.toString().isNotEmpty()) {
-                binding.llBookInfo.etLanguage.text.toString().trim().toString()
+            if (binding.bookInfo.changeLanguageInput.text.toString().isNotEmpty()) {
+                binding.bookInfo.changeLanguageInput.text.toString().trim().toString()
             } else {
                 deviceLanguage1
             }
         // Trimming on it <= ' ' drops control characters as well as spaces at both ends.
-        entry.title = binding.llBookInfo.etTitle.text.toString().trim { it <= ' ' }
-        entry.setAuthors(authors)
-        entry.isbn = binding.llBookInfo.etIsbn.text.toString()
-        entry.genre = binding.llBookInfo.actvGenre.text.toString()
-        entry.publishedYear = binding.llBookInfo.etPublishedYear.text.toString().trim { it <= ' ' }
+        entry.title = binding.bookInfo.titleInput.text.toString().trim { it <= ' ' }
+        entry.authors = authors
+        entry.isbn = binding.bookInfo.isbnInput.text.toString()
+        entry.genre = binding.bookInfo.genreInput.text.toString()
+        entry.publishedYear = binding.bookInfo.changeYearInput.text.toString().trim { it <= ' ' }
         entry.pageCount = pages
-        entry.description = binding.llBookInfo.etDescription.text.toString()
-        entry.notes = binding.llBookInfo.etNotes.text.toString()
+        entry.description = binding.bookInfo.descriptionInput.text.toString()
+        entry.notes = binding.bookInfo.notesInput.text.toString()
         entry.language = lang
         bookViewModel.update(
             entry
@@ -669,8 +669,8 @@ class FragmentEditBook : Fragment() {
         fragmentEditBook: FragmentEditBook,
         view: View?
     ) {
-        binding.llBookInfo.etIsbn.setText(binding.llBookInfo.etIsbn.text.toString() + "X")
-        binding.llBookInfo.etIsbn.setSelection(binding.llBookInfo.etIsbn.text!!.length)
+        binding.bookInfo.isbnInput.setText(binding.bookInfo.isbnInput.text.toString() + "X")
+        binding.bookInfo.isbnInput.setSelection(binding.bookInfo.isbnInput.text!!.length)
     }
 
     /**
@@ -690,10 +690,10 @@ class FragmentEditBook : Fragment() {
     }
 
     private fun setGenreText() {
-        val dropdownText = (binding.llBookInfo.tilGenre.editText as? AutoCompleteTextView)
+        val dropdownText = (binding.bookInfo.genreLayout.editText as? AutoCompleteTextView)
         dropdownText?.setAdapter(dropdownAdapterGenre)
         if (entry.genre != "") {
-            binding.llBookInfo.tilGenre.editText!!.setText(entry.genre)
+            binding.bookInfo.genreLayout.editText!!.setText(entry.genre)
         }
     }
 
@@ -706,7 +706,7 @@ class FragmentEditBook : Fragment() {
         shelves: List<ShelfWithBooks>
     ) { // Name the default shelf if its name is empty
         for (shelfWithBooks: ShelfWithBooks in shelves) {
-            if (shelfWithBooks.shelf.id == -1) {
+            if (shelfWithBooks.shelf.count == -1) {
                 if (shelfWithBooks.shelf.name.isEmpty()) {
                     shelfWithBooks.shelf.name = resources.getString(
                         R.string.main_shelf
@@ -720,7 +720,7 @@ class FragmentEditBook : Fragment() {
             requireContext(),
             android.R.layout.simple_spinner_dropdown_item, shelves.map { it.shelf })
         requireActivity().runOnUiThread { selectShelf(shelves) }
-        binding.llBookInfo.actvShelf.setOnItemClickListener { view: AdapterView<*>?, adapterView: View?, i: Int, l: Long ->
+        binding.bookInfo.shelfInput.setOnItemClickListener { view: AdapterView<*>?, adapterView: View?, i: Int, l: Long ->
             onShelfSelected(
                 view,
                 adapterView,
@@ -731,11 +731,11 @@ class FragmentEditBook : Fragment() {
     }
 
     private fun selectShelf(shelves: List<ShelfWithBooks>) {
-        binding.llBookInfo.actvShelf.setAdapter(dropdownAdapterShelf)
+        binding.bookInfo.shelfInput.setAdapter(dropdownAdapterShelf)
         // Requires a loaded shelf whose id equals entry.shelfId; otherwise the !! throws.
-        val currentShelf = shelves.firstOrNull { shelf -> shelf.shelf.id == entry.shelfId }!!
+        val currentShelf = shelves.firstOrNull { shelf -> shelf.shelf.count == entry.shelfId }!!
         // Passing false sets the text without filtering, so the dropdown does not open.
-        binding.llBookInfo.actvShelf.setText(currentShelf.shelf.name.toString(), false)
+        binding.bookInfo.shelfInput.setText(currentShelf.shelf.name.toString(), false)
     }
 
     private fun onShelfSelected(
@@ -747,7 +747,7 @@ class FragmentEditBook : Fragment() {
         // Position i indexes the adapter built from the same shelves list. The choice reaches
         // storage only when the entry is next updated.
         val selectedShelf = dropdownAdapterShelf!!.getItem(i)
-        entry.shelfId = selectedShelf!!.id
+        entry.shelfId = selectedShelf!!.count
     }
 
     private fun onReadStateClicked(fragmentEditBook: FragmentEditBook, view: View) {
@@ -756,7 +756,7 @@ class FragmentEditBook : Fragment() {
 
     private fun showReadStateDialog() {
         val builder: AlertDialog.Builder =
-            if (MyApp.themeUtil.isDarkMode(requireActivity()) && MyApp.themeUtil.isDarkerThemeEnabled()) {
+            if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) {
                 AlertDialog.Builder(
                     requireActivity(),
                     R.style.DialogDarkerTheme
@@ -815,7 +815,8 @@ class FragmentEditBook : Fragment() {
                     slider.value = 3f
                 } else if (entry.readState == -2) {
                     slider.value = 2f
-                } else if (entry.readState == -1) {
+                } else {
+                    // -1, or a progress of 0 pages left without a page count: unread.
                     slider.value = 1f
                 }
             }
@@ -929,7 +930,7 @@ class FragmentEditBook : Fragment() {
         val builder: AlertDialog.Builder
         val dialogView1: View
         builder =
-            if (MyApp.themeUtil.isDarkMode(requireActivity()) && MyApp.themeUtil.isDarkerThemeEnabled()) {
+            if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) {
                 AlertDialog.Builder(
                     requireActivity(),
                     R.style.DialogDarkerTheme
@@ -1013,7 +1014,7 @@ class FragmentEditBook : Fragment() {
             entry.pageCount = pages
             // Writing the field also fires its TextWatcher, which stores the same count into
             // entry.pageCount.
-            binding.llBookInfo.etChangePageCount.setText(editText.text.toString())
+            binding.bookInfo.changePageCountInput.setText(editText.text.toString())
             // The range is widened before the new value is set, or the slider would reject the
             // value.
             slider.valueFrom = 0f
@@ -1109,22 +1110,22 @@ class FragmentEditBook : Fragment() {
                 seekBar.value.toInt().toString() + "/" + entry.pageCount + "\n" + getString(R.string.pages_caps)
             val readPercent =
                 ((entry.readState / entry.pageCount.toFloat()) * 100).toInt()
-            binding.llBookInfo.tvReadState.text = "$readPercent%"
-            binding.llBookInfo.pbReadState.progress = readPercent
+            binding.bookInfo.readPercentageText.text = "$readPercent%"
+            binding.bookInfo.readStateProgress.progress = readPercent
         } else {
             // Negation maps the category slider onto the stored codes, e.g. position 2 becomes -2
             // (reading).
             entry.readState = entry
                 .readState * -1
             if (entry.readState == -1) {
-                binding.llBookInfo.tvReadState.text = resources.getString(R.string.unread)
-                binding.llBookInfo.pbReadState.progress = 0
+                binding.bookInfo.readPercentageText.text = resources.getString(R.string.unread)
+                binding.bookInfo.readStateProgress.progress = 0
             } else if (entry.readState == -2) {
-                binding.llBookInfo.tvReadState.text = resources.getString(R.string.reading)
-                binding.llBookInfo.pbReadState.progress = 50
+                binding.bookInfo.readPercentageText.text = resources.getString(R.string.reading)
+                binding.bookInfo.readStateProgress.progress = 50
             } else if (entry.readState == -3) {
-                binding.llBookInfo.tvReadState.text = resources.getString(R.string.read)
-                binding.llBookInfo.pbReadState.progress = 100
+                binding.bookInfo.readPercentageText.text = resources.getString(R.string.read)
+                binding.bookInfo.readStateProgress.progress = 100
             }
         }
     }
@@ -1136,7 +1137,7 @@ class FragmentEditBook : Fragment() {
      * themselves.
      */
     private fun setupAuthors() { //add first row
-        authorViews.add(binding.llBookInfo.tilAuthor)
+        authorViews.add(binding.bookInfo.author1Layout)
         for (i in 0 until entry.authors.size) {
             if (i != 0) {
                 val newAuthorField =
@@ -1145,17 +1146,17 @@ class FragmentEditBook : Fragment() {
                 newAuthorField.findViewById<TextInputLayout>(R.id.etAuthorBox).setEndIconOnClickListener {
                     onAuthorRemoveClicked(this@FragmentEditBook, newAuthorField, it)
                 }
-                binding.llBookInfo.llAuthors.addView(newAuthorField)
+                binding.bookInfo.authorsLayout.addView(newAuthorField)
             }
             val authorEditText = authorViews[i].editText
             (authorEditText as AutoCompleteTextView?)!!.setText(entry.authors[i].name)
         }
-        bookViewModel.getAuthors().observe(viewLifecycleOwner) { authors ->
+        bookViewModel.authors.observe(viewLifecycleOwner) { authors ->
             applyAuthors(
                 authors
             )
         }
-        binding.llBookInfo.tilAuthor.setEndIconOnClickListener { view: View ->
+        binding.bookInfo.author1Layout.setEndIconOnClickListener { view: View ->
             addAuthorField(
                 view
             )
@@ -1171,7 +1172,7 @@ class FragmentEditBook : Fragment() {
         for (authorView in authorViews) {
             if (authorView == newAuthorField) {
                 authorViews.remove(authorView)
-                binding.llBookInfo.llAuthors.removeView(authorView)
+                binding.bookInfo.authorsLayout.removeView(authorView)
                 break
             }
         }
@@ -1196,7 +1197,7 @@ class FragmentEditBook : Fragment() {
             10 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {       // permission was granted, yay!
-                    ViewUtil.startGallery(this)
+                    ActivityHelper.requestStorage(this)
                 } else {      // permission denied, boo!
                     // Indexes 0 and 1 require at least two requested permissions.
                     if (shouldShowRequestPermissionRationale(permissions[0])
@@ -1213,7 +1214,7 @@ class FragmentEditBook : Fragment() {
                             R.string.toast_permissions_never_ask_again_selected,
                             Toast.LENGTH_LONG
                         ).show()
-                        ViewUtil.openAppSettings(
+                        ActivityHelper.openSettings(
                             requireActivity()
                         )
                     }
@@ -1223,7 +1224,7 @@ class FragmentEditBook : Fragment() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {       // permission was granted, yay!
-                    ViewUtil.startCamera(this)
+                    ActivityHelper.requestCamera(this)
                 } else {      // permission denied, boo!
                     var permissionsPermanentlyDenied =
                         (shouldShowRequestPermissionRationale(permissions[0])
@@ -1246,7 +1247,7 @@ class FragmentEditBook : Fragment() {
                             R.string.toast_permissions_never_ask_again_selected,
                             Toast.LENGTH_LONG
                         ).show()
-                        ViewUtil.openAppSettings(
+                        ActivityHelper.openSettings(
                             requireActivity()
                         )
                     }
