@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import drawables.DrawableHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Builds a sheet view with a header and a vertical list of rows. Rows and section headers are
@@ -120,7 +120,7 @@ public class FeedbackSheetBuilder {
 
             // mutate() keeps the tint from spreading to other drawables loaded from the same
             // resource.
-            Drawable icon = DrawableHelper.wrap(iconView.getDrawable()).mutate();
+            Drawable icon = DrawableCompat.wrap(iconView.getDrawable()).mutate();
             if (item.isTinted()) {
                 // Night mode is read from the masked uiMode bits. Night mode prefers darkIconTint
                 // and day mode prefers iconTint, and each falls back to its own default when null.
@@ -129,17 +129,17 @@ public class FeedbackSheetBuilder {
                         & Configuration.UI_MODE_NIGHT_MASK;
                 if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
                     if (item.getDarkIconTint() != null) {
-                        DrawableHelper.setTint(icon,
+                        DrawableCompat.setTint(icon,
                             ContextCompat.getColor(this.context, item.getDarkIconTint()));
                     } else {
-                        DrawableHelper.setTint(icon, ThemeColors.getDefaultIconTint(this.context));
+                        DrawableCompat.setTint(icon, ThemeColors.getDefaultIconTint(this.context));
                     }
                 } else {
                     if (item.getIconTint() != null) {
-                        DrawableHelper.setTint(icon,
+                        DrawableCompat.setTint(icon,
                             ContextCompat.getColor(this.context, item.getIconTint()));
                     } else {
-                        DrawableHelper.setTint(icon,
+                        DrawableCompat.setTint(icon,
                             ContextCompat.getColor(this.context, SheetColors.defaultIconTint));
                     }
                 }
