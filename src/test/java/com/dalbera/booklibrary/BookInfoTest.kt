@@ -22,12 +22,13 @@ class BookInfoTest {
     @Test
     fun tapACardToSeeTheBook() {
         background { BookDatabase.getInstance(RuntimeEnvironment.getApplication()).bookDao.insertShelf(LabelItem(-1, "")) }
-        val activity = startWith(book("Dune") {
-            addAuthor("Frank Herbert"); isbn = "9780441013593"; pageCount = 400; readState = 100
+        saveBook("Dune", "Frank Herbert") {
+            isbn = "9780441013593"; pageCount = 400; readState = 100
             genre = "SF"; notes = "Signed"; lentStatus = 1; lentToName = "Ann"
-        })
+        }
+        val activity = startMain()
         val list = activity.findViewById<RecyclerView>(R.id.rv_books)
-        until { list.findViewHolderForAdapterPosition(0) != null }
+        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.cl_book).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(R.id.bookInfoFragment, activity.findNavController(R.id.nav_host_container).currentDestination!!.id)
@@ -36,7 +37,7 @@ class BookInfoTest {
         assertEquals(listOf("Dune", "Frank Herbert", "9780441013593", "400", "SF", "Signed", "25%"),
             listOf(R.id.tv_title, R.id.tv_author, R.id.tv_isbn, R.id.tv_pages, R.id.tv_genre, R.id.tv_notes, R.id.tv_read_percentage).map(::text))
         assertEquals("Lent to Ann", text(R.id.tv_lent_to))
-        until { text(R.id.tv_shelf) == activity.getString(R.string.main_shelf) }
+        waitUntil { text(R.id.tv_shelf) == activity.getString(R.string.main_shelf) }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.cv_borrowed).visibility)
     }
 }
