@@ -24,7 +24,7 @@ import com.squareup.picasso.q_2;
 import app.navargs.NewBookWebFragmentDirections;
 
 import listeners.BookSelectionListener2;
-import callbacks.ImageCallback;
+import com.squareup.picasso.Callback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +172,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                         .l(book.getImage())
                         .g(172, 275)
                         .a()
-                        .f(R.drawable.bookcover_placeholder).d(holder.coverView, new ImageCallback() {
+                        .f(R.drawable.bookcover_placeholder).d(holder.coverView, new Callback() {
                             @Override
                             public void onError() {
                                 holder.coverView.setImageResource(R.drawable.bookcover_placeholder);

@@ -19,7 +19,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.ImageCallback
+import com.squareup.picasso.Callback
 import com.google.android.material.card.MaterialCardView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dalbera.booklibrary.R
@@ -125,7 +125,7 @@ class BooksAdapter3(
                             .centerCrop()
                             .tag("BooksAdapter")
                             .placeholder(R.drawable.bookcover_placeholder)
-                            .into(item.coverView, object : ImageCallback {
+                            .into(item.coverView, object : Callback {
                                 override fun onSuccess() {
                                     item.coverView.setBackgroundResource(R.drawable.book_border)
                                 }

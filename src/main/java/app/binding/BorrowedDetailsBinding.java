@@ -34,6 +34,22 @@ public final class BorrowedDetailsBinding {
   @NonNull
   public final TextView deadlineText;
 
+  /** The names FragmentLend uses for the views above. */
+  @NonNull
+  public final CheckBox borrowCheckBox;
+
+  @NonNull
+  public final EditText borrowedFromInput;
+
+  @NonNull
+  public final ConstraintLayout borrowDetails;
+
+  @NonNull
+  public final ImageButton borrowDateButton;
+
+  @NonNull
+  public final TextView borrowDateText;
+
   private BorrowedDetailsBinding(@NonNull ConstraintLayout rootView,
       @NonNull ImageButton dateDeadlineButton, @NonNull CheckBox expandCheckBox,
       @NonNull EditText borrowedFromEdit, @NonNull TextInputLayout borrowedFromBox,
@@ -44,6 +60,11 @@ public final class BorrowedDetailsBinding {
     this.borrowedFromEdit = borrowedFromEdit;
     this.expandableLayout = expandableLayout;
     this.deadlineText = deadlineText;
+    this.borrowCheckBox = expandCheckBox;
+    this.borrowedFromInput = borrowedFromEdit;
+    this.borrowDetails = expandableLayout;
+    this.borrowDateButton = dateDeadlineButton;
+    this.borrowDateText = deadlineText;
   }
 
   @NonNull

@@ -57,6 +57,15 @@ class SettingsStore(private val context: Context) {
             prefs.edit().putInt("consent", value).apply()
         }
 
+    /**
+     * host:port of the lend reminder server, which "Returned" tells about the book.
+     */
+    var reminderServer: String
+        get() = prefs.getString("reminderServer", "203.0.113.10:12345")!!
+        set(value) {
+            prefs.edit().putString("reminderServer", value).apply()
+        }
+
     fun isSystemInDarkMode(context: Context): Boolean {
         // Keeps only the night bits of uiMode, so this reflects the current system configuration,
         // not the stored nightMode.

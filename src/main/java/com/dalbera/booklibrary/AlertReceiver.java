@@ -39,8 +39,8 @@ public class AlertReceiver extends BroadcastReceiver {
 
         PendingIntent pendingIntent = new NavDeepLinkBuilder(context)
                 .setComponentName(MainActivity.class)
-                .l(R.navigation.nav_graph)
-                .i(R.id.lendFragment)
+                .setGraph(R.navigation.nav_graph)
+                .setDestination(R.id.lendFragment)
                 .setArguments(bundle)
                 .createPendingIntent();
 
@@ -50,17 +50,17 @@ public class AlertReceiver extends BroadcastReceiver {
         // The channel id must match the channel created below, or Android O and later show
         // nothing.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "lend_alerts")
-                .q(R.drawable.ic_book_white)
+                .setSmallIcon(R.drawable.ic_book_white)
                 .setLargeIcon(bitmap)
 
-                .j(title)
-                .s(bigText)
+                .setContentTitle(title)
+                .setSubText(bigText)
 
-                .i(text);
+                .setContentText(text);
 
-        mBuilder.h(pendingIntent);
-        mBuilder.k(1);
-        mBuilder.f(true);
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager !=null){

@@ -25,12 +25,12 @@ import app.booksearch.ActivityHelper
 import app.booksearch.DatePickerHelper
 import app.booksearch.HeightAnimator
 import app.booksearch.Logger
-import app.callbacks.ImageCallback
 import app.navargs.FragmentLendArgs
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dalbera.booklibrary.room.Book
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import java.io.DataOutputStream
 import java.io.IOException
@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 class FragmentLend : Fragment() {
     private var binding: FragmentLendBinding? = null
@@ -197,7 +198,8 @@ class FragmentLend : Fragment() {
             val cancelMailRunnable: Thread = object : Thread() {
                 override fun run() {
                     try {
-                        val s = Socket("203.0.113.10", 12345)
+                        val server = MyApp.requireSettings().reminderServer
+                        val s = Socket(server.substringBeforeLast(':'), server.substringAfterLast(':').toInt())
                         val socketOut =
                             DataOutputStream(s.getOutputStream())
                         // Send the returned book to the reminder server
@@ -218,6 +220,16 @@ class FragmentLend : Fragment() {
         }
     }
 
+    /** The picker gives UTC midnight of the picked day: this is 09:00 local time on that day. */
+    private fun nineOnPickedDay(selection: Long): Long {
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        utc.timeInMillis = selection
+        val cal = Calendar.getInstance()
+        cal.clear()
+        cal.set(utc[Calendar.YEAR], utc[Calendar.MONTH], utc[Calendar.DAY_OF_MONTH], 9, 0)
+        return cal.timeInMillis
+    }
+
     private fun showBorrowDatePicker() {
         val cal = Calendar.getInstance()
         var datePickerBuilder = MaterialDatePicker.Builder.datePicker()
@@ -231,8 +243,7 @@ class FragmentLend : Fragment() {
         picker.addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener<Long?> { selection: Long? ->
             // Skip if the fragment is no longer attached.
             if (!isAdded) return@MaterialPickerOnPositiveButtonClickListener
-            cal.timeInMillis = selection!!
-            cal[Calendar.HOUR_OF_DAY] = 9
+            cal.timeInMillis = nineOnPickedDay(selection!!)
             returnDeadlineMillis = cal.timeInMillis.toString()
             val myFormat = "dd MMM yyyy"
             val sdf =
@@ -250,8 +261,7 @@ class FragmentLend : Fragment() {
         val picker = datePickerBuilder.build()
         picker.addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener<Long?> { selection: Long? ->
             var cal = Calendar.getInstance()
-            cal.timeInMillis = selection!!
-            cal[Calendar.HOUR_OF_DAY] = 9
+            cal.timeInMillis = nineOnPickedDay(selection!!)
             lentDeadlineMillis = cal.timeInMillis.toString()
             val myFormat = "dd MMM yyyy"
             val sdf =
@@ -294,8 +304,7 @@ class FragmentLend : Fragment() {
         picker.addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener<Long?> { selection: Long? ->
             // Skip if the fragment is no longer attached.
             if (isAdded) {
-                deadlineCalendar.timeInMillis = selection!!
-                deadlineCalendar[Calendar.HOUR_OF_DAY] = 9
+                deadlineCalendar.timeInMillis = nineOnPickedDay(selection!!)
                 lentDeadlineMillis = deadlineCalendar.timeInMillis.toString()
                 val myFormat = "dd MMM yyyy"
                 val sdf =
@@ -384,19 +393,19 @@ class FragmentLend : Fragment() {
             try {
                 Picasso.with(requireContext()).load(entry.image)
                     .resize(172, 275)
-                    .a()
-                    .f(R.drawable.bookcover_placeholder)
-                    .into(binding2.cardBookInfo.coverImage, object : ImageCallback {
+                    .centerCrop()
+                    .placeholder(R.drawable.bookcover_placeholder)
+                    .into(binding2.cardBookInfo.coverImage, object : Callback {
                         override fun onSuccess() {
                             if (isAdded) {
-                                binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
-                                binding2.cardBookInfo.coverImage.setBackgroundResource(0)
+                                binding2.cardBookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
                             }
                         }
 
                         override fun onError() {
                             if (isAdded) {
-                                binding2.cardBookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
+                                binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+                                binding2.cardBookInfo.coverImage.setBackgroundResource(0)
                             }
                         }
                     })
