@@ -21,6 +21,11 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     /** The answers to the last lookup, one per source. */
     val searchResults = MutableLiveData<ArrayList<SearchResult>>(ArrayList())
 
+    /** Stores the book's changed columns (the lend screen's lent and borrowed details). */
+    fun update(book: Book) {
+        thread { dao.updateBookWithAuthors(book) }
+    }
+
     fun deleteBook(book: Book) {
         thread { dao.deleteBookWithAuthors(book) }
     }

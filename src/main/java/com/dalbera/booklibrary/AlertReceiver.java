@@ -39,7 +39,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
         PendingIntent pendingIntent = new NavDeepLinkBuilder(context)
                 .setComponentName(MainActivity.class)
-                .setGraph(R.navigation.nav_graph)
+                .setGraph(R.xml.nav_graph)
                 .setDestination(R.id.lendFragment)
                 .setArguments(bundle)
                 .createPendingIntent();
