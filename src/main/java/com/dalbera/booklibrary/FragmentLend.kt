@@ -374,7 +374,8 @@ class FragmentLend : Fragment() {
         binding2.cardBookInfo.title.text = entry.title
         // Limit the authors lines depending on the title lines
         binding2.cardBookInfo.title.post {
-            val lines = binding2.cardBookInfo.title.lineCount
+            // The screen may be gone by now: unreadable lend times leave it at once.
+            val lines = (binding ?: return@post).cardBookInfo.title.lineCount
             if (lines == 1) {
                 // Title fits in one line, so authors may use two.
                 binding2.cardBookInfo.authors.maxLines = 2
