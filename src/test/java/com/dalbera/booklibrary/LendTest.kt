@@ -167,6 +167,23 @@ class LendTest {
     }
 
     @Test
+    fun borrowedWithoutANameKeepsTheHintsNameAndUntickingClearsTheDetails() {
+        openLend().apply {
+            view<CheckBox>(R.id.cb_expand_borrowed).isChecked = true
+            findNavController().navigateUp()
+        }
+        idle()
+        val book = eventually { saved().takeIf { it.borrowedFrom == app.getString(R.string.lend_borrowed_from_hint) } }
+
+        openLend(book).apply {
+            view<CheckBox>(R.id.cb_expand_borrowed).isChecked = false
+            findNavController().navigateUp()
+        }
+        idle()
+        eventually { saved().takeIf { it.borrowedFrom == "" } }
+    }
+
+    @Test
     fun lendingWithoutNameOrReturnDateIsRefused() {
         val screen = openLend()
         screen.view<View>(R.id.btn_lend).performClick()
