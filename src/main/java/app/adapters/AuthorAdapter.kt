@@ -16,16 +16,22 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.booksearch.ActivityHelper
-import app.listeners.AuthorClickListener
+import listeners.AuthorClickListener
 import com.google.android.material.card.MaterialCardView
 import com.dalbera.booklibrary.R
 import com.dalbera.booklibrary.room.AuthorItem
 
 class AuthorAdapter(private val callback: AuthorClickListener, val mContext: Context) : RecyclerView.Adapter<AuthorAdapter.AuthorViewHolder>() {
     private var mItems = ArrayList<AuthorItem>()
-    var selectedAuthor: AuthorItem? = null
-    var multiSelect = false
-    val selectedItems = ArrayList<AuthorItem>()
+    private var selectedAuthor: AuthorItem? = null
+    private var multiSelect = false
+    private val selectedItems = ArrayList<AuthorItem>()
+
+    fun setSelectedAuthor(author: AuthorItem?) { selectedAuthor = author }
+    fun getSelectedAuthor() = selectedAuthor
+    fun setMultiSelect(on: Boolean) { multiSelect = on }
+    fun isMultiSelect() = multiSelect
+    fun getSelectedItems() = selectedItems
 
     init {
         setHasStableIds(true)

@@ -20,13 +20,13 @@ public final class BooksByBinding {
 
   public final CoordinatorLayout coordinator;
 
-  public final RecyclerView list;
+  public final RecyclerView rvBooksBy;
 
   private BooksByBinding(CoordinatorLayout rootView,
       CoordinatorLayout coordinator, RecyclerView list) {
     this.rootView = rootView;
     this.coordinator = coordinator;
-    this.list = list;
+    this.rvBooksBy = list;
   }
 
   public CoordinatorLayout getRoot() {

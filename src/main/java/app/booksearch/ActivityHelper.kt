@@ -59,4 +59,7 @@ object ActivityHelper {
         val metrics = context.resources.displayMetrics
         return maxOf(2, (metrics.widthPixels / metrics.density / COLUMN_WIDTH_DP).toInt())
     }
+
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density).toInt()
 }

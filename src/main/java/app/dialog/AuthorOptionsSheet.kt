@@ -70,7 +70,7 @@ class AuthorOptionsSheet : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = AuthorsSheetBinding.inflate(inflater, container, false)
-        return getBinding().rootView
+        return getBinding().root
     }
 
     override fun onDetach() {

@@ -70,7 +70,7 @@ class GenreOptionsSheet : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = GenresSheetBinding.inflate(inflater, container, false)
-        return getBinding().rootView
+        return getBinding().root
     }
 
     override fun onDetach() {

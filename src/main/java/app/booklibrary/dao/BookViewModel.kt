@@ -5,8 +5,10 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.booksearch.SearchResult
+import com.dalbera.booklibrary.room.AuthorItem
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.BookDatabase
+import com.dalbera.booklibrary.room.GenreItem
 import kotlin.concurrent.thread
 
 /**
@@ -33,5 +35,41 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun searchIsbn(isbn: String, wishlist: Boolean) {
+    }
+
+    /** The authors with their library book counts; '' stands for the books with no author. */
+    fun getAuthors(): LiveData<List<AuthorItem>> = dao.authorItems
+
+    fun renameAuthor(newName: String, oldName: String?) {
+        thread { dao.renameAuthor(newName, oldName); dao.renameAuthorInLinks(newName, oldName); dao.deleteUnusedAuthors() }
+    }
+
+    fun deleteAuthor(author: AuthorItem) {
+        thread { dao.removeAuthorLinksByName(author.name); dao.deleteUnusedAuthors() }
+    }
+
+    /** Moves the books of each author to the target; links a book already has to it are dropped. */
+    fun mergeAuthors(authors: List<AuthorItem>, targetName: String?) {
+        val names = authors.map { it.name }
+        thread {
+            names.forEach { dao.renameAuthorInLinks(targetName, it); dao.removeAuthorLinks(it) }
+            dao.deleteUnusedAuthors()
+        }
+    }
+
+    /** The genres with their library book counts; '' (or NULL) stands for the books with none. */
+    fun getGenreList(): LiveData<List<GenreItem>> = dao.genreCounts
+
+    fun removeGenre(name: String) {
+        thread { dao.clearGenre(name) }
+    }
+
+    fun renameGenre(newName: String, oldName: String) {
+        thread { dao.renameGenre(newName, oldName) }
+    }
+
+    fun mergeGenreInto(genres: List<GenreItem>, targetName: String?) {
+        val names = genres.map { it.name }
+        thread { names.forEach { dao.renameGenre(targetName, it) } }
     }
 }

@@ -103,11 +103,11 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
             "Edit" -> {
                 val builder = if (
                     MyApp.settings.isSystemInDarkMode(requireActivity()) &&
-                    MyApp.settings.isDarkerMode()
+                    MyApp.settings.isDarkerMode
                 ) {
-                    AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                    AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
                 } else {
-                    AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                    AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
                 }
 
                 val layoutInflater = requireActivity().layoutInflater
@@ -171,7 +171,7 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
             "Delete" -> {
                 val builder = if (
                     MyApp.settings.isSystemInDarkMode(requireActivity()) &&
-                    MyApp.settings.isDarkerMode()
+                    MyApp.settings.isDarkerMode
                 ) {
                     AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
                 } else {
@@ -194,7 +194,7 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
         }
     }
 
-    override fun showAuthorDialog(author: AuthorItem) {
+    override fun onAuthorLongClick(author: AuthorItem) {
         val bundle = Bundle().apply {
             // putSerializable requires AuthorItem to be Serializable.
             putSerializable("author", author)
@@ -304,7 +304,7 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
         savedInstanceState: Bundle?
     ): View {
         _binding = AuthorsBinding.inflate(inflater, container, false)
-        return binding.root
+        return binding.rootLayout
     }
 
     override fun onDestroyView() {
@@ -318,11 +318,11 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
         if (item.itemId == R.id.action_filter) {
             val builder = if (
                 MyApp.settings.isSystemInDarkMode(requireActivity()) &&
-                MyApp.settings.isDarkerMode()
+                MyApp.settings.isDarkerMode
             ) {
-                AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
             } else {
-                AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
             }
 
             val layoutInflater = layoutInflater
@@ -348,7 +348,7 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
             saveButton.setOnClickListener {
                 // Only persists the choice for the next time the view is created. The OK button is
                 // what changes the current order.
-                MyApp.settings.setFilterAuthorSortBy(sortBySpinner.selectedItemPosition)
+                MyApp.settings.filterAuthorSortBy = sortBySpinner.selectedItemPosition
 
                 // Toggle Iv Visibility Saved
                 savedIconView.visibility = View.VISIBLE
@@ -459,7 +459,7 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
         binding.mergeButton.setOnClickListener {
             val builder = if (
                 MyApp.settings.isSystemInDarkMode(requireContext()) &&
-                MyApp.settings.isDarkerMode()
+                MyApp.settings.isDarkerMode
             ) {
                 AlertDialog.Builder(context, R.style.DialogDarkerTheme)
             } else {
@@ -501,7 +501,7 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
 
         // Read after the observer is registered. This still comes before the first delivery,
         // because the view lifecycle only reaches STARTED after onViewCreated returns.
-        sortMode = MyApp.settings.getFilterAuthorSortBy()
+        sortMode = MyApp.settings.filterAuthorSortBy
     }
 
     /**
@@ -509,7 +509,7 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
      * local library
      * @param author The author clicked on
      */
-    override fun navigateToBooks(author: AuthorItem) {
+    override fun onAuthorClick(author: AuthorItem) {
         // The second navigation argument is always null from this screen.
         val action = AuthorsFragmentDirections.actionAuthorsFragmentToBooksByAuthorFragment(author, null)
 

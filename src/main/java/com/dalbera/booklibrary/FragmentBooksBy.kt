@@ -47,7 +47,7 @@ import app.booksearch.Logger
 import app.dialog.BookOptionsSheet
 import app.navargs.BooksByAuthorFragmentDirections
 import navargs.FragmentBooksByArgs
-import listener.BookActionListener
+import listeners.BookActionListener
 import java.util.Collections
 import java.util.Locale
 
@@ -92,7 +92,7 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
                 }
             }
             val currentAuthors: List<Author> =
-                book.authors.filter { (_, _, name) -> name == authorItem!!.name }
+                book.authors.filter { it.name == authorItem!!.name }
             // any() adds a book once, even when several of its authors match the name.
             if (currentAuthors.any())
                 filteredBooks.add(book)
@@ -191,7 +191,7 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
         searchView.setOnQueryTextListener(queryListener)
         searchView.findViewById<EditText>(R.id.search_src_text)
             .setOnEditorActionListener { v, actionId, keyEvent ->
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     searchView.clearFocus()
                     searchView.isIconified = true
                 }
@@ -223,12 +223,12 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
         return if (item.itemId == R.id.action_filter) {
             val builder: AlertDialog.Builder =
                 if (MyApp.requireSettings().isSystemInDarkMode(requireActivity())
-                    && MyApp.requireSettings().isDarkerMode()
+                    && MyApp.requireSettings().isDarkerMode
                 ) AlertDialog.Builder(
-                    lifecycleActivity,
+                    requireActivity(),
                     R.style.DialogDarkerTheme
                 ) else AlertDialog.Builder(
-                    lifecycleActivity,
+                    requireActivity(),
                     R.style.DialogRegular
                 )
             val inflater = layoutInflater
@@ -309,7 +309,7 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
         if (itemAnimator is DefaultItemAnimator) {
             itemAnimator.supportsChangeAnimations = false
         }
-        val col = ActivityHelper.columnCount(
+        val col = ActivityHelper.getColumnCount(
             requireActivity().applicationContext
         )
         val staggeredGridLayoutManager =
@@ -330,15 +330,15 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
         // R.array.filter_sort_by_books must stay in the order 0 date created, 1 title, 2 author.
         // Any other value leaves the comparator's default order.
         when (sortMode) {
-            0 -> sort.setOrder(SortOrder.DATE_CREATED)
-            1 -> sort.setOrder(SortOrder.TITLE)
-            2 -> sort.setOrder(SortOrder.AUTHOR)
+            0 -> sort.setSortBy(SortOrder.DATE_CREATED)
+            1 -> sort.setSortBy(SortOrder.TITLE)
+            2 -> sort.setSortBy(SortOrder.AUTHOR)
         }
         // Sorts the list in place and needs books to be set by the LiveData observer first.
         Collections.sort(books!!, sort)
     }
 
-    override fun showBookActions(book: Book) {
+    override fun onBookLongClick(book: Book) {
         val fm = childFragmentManager
         val args = Bundle()
         args.putSerializable("book", book)
@@ -346,7 +346,7 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
         bottomSheet.show(fm, bottomSheet.tag)
     }
 
-    override fun onBooksEmpty() {
+    override fun onEmpty() {
         // A non-fatal report is recorded on every call. The screen is left only when the filtered
         // list is really empty.
         FirebaseCrashlytics.getInstance().recordException(Exception("empty booklist for author"))
@@ -354,7 +354,7 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
             Navigation.findNavController(requireView()).navigateUp()
     }
 
-    override fun onBooksCleared() {
+    override fun onNotEmpty() {
     }
 
     override fun onOptionSelected(optionSelected: String, book: Book) {
@@ -363,7 +363,7 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
             "Delete" -> {
                 val builder: AlertDialog.Builder =
                     if (MyApp.requireSettings().isSystemInDarkMode(requireContext())
-                        && MyApp.requireSettings().isDarkerMode()
+                        && MyApp.requireSettings().isDarkerMode
                     ) AlertDialog.Builder(
                         context,
                         R.style.DialogDarkerTheme
@@ -374,9 +374,9 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
                         android.R.string.yes
                     ) { _, _ ->
                         ActivityHelper.hideKeyboard(requireActivity())
-                        // After the delete, the observer on bookViewModel.books filters, sorts and
+                        // After the delete, the observer on bookViewModel.allBooks filters, sorts and
                         // submits the list again.
-                        bookViewModel.delete(book)
+                        bookViewModel.deleteBook(book)
                     }
                     .setNegativeButton(android.R.string.cancel, null)
                     .show()
@@ -394,7 +394,7 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
         }
     }
 
-    override fun openBookDetail(book: Book) {
+    override fun onBookClick(book: Book) {
         val action = BooksByAuthorFragmentDirections.actionBooksByAuthorFragmentToBookInfoFragment(book,
             false, true)
         Navigation.findNavController(requireView()).navigate(action)
@@ -405,14 +405,14 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
         // Both orientations rebuild the layout manager so the column count matches the new screen
         // size.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            val col = ActivityHelper.columnCount(requireContext())
+            val col = ActivityHelper.getColumnCount(requireContext())
             val staggeredGridLayoutManager =
                 StaggeredGridLayoutManager(col, StaggeredGridLayoutManager.VERTICAL)
             staggeredGridLayoutManager.gapStrategy =
                 StaggeredGridLayoutManager.GAP_HANDLING_NONE
             binding.rvBooksBy.layoutManager = staggeredGridLayoutManager
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            val col = ActivityHelper.columnCount(requireContext())
+            val col = ActivityHelper.getColumnCount(requireContext())
             val staggeredGridLayoutManager =
                 StaggeredGridLayoutManager(col, StaggeredGridLayoutManager.VERTICAL)
             staggeredGridLayoutManager.gapStrategy =
@@ -438,9 +438,9 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
         } else {
             requireActivity().findViewById<MaterialToolbar>(R.id.toolbar).title = genreItem!!.name
         }
-        bookViewModel.books.observe(viewLifecycleOwner) { books: List<Book>? ->
+        bookViewModel.allBooks.observe(viewLifecycleOwner) { books: List<Book>? ->
             if (books != null) {
-                booksAdapter.setOriginalList(books)
+                booksAdapter.originalList = books
                 // The adapter keeps the whole unfiltered list, while this fragment shows only the
                 // books for the chosen author or genre.
                 this.books = if (authorItem != null)
@@ -450,7 +450,7 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
                 // Sorting happens before the list is handed to the adapter, so the search baseline
                 // and the shown list share one order.
                 sortBooks()
-                booksAdapter.setListBeforeSearch(this.books!!)
+                booksAdapter.listBeforeSearch = this.books!!
                 booksAdapter.submitList(this.books)
             }
         }

@@ -61,7 +61,7 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
     // onDestroyView.
     private val binding get() = _binding!!
 
-    override fun onGenreClick(genre: GenreItem?) {
+    override fun onGenreClicked(genre: GenreItem?) {
         val action = GenreFragmentDirections.actionGenresFragmentToBooksFragment(
             null,
             genre!!,
@@ -184,11 +184,11 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
             // The darker dialog theme is used only when the system is in dark mode and the
             // darker-mode setting is on.
             val alertDialogBuilder = if (MyApp.requireSettings()
-                    .isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode()
+                    .isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode
             )
-                AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
             else
-                AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
 
 
 
@@ -209,7 +209,7 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
             spinner.setSelection(sortOption)
             saveButton.setOnClickListener(View.OnClickListener {
                 // Save persists the position without re-sorting the list that is shown.
-                MyApp.requireSettings().setFilterGenresSortBy(spinner.selectedItemPosition)
+                MyApp.requireSettings().filterGenresSortBy = spinner.selectedItemPosition
                 saved.visibility = View.VISIBLE
                 saved.alpha = 0f
 
@@ -281,10 +281,10 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
         binding.fbtnMerge.setOnClickListener { view -> showMergeDialog(view) }
         // LiveData only delivers to an observer once the view lifecycle is STARTED, after this
         // method returns, so the saved sort option is already set for the first onGenresLoaded.
-        sortOption = MyApp.requireSettings().getFilterGenresSortBy()
+        sortOption = MyApp.requireSettings().filterGenresSortBy
     }
 
-    override fun onGenreOptions(genre: GenreItem?) {
+    override fun onGenreLongClicked(genre: GenreItem?) {
         val bundle = Bundle()
         // The options sheet reads the genre from this "genre" key.
         bundle.putSerializable("genre", genre)
@@ -306,7 +306,7 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
 
             "Delete" -> {
                 val alertDialogBuilder = if (MyApp.requireSettings()
-                        .isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode()
+                        .isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode
                 )
                     AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
                 else
@@ -327,11 +327,11 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
 
             "Edit" -> {
                 val alertDialogBuilder = if (MyApp.requireSettings()
-                        .isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode()
+                        .isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode
                 )
-                    AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                    AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
                 else
-                    AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                    AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
 
                 val factory = requireActivity().layoutInflater
                 val editTextView: View = factory.inflate(R.layout.dialog_layout_edit_text, null)
@@ -376,7 +376,7 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
         }
         // Search and sort later change filteredGenres in place and only notify the adapter;
         // setItems runs again only on the next load.
-        genreAdapter.setItems(filteredGenres)
+        genreAdapter.items = filteredGenres
     }
 
     private fun sortGenres() {
@@ -399,7 +399,7 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
 
     private fun showMergeDialog(view: View) {
         val alertDialogBuilder = if (MyApp.requireSettings()
-                .isSystemInDarkMode(requireContext()) && MyApp.requireSettings().isDarkerMode()
+                .isSystemInDarkMode(requireContext()) && MyApp.requireSettings().isDarkerMode
         )
             AlertDialog.Builder(context, R.style.DialogDarkerTheme)
         else

@@ -9,8 +9,9 @@ public class GenreItem implements Serializable {
     private String name;
     private int count;
 
+    /** A NULL Genre column comes back as "", the books with no genre. */
     public String getName() {
-        return name;
+        return name == null ? "" : name;
     }
 
     public void setName(String name) {
