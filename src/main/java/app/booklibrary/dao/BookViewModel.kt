@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
 import app.booksearch.SearchResult
 import com.dalbera.booklibrary.room.AuthorItem
 import com.dalbera.booklibrary.room.Book
@@ -57,8 +58,10 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** The genres with their library book counts; '' (or NULL) stands for the books with none. */
-    fun getGenreList(): LiveData<List<GenreItem>> = dao.genreCounts
+    /** The genres with their library book counts; NULL and '' both count as no genre, in one row. */
+    fun getGenreList(): LiveData<List<GenreItem>> = dao.genreCounts.map { list ->
+        ArrayList(list.groupBy { it.name }.map { (name, items) -> GenreItem().apply { this.name = name; count = items.sumOf { it.count } } })
+    }
 
     fun removeGenre(name: String) {
         thread { dao.clearGenre(name) }

@@ -140,15 +140,15 @@ class CollectionsTest {
 
     @Test
     fun genresListWithNullGenreSearchSortAndOpenBooks() {
-        add("Dune", "SF"); add("Hyperion", "SF"); add("Poirot", "Crime"); add("Odd", "x")
+        add("Dune", "SF"); add("Hyperion", "SF"); add("Poirot", "Crime"); add("Odd", "x"); add("Even", "")
         background { db.openHelper.writableDatabase.execSQL("UPDATE books SET Genre = NULL WHERE Genre = 'x'") }
         open(R.id.genresFragment)
-        rows(R.id.rv_genres, R.id.text) { it == listOf("No genre 1", "Crime 1", "SF 2") }
+        rows(R.id.rv_genres, R.id.text) { it == listOf("No genre 2", "Crime 1", "SF 2") }
         (menuItem(R.id.search_badge).actionView as SearchView).setQuery("sf", false)
         rows(R.id.rv_genres, R.id.text) { it == listOf("SF 2") }
         (menuItem(R.id.search_badge).actionView as SearchView).setQuery("", false)
         sort(1, save = true)
-        rows(R.id.rv_genres, R.id.text) { it == listOf("SF 2", "No genre 1", "Crime 1") }
+        rows(R.id.rv_genres, R.id.text) { it == listOf("No genre 2", "SF 2", "Crime 1") }
         assertEquals(1, MyApp.settings.filterGenresSortBy)
 
         card(R.id.rv_genres, "SF", R.id.cv_genre).performClick()
