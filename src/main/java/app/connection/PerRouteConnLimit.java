@@ -3,9 +3,9 @@ package app.connection;
 import java.util.concurrent.ConcurrentHashMap;
 
 @Deprecated
-public final class PerRouteConnLimit implements o5.b_2 {
+public final class PerRouteConnLimit implements org.apache.http.conn.params.ConnPerRoute {
 
-    private final ConcurrentHashMap<p5.b_2, Integer> maxPerRoute;
+    private final ConcurrentHashMap<org.apache.http.conn.routing.HttpRoute, Integer> maxPerRoute;
     /**
      * Volatile so a value set on one thread is seen by threads calling a.
      */
@@ -13,7 +13,7 @@ public final class PerRouteConnLimit implements o5.b_2 {
 
     public PerRouteConnLimit(final int defaultMaxPerRoute) {
         super();
-        this.maxPerRoute = new ConcurrentHashMap<p5.b_2, Integer>();
+        this.maxPerRoute = new ConcurrentHashMap<org.apache.http.conn.routing.HttpRoute, Integer>();
         setDefaultMaxPerRoute(defaultMaxPerRoute);
     }
 
@@ -25,8 +25,8 @@ public final class PerRouteConnLimit implements o5.b_2 {
     }
 
     @Override
-    public int a(final p5.b_2 route) {
-        f6.a_2.i(route, "HTTP route");
+    public int getMaxForRoute(final org.apache.http.conn.routing.HttpRoute route) {
+        org.apache.http.util.Args.notNull(route, "HTTP route");
         Integer max = this.maxPerRoute.get(route);
         // An entry for the route takes precedence over the default.
         if (max != null) {
@@ -36,7 +36,7 @@ public final class PerRouteConnLimit implements o5.b_2 {
     }
 
     public void setDefaultMaxPerRoute(final int max) {
-        f6.a_2.j(max, "Default max per route");
+        org.apache.http.util.Args.positive(max, "Default max per route");
         this.defaultMaxPerRoute = max;
     }
 
