@@ -27,7 +27,7 @@ import java.util.Locale
 import listeners.BookActionListener
 import com.squareup.picasso.Callback as ImageCallback
 
-class BooksAdapter2(private var context: Context, private val callback: BookActionListener) : ListAdapter<Book, RecyclerView.ViewHolder>(sDiffCallback), Filterable {
+open class BooksAdapter2(private var context: Context, private val callback: BookActionListener) : ListAdapter<Book, RecyclerView.ViewHolder>(sDiffCallback), Filterable {
 
     init {
         // Stable ids rely on getItemId returning the book id, so ids must be unique within a list.

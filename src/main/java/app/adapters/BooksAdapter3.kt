@@ -19,7 +19,6 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.ImageCallback
 import com.google.android.material.card.MaterialCardView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dalbera.booklibrary.R
@@ -28,6 +27,7 @@ import com.squareup.picasso.Picasso
 import listeners.BookSelectionListener
 import java.util.ArrayList
 import java.util.Locale
+import com.squareup.picasso.Callback as ImageCallback
 
 /**
  * List adapter for selectable book cards that filters by title or author name. Stable ids come
@@ -171,7 +171,7 @@ class BooksAdapter3(
                 item.authorView.setText(R.string.no_author)
                 item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
             }
-            else item.authorView.text = book.getAuthorsString()
+            else item.authorView.text = book.authorsString
         }
     }
 

@@ -53,6 +53,7 @@ public final class BooksBinding {
   public final SwipeRefreshLayout refreshLayout;
   public final TextView messageView;
   public final ImageView noBooksImage;
+  public final com.google.android.material.floatingactionbutton.FloatingActionButton shareButton;
 
   private BooksBinding(CoordinatorLayout rootView, AdContainerBinding adContainer,
       CoordinatorLayout coordinator, FloatingActionButton fab1,
@@ -80,6 +81,7 @@ public final class BooksBinding {
     this.refreshLayout = swipeRefresh;
     this.messageView = tvMessage;
     this.noBooksImage = ivNoBooks;
+    this.shareButton = fbtnShare;
   }
 
   /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import com.dalbera.booklibrary.MyApp
+import com.dalbera.booklibrary.R
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
@@ -49,6 +50,15 @@ object ActivityHelper {
         if (settings.requestsLeftToday <= 0) return false
         settings.requestsLeftToday = settings.requestsLeftToday - 1
         return true
+    }
+
+    /**
+     * The darker theme when it is chosen and the system is dark, otherwise AppTheme.
+     */
+    @JvmStatic
+    fun applyTheme(activity: Activity) {
+        val settings = MyApp.requireSettings()
+        activity.setTheme(if (settings.isDarkerMode && settings.isSystemInDarkMode(activity)) R.style.AppThemeDarkerMode else R.style.AppTheme)
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.binding.ShelvesSheetBinding
-import model.Shelf
+import app.booklibrary.dao.LabelItem
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
@@ -17,10 +17,10 @@ class ShelfOptionsSheet : BottomSheetDialogFragment() {
 
     private var binding: ShelvesSheetBinding? = null
     private var listener: ShelfItemClickListener? = null
-    private lateinit var shelf: Shelf
+    private lateinit var shelf: LabelItem
 
     interface ShelfItemClickListener {
-        fun onOptionSelected(action: String, item: Shelf)
+        fun onOptionSelected(action: String, item: LabelItem)
     }
 
     /**
@@ -73,12 +73,12 @@ class ShelfOptionsSheet : BottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         // The "shelf" argument must be a Parcelable Shelf; a missing entry throws
         // NullPointerException.
-        shelf = arguments?.getParcelable<Shelf>("shelf")!!
+        shelf = arguments?.getParcelable<LabelItem>("shelf")!!
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = ShelvesSheetBinding.inflate(inflater, container, false)
-        return getBinding().rootView
+        return getBinding().root
     }
 
     override fun onDetach() {

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import app.booksearch.SearchResult
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.BookDatabase
+import com.dalbera.booklibrary.room.ShelfWithBooks
 import kotlin.concurrent.thread
 
 /**
@@ -33,5 +34,28 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun searchIsbn(isbn: String, wishlist: Boolean) {
+    }
+
+    /** The wishlist's books. */
+    val wishlistBooks: LiveData<List<Book>> = dao.getWishlistBooks()
+
+    /** Every shelf with its books. */
+    val shelvesWithBooks: LiveData<List<ShelfWithBooks>> = dao.getShelvesWithBooks()
+    val sortedShelves: LiveData<List<ShelfWithBooks>> get() = shelvesWithBooks
+
+    fun update(book: Book) {
+        thread { dao.updateBookWithAuthors(book) }
+    }
+
+    fun renameShelf(shelf: LabelItem) {
+        thread { dao.updateShelf(shelf) }
+    }
+
+    /** Its books go to the main shelf (-1) first. */
+    fun deleteShelf(shelf: LabelItem) {
+        thread {
+            dao.clearShelf(shelf.count)
+            dao.deleteShelf(shelf)
+        }
     }
 }

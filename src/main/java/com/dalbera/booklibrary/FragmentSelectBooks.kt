@@ -49,7 +49,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
     private var filter: FilterItem = FilterItem()
 
     private fun requestConsentUpdate() {
-        if (!MyApp.settings.isPremium) {
+        if (!MyApp.requireSettings().isPremium) {
             val consentInformation = ConsentInformation.getInstance(requireContext())
             val publisherIds = arrayOf("pub-0000000000000000")
             var consentStatus: ConsentStatus = consentInformation.consentStatus
@@ -121,10 +121,10 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
                             if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
                                 // Stored consent is 0 for non-personalized and 1 for personalized;
                                 // any other status leaves the stored value unchanged.
-                                MyApp.settings.consent = 0
+                                MyApp.requireSettings().consent = 0
                                 Toast.makeText(requireContext(), getString(R.string.toast_non_personalized_success), Toast.LENGTH_LONG).show()
                             } else if (consentStatus == ConsentStatus.PERSONALIZED) {
-                                MyApp.settings.consent = 1
+                                MyApp.requireSettings().consent = 1
                                 Toast.makeText(requireContext(), getString(R.string.toast_personalized_success), Toast.LENGTH_LONG).show()
                             }
                         }
@@ -163,7 +163,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
         // The controller is started only in setupAdBanner(), which also makes the layout visible,
         // so visibility tells whether there is anything to stop.
         if (getBinding().adContainer.adLayout.visibility == View.VISIBLE) {
-            getBinding().adContainer.adController.stop()
+            getBinding().adContainer.adController.stopLoading()
         }
     }
 
@@ -190,9 +190,9 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
 
         // The darker theme is used only when the system is also in dark mode. The theme is set
         // here, before the view is inflated, so that the inflated views pick it up.
-        if (MyApp.settings.isDarkerMode) {
+        if (MyApp.requireSettings().isDarkerMode) {
             var styleId = R.style.AppThemeDarkerMode
-            if (MyApp.settings.isSystemInDarkMode(requireContext())) {
+            if (MyApp.requireSettings().isSystemInDarkMode(requireContext())) {
                 requireActivity().setTheme(styleId)
             } else {
                 styleId = R.style.AppTheme
@@ -205,9 +205,9 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
         // This concatenates the year, the zero-based month and the day without separators. Any
         // change of this string resets the daily request budget to 200.
         val today = "" + date[Calendar.YEAR] + date[Calendar.MONTH] + date[Calendar.DAY_OF_MONTH]
-        if (today != MyApp.settings.lastDate) {
-            MyApp.settings.lastDate = today
-            MyApp.settings.setRequestsLeftToday(200)
+        if (today != MyApp.requireSettings().lastDate) {
+            MyApp.requireSettings().lastDate = today
+            MyApp.requireSettings().requestsLeftToday = 200
         }
         bookViewModel = ViewModelProvider(requireActivity()).get<BookViewModel>(
             BookViewModel::class.java
@@ -238,7 +238,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
 
         val isNoDB = AtomicReference(true)
 
-        bookViewModel.recentLiveDataBooks.observe(
+        bookViewModel.allBooks.observe(
             viewLifecycleOwner
         ) { books -> onBooksLoaded(books) }
     }
@@ -248,7 +248,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
 
         Logger.log(this, "OnViewCreated")
 
-        ActivityHelper.setUp(requireActivity())
+        ActivityHelper.applyTheme(requireActivity())
 
         setHasOptionsMenu(true)
 
@@ -263,7 +263,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
             }
         }
 
-        if (!MyApp.settings.isPremium) {
+        if (!MyApp.requireSettings().isPremium) {
             // Consent is requested only while MyApp.adsDisabled is false. Setting it afterwards
             // keeps later view creations from requesting again.
             if (!MyApp.adsDisabled) {
@@ -288,7 +288,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
         staggeredGridLayoutManager.gapStrategy = StaggeredGridLayoutManager.GAP_HANDLING_NONE
         getBinding().booksList.layoutManager = staggeredGridLayoutManager
 
-        bookViewModel.allBooksLiveData.observe(
+        bookViewModel.allBooks.observe(
             viewLifecycleOwner
         ) { books -> updateBooks(books) }
     }
@@ -310,7 +310,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
         Logger.log(this, "load google ad")
 
         getBinding().adContainer.adLayout.visibility = View.VISIBLE
-        getBinding().adContainer.adController.start()
+        getBinding().adContainer.adController.startLoading()
 
         val myApp = requireActivity().application as MyApp
         val adContainerView = getBinding().adContainer.linLayoutAdContainer
@@ -321,9 +321,10 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
     private fun updateBooks(books: List<Book>) {
         val sortedBooks= books.toMutableList()
         adapter!!.submitList(sortedBooks)
-        // Books that are already on the target shelf are added to the adapter's selection on every
-        // list update.
-        val selectedBooks = adapter!!.getSelectedBooks()
+        // The adapter's selection is rebuilt on every list update from the books already on the
+        // target shelf.
+        val selectedBooks = adapter!!.selectedBooks
+        selectedBooks.clear()
         val selectedBooksInThisShelf: MutableList<Book> = mutableListOf()
         for (book in sortedBooks) {
             if (book.shelfId == filter.shelves.first()) {

@@ -68,7 +68,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
         }
     }
 
-    override fun onShelfAction(item: String, shelf: LabelItem) {
+    override fun onOptionSelected(item: String, shelf: LabelItem) {
         when (item) {
             "Organize" -> {
                 // The filter is limited to this single shelf, sorted by title, with every other
@@ -91,9 +91,9 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
             "Rename" -> {
                 val builder: AlertDialog.Builder =
                     if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode)
-                        AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                        AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
                     else
-                        AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                        AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
                 builder.setTitle(R.string.rename_shelf)
                 val inflater = requireActivity().layoutInflater
                 val dialogLayout = inflater.inflate(R.layout.dialog_layout_edit_text, null)
@@ -150,14 +150,14 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
         }
     }
 
-    override fun onAddShelf() {
+    override fun onAddButtonClick() {
         // Creating shelves is a premium feature. Other users get the upsell dialog instead.
         if (MyApp.requireSettings().isPremium) {
             val builder: AlertDialog.Builder =
                 if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode)
-                    AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                    AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
                 else
-                    AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                    AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
             builder.setTitle(R.string.create_shelf)
             val inflater = requireActivity().layoutInflater
             val dialogLayout = inflater.inflate(R.layout.dialog_layout_edit_text, null)
@@ -167,7 +167,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
                 if (isAdded) {
                     val text = editText.text.toString()
                     if (!text.isBlank()) {
-                        bookViewModel.addShelf(LabelItem(text))
+                        bookViewModel.addAsync(LabelItem(text))
                     }
                 }
             }
@@ -199,7 +199,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
             builder.setOnCancelListener { _ ->
             }
             builder.setPositiveButton(R.string.ok) { _: DialogInterface, _: Int ->
-                listener!!.requestFeature("premium")
+                listener!!.purchase("premium")
             }
             builder.setNegativeButton(R.string.cancel) { _: DialogInterface, _: Int ->
                 //Nothing happens
@@ -209,7 +209,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
         }
     }
 
-    override fun openShelfBooks(shelfItem: ShelfItem) {
+    override fun onShelfClick(shelfItem: ShelfItem) {
         val filter = FilterItem().apply {
             shelves = HashSet<Int>().apply {
                 add(shelfItem.shelf.count)
@@ -301,7 +301,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
         super.onPause()
         // The controller is paused only when the ad root is visible. That is the only case in
         // which setupAd resumed it.
-        if (binding!!.adContainer.adRoot.visibility == View.VISIBLE) binding!!.adContainer.adController.pause()
+        if (binding!!.adContainer.adRoot.visibility == View.VISIBLE) binding!!.adContainer.adController.stopLoading()
     }
 
     override fun onResume() {
@@ -353,7 +353,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
                     if (!found) {
                         val label = LabelItem(-1, "")
                         label.name = resources.getString(R.string.main_shelf)
-                        bookViewModel.addShelf(label)
+                        bookViewModel.addAsync(label)
                     }
                     // Separate copies go to the field and to the adapter, so changing one list
                     // never changes the other.
@@ -362,7 +362,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
                 }
     }
 
-    override fun showShelfOptions(shelfItem: ShelfItem) {
+    override fun onShelfLongClick(shelfItem: ShelfItem) {
         val fm = childFragmentManager
         val bundle = Bundle()
         // The sheet receives the shelf under the key "shelf".
@@ -424,7 +424,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
                                 // the form is loaded again and the error is recorded.
                                 if (userPrefersAdFree) {
                                     try {
-                                        listener!!.requestFeature("premium")
+                                        listener!!.purchase("premium")
                                     } catch (e: Exception) {
                                         loadConsentForm()
                                         FirebaseCrashlytics.getInstance().recordException(e)
@@ -459,9 +459,9 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
         // The ad root is made visible and the controller resumed, which allows onPause to pause
         // it.
         binding!!.adContainer.adRoot.visibility = View.VISIBLE
-        binding!!.adContainer.adController.resume()
+        binding!!.adContainer.adController.startLoading()
         (requireActivity().application as MyApp).attachAdTo(binding!!.adContainer.linLayoutAdContainer)
         // Tapping the overlay on the ad opens the premium request.
-        binding!!.adContainer.adOverlay.setOnClickListener { _: View -> listener!!.requestFeature("premium") }
+        binding!!.adContainer.adOverlay.setOnClickListener { _: View -> listener!!.purchase("premium") }
     }
 }

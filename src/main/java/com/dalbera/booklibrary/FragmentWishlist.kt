@@ -58,7 +58,7 @@ import app.booksearch.Logger
 import app.booksearch.SearchResult
 import app.dialog.BookDialogFragment
 import listeners.PremiumListener
-import listeners.WishlistActions
+import listeners.BookActionListener as WishlistActions
 import navargs.FragmentWishlistDirections
 import app.booklibrary.dao.BookViewModel
 import java.net.MalformedURLException
@@ -145,7 +145,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         requireBinding().fab3.setOnClickListener(fabClickListener)
         requireBinding().fab4.setOnClickListener(fabClickListener)
         requireBinding().menu.setOnMenuButtonClickListener {
-            requireBinding().menu.u(true)
+            requireBinding().menu.toggle(true)
         }
     }
 
@@ -155,9 +155,9 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
      */
     private fun showLoadingDialog(){
         val builder = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) {
-            Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+            Builder(requireActivity(), R.style.DialogDarkerTheme)
         } else {
-            Builder(lifecycleActivity, R.style.DialogRegular)
+            Builder(requireActivity(), R.style.DialogRegular)
         }
             val dialogLayout = requireActivity().layoutInflater.inflate(R.layout.dialog_layout_loading_book, null)
         builder.setView(dialogLayout)
@@ -174,9 +174,9 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
     private fun sortBooks() {
         val sortComparator = BookSortComparator()
         when (sortOrder) {
-            0 -> sortComparator.setSortOrder(SortOrder.DATE_CREATED)
-            1 -> sortComparator.setSortOrder(SortOrder.TITLE)
-            2 -> sortComparator.setSortOrder(SortOrder.AUTHOR)
+            0 -> sortComparator.setSortBy(SortOrder.DATE_CREATED)
+            1 -> sortComparator.setSortBy(SortOrder.TITLE)
+            2 -> sortComparator.setSortBy(SortOrder.AUTHOR)
             else -> {}
         }
         Collections.sort(books!!, sortComparator)
@@ -264,23 +264,23 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 }
             }
             R.id.fab1 ->{
-                requireBinding().menu.u(false)
+                requireBinding().menu.toggle(false)
                 startBarcodeScan()
             }
             R.id.fab2 ->{
-                requireBinding().menu.u(false)
+                requireBinding().menu.toggle(false)
                 findNavController(requireView()).navigate(FragmentWishlistDirections.actionWishlistFragmentToNewBookWebFragment("FragmentWishlist"))
             }
             R.id.fab3 ->{
-                requireBinding().menu.u(false)
+                requireBinding().menu.toggle(false)
                 findNavController(requireView()).navigate(FragmentWishlistDirections.actionWishlistFragmentToNewBookManuallyFragment("FragmentWishlist"))
             }
             R.id.fab4 -> {
-                requireBinding().menu.u(false)
+                requireBinding().menu.toggle(false)
                 val builder = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) {
-                    Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                    Builder(requireActivity(), R.style.DialogDarkerTheme)
                 } else {
-                    Builder(lifecycleActivity, R.style.DialogRegular)
+                    Builder(requireActivity(), R.style.DialogRegular)
                 }
                 // Manual ISBN entry dialog.
                 val dialogLayout = requireActivity().layoutInflater.inflate(R.layout.dialog_layout_isbn, null)
@@ -342,8 +342,8 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                                 // A length that passed the 10/13 check but fails its checksum
                                 // shows a toast, flags the scanner to reopen on the next resume,
                                 // and leaves the dialog open.
-                                if (isbn!!.length == 13 && !ActivityHelper.isValidIsbn13(isbn) ||
-                                    isbn!!.length == 10 && !ActivityHelper.isValidIsbn10(isbn)
+                                if (isbn!!.length == 13 && !ActivityHelper.isValidIsbn13(isbn!!) ||
+                                    isbn!!.length == 10 && !ActivityHelper.isValidIsbn10(isbn!!)
                                 ) {
                                     Toast.makeText(
                                         context,
@@ -353,10 +353,9 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                                     scanOnResume = true
                                     return@setOnClickListener
                                 }
-                                requireBinding().shareButton.setOnClickListener {  }
                                 // Searches are limited by canRequest. When it refuses, the
                                 // daily-limit toast is shown, and the dialog closes in both cases.
-                                if (ActivityHelper.canRequest(analytics)) {
+                                if (ActivityHelper.canMakeRequest(analytics)) {
                                     ActivityHelper.hideKeyboard(
                                         requireActivity()
                                     )
@@ -417,7 +416,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                                     FirebaseCrashlytics.getInstance().recordException(e)
                                 }
                             } else {
-                                val prefs = lifecycleActivity!!.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
+                                val prefs = requireActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                                 val editor = prefs.edit()
                                 // Stored as "consent": 0 for non-personalized, 1 for personalized.
                                 // Any other status writes nothing, although apply still runs.
@@ -475,7 +474,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
     private fun loadAds() {
         Logger.logDebug(this, "load google ad")
         requireBinding().adContainer.adLayout.visibility = View.VISIBLE
-        requireBinding().adContainer.adPlaceholder.c()
+        requireBinding().adContainer.adPlaceholder.startLoading()
         (requireActivity().application as MyApp).attachAdTo(
             requireBinding().adContainer.linLayoutAdContainer
         )
@@ -683,12 +682,12 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         showLoadingDialog()
         // Old results are cleared before observing. LiveData delivers its current value on
         // observe, and stale results would otherwise navigate at once. The value must be non-null.
-        val list = bookViewModel.searchResultsLiveData().value
+        val list = bookViewModel.searchResults.value
         list!!.clear()
-        bookViewModel.searchResultsLiveData().observe(
+        bookViewModel.searchResults.observe(
             viewLifecycleOwner
         ) { results: ArrayList<SearchResult> ->
-            val foundBooks = results.map { it.book }
+            val foundBooks = results.mapNotNull { it.book }
             val nullCount = results.count { it.exists }
             // Five entries flagged by exists close the loading dialog and show the connectivity
             // toast; the rest of this emission is skipped.
@@ -727,12 +726,12 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 if (findNavController(requireView()).currentDestination != null && findNavController(requireView()).currentDestination!!.id == R.id.wishlistFragment) {
                     findNavController(requireView()).navigate(FragmentWishlistDirections.actionWishlistFragmentToConfirmBooksFragment())
                 }
-                bookViewModel.searchResultsLiveData().removeObservers(requireActivity())
+                bookViewModel.searchResults.removeObservers(viewLifecycleOwner)
                 break
             }
         }
         // Started after the observer is registered. isbn must be non-null here.
-        bookViewModel.search(isbn!!, true)
+        bookViewModel.searchIsbn(isbn!!, true)
         // When a rescan is wanted, the scanner reopens on the next onResume.
         if(MainActivity.shouldRescan()){
             scanOnResume = true
@@ -750,7 +749,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
             // Trims whitespace and control characters. Lengths other than 10 or 13 skip the
             // checksum checks and go straight to the search.
             isbn = scanResult.contents.trim { it <= ' ' }
-            if (isbn!!.length == 13 && !ActivityHelper.isValidIsbn13(isbn)) {
+            if (isbn!!.length == 13 && !ActivityHelper.isValidIsbn13(isbn!!)) {
                 Toast.makeText(
                     context,
                     resources.getString(R.string.toast_isbn_not_valid),
@@ -758,7 +757,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 ).show()
                 return
             }
-            if (isbn!!.length == 10 && !ActivityHelper.isValidIsbn10(isbn)) {
+            if (isbn!!.length == 10 && !ActivityHelper.isValidIsbn10(isbn!!)) {
                 Toast.makeText(
                     context,
                     resources.getString(R.string.toast_isbn_not_valid),
@@ -766,7 +765,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 ).show()
                 return
             }
-            if (ActivityHelper.canRequest(analytics)) {
+            if (ActivityHelper.canMakeRequest(analytics)) {
                 startIsbnSearch()
                 return
             }
@@ -791,7 +790,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 // A new layout manager picks up the column count for the new orientation.
                 // gapStrategy 0 is GAP_HANDLING_NONE.
                 val portraitLayoutManager = StaggeredGridLayoutManager(
-                    ActivityHelper.columnCount(requireContext()),
+                    ActivityHelper.getColumnCount(requireContext()),
                     StaggeredGridLayoutManager.VERTICAL
                 )
                 portraitLayoutManager.gapStrategy = 0
@@ -800,7 +799,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
 
             Configuration.ORIENTATION_LANDSCAPE -> {
                 val landscapeLayoutManager = StaggeredGridLayoutManager(
-                    ActivityHelper.columnCount(requireContext()),
+                    ActivityHelper.getColumnCount(requireContext()),
                     StaggeredGridLayoutManager.VERTICAL
                 )
                 landscapeLayoutManager.gapStrategy = 0
@@ -813,7 +812,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
     private fun setupRecyclerView() {
         if (isAdded) {
             val layoutManager = StaggeredGridLayoutManager(
-                ActivityHelper.columnCount(requireContext()),
+                ActivityHelper.getColumnCount(requireContext()),
                 StaggeredGridLayoutManager.VERTICAL
             )
             layoutManager.gapStrategy = 0
@@ -831,7 +830,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         // Stays true until the first load, so that load shows no change snackbar
         val viewCreated = AtomicReference(true)
         setupRecyclerView()
-        bookViewModel.booksLiveData().observe(
+        bookViewModel.wishlistBooks.observe(
                 viewLifecycleOwner
         ) { books: List<Book>? ->
             onBooksLoaded(
@@ -914,9 +913,9 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         when (item.itemId) {
             R.id.action_filter -> {
                 val builder = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) {
-                    Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                    Builder(requireActivity(), R.style.DialogDarkerTheme)
                 } else {
-                    Builder(lifecycleActivity, R.style.DialogRegular)
+                    Builder(requireActivity(), R.style.DialogRegular)
                 }
                 // The save button in the layout persists the sort choice; OK applies it for now.
                 val dialogLayout = layoutInflater.inflate(R.layout.dialog_layout_filter_sortby, null)
@@ -944,9 +943,9 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
             }
             R.id.action_library_info -> {
                 val builder = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) {
-                    Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                    Builder(requireActivity(), R.style.DialogDarkerTheme)
                 } else {
-                    Builder(lifecycleActivity, R.style.DialogRegular)
+                    Builder(requireActivity(), R.style.DialogRegular)
                 }
                 val dialogLayout = layoutInflater.inflate(R.layout.dialog_layout_library_info, null)
                 builder.setView(dialogLayout)
@@ -998,7 +997,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
     override fun onPause() {
         super.onPause()
         if(requireBinding().adContainer.adLayout.visibility  == View.VISIBLE){
-            requireBinding().adContainer.adPlaceholder.d()
+            requireBinding().adContainer.adPlaceholder.stopLoading()
         }
     }
 
@@ -1039,7 +1038,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         }
     }
 
-    override fun openBookDialog(book: Book) {
+    override fun onBookLongClick(book: Book) {
         val manager = childFragmentManager
         val bundle = Bundle()
         // The book is passed to the dialog under the key "book". The child fragment manager keeps
@@ -1059,7 +1058,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
             "Received" -> {
                 // Sets wishListStatus to 0 and saves through the view model.
                 book.wishListStatus = 0
-                bookViewModel.updateBook(book)
+                bookViewModel.update(book)
             }
             "Delete" -> {
                 val builder = if(MyApp.requireSettings().isSystemInDarkMode(requireContext()) && MyApp.requireSettings().isDarkerMode) {
@@ -1080,12 +1079,12 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         }
     }
 
-    override fun openBookInfo(book: Book) {
+    override fun onBookClick(book: Book) {
         val action = FragmentWishlistDirections.actionWishlistFragmentToBookInfoFragment(book,true, true)
         findNavController(requireView()).navigate(action)
     }
 
-    override fun hideEmptyState() {
+    override fun onNotEmpty() {
         requireBinding().messageView.visibility = View.GONE
         requireBinding().noBooksImage.visibility = View.GONE
     }
@@ -1093,7 +1092,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
     /**
      * An empty adapter shows the empty-wishlist message; otherwise a search matched nothing.
      */
-    override fun showEmptyState() {
+    override fun onEmpty() {
         if (booksAdapter.allBooks().isEmpty()) {
             requireBinding().noBooksImage.setImageResource(R.drawable.ic_book_wishlist)
             val message: String = getString(R.string.no_books_in_wishlist)
