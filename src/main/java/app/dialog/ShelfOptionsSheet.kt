@@ -71,7 +71,7 @@ class ShelfOptionsSheet : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The "shelf" argument must be a Parcelable Shelf; a missing entry throws
+        // The "shelf" argument must be a Parcelable LabelItem; a missing entry throws
         // NullPointerException.
         shelf = arguments?.getParcelable<LabelItem>("shelf")!!
     }

@@ -146,6 +146,10 @@ class WishlistTest {
         dialog().dismiss()
         typeIsbn("9780441013594")
         assertEquals("This ISBN is not valid.", ShadowToast.getTextOfLatestToast())
+        MyApp.settings.requestsLeftToday = 0
+        typeIsbn("9780441013593")
+        assertEquals("You have reached today's limit of lookups.", ShadowToast.getTextOfLatestToast())
+        MyApp.settings.requestsLeftToday = 5
 
         typeIsbn("9780441013593")
         results.value = ArrayList(List(5) { SearchResult(null) })
