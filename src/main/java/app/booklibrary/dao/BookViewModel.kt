@@ -41,7 +41,6 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Every shelf with its books. */
     val shelvesWithBooks: LiveData<List<ShelfWithBooks>> = dao.getShelvesWithBooks()
-    val sortedShelves: LiveData<List<ShelfWithBooks>> get() = shelvesWithBooks
 
     fun update(book: Book) {
         thread { dao.updateBookWithAuthors(book) }

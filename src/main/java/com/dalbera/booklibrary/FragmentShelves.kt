@@ -223,7 +223,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
         super.onActivityCreated(savedInstanceState)
         Logger.logDebug(this, "OnActivityCreated")
         val initial = AtomicReference(true)
-        bookViewModel.sortedShelves.observe(viewLifecycleOwner) { _: List<ShelfWithBooks> ->
+        bookViewModel.shelvesWithBooks.observe(viewLifecycleOwner) { _: List<ShelfWithBooks> ->
         }
     }
 
