@@ -10,6 +10,7 @@ import com.dalbera.booklibrary.room.AuthorItem
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.BookDatabase
 import com.dalbera.booklibrary.room.GenreItem
+import com.dalbera.booklibrary.room.ShelfWithBooks
 import kotlin.concurrent.thread
 
 /**
@@ -79,5 +80,23 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     fun mergeGenreInto(genres: List<GenreItem>, targetName: String?) {
         val names = genres.map { it.name }
         thread { names.forEach { dao.renameGenre(targetName, it) } }
+    }
+
+    /** The wishlist's books. */
+    val wishlistBooks: LiveData<List<Book>> = dao.getWishlistBooks()
+
+    /** Every shelf with its books. */
+    val shelvesWithBooks: LiveData<List<ShelfWithBooks>> = dao.getShelvesWithBooks()
+
+    fun renameShelf(shelf: LabelItem) {
+        thread { dao.updateShelf(shelf) }
+    }
+
+    /** Its books go to the main shelf (-1) first. */
+    fun deleteShelf(shelf: LabelItem) {
+        thread {
+            dao.clearShelf(shelf.count)
+            dao.deleteShelf(shelf)
+        }
     }
 }
