@@ -73,6 +73,15 @@ object ActivityHelper {
     }
 
     /**
+     * The darker theme when it is chosen and the system is dark, otherwise AppTheme.
+     */
+    @JvmStatic
+    fun applyTheme(activity: Activity) {
+        val settings = MyApp.requireSettings()
+        activity.setTheme(if (settings.isDarkerMode && settings.isSystemInDarkMode(activity)) R.style.AppThemeDarkerMode else R.style.AppTheme)
+    }
+
+    /**
      * Grid columns for the screen's current width, at least two.
      */
     @JvmStatic
@@ -80,4 +89,7 @@ object ActivityHelper {
         val metrics = context.resources.displayMetrics
         return maxOf(2, (metrics.widthPixels / metrics.density / COLUMN_WIDTH_DP).toInt())
     }
+
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density).toInt()
 }

@@ -6,8 +6,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
 import app.booksearch.SearchResult
+import com.dalbera.booklibrary.room.AuthorItem
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.BookDatabase
+import com.dalbera.booklibrary.room.GenreItem
 import com.dalbera.booklibrary.room.ShelfWithBooks
 import kotlin.concurrent.thread
 
@@ -23,16 +25,17 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     /** The answers to the last lookup, one per source. */
     val searchResults = MutableLiveData<ArrayList<SearchResult>>(ArrayList())
 
-    val shelvesWithBooks: LiveData<List<ShelfWithBooks>> = dao.shelvesWithBooks
+    /** Genre names, SQL NULL read as "". */
+    val genres: LiveData<List<String>> = dao.genres.map { list -> list.map { it ?: "" }.distinct() }
 
-    /** The library's genres and languages, each once; a book without one gives "". */
-    val genres: LiveData<List<String>> = dao.genres.map(::blankForNull)
-    val languages: LiveData<List<String>> = dao.languages.map(::blankForNull)
+    /** Language codes, SQL NULL read as "". */
+    val languages: LiveData<List<String>> = dao.languages.map { list -> list.map { it ?: "" }.distinct() }
 
-    val authors: LiveData<List<String>> = dao.authorNames
+    /** Author names, in an ArrayList (the add screens cast it); getAuthors() is the authors screen's list. */
+    @get:JvmName("getAuthorNames")
+    val authors: LiveData<List<String>> = dao.authorNames.map { ArrayList(it) }
 
-    private fun blankForNull(list: List<String?>): List<String> = list.mapTo(LinkedHashSet()) { it ?: "" }.toCollection(ArrayList())
-
+    /** Stores the book's changed columns (the lend screen's lent and borrowed details). */
     fun update(book: Book) {
         thread { dao.updateBookWithAuthors(book) }
     }
@@ -49,5 +52,61 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun searchIsbn(isbn: String, wishlist: Boolean) {
+    }
+
+    /** The authors with their library book counts; '' stands for the books with no author. */
+    fun getAuthors(): LiveData<List<AuthorItem>> = dao.authorItems
+
+    fun renameAuthor(newName: String, oldName: String?) {
+        thread { dao.renameAuthor(newName, oldName); dao.renameAuthorInLinks(newName, oldName); dao.deleteUnusedAuthors() }
+    }
+
+    fun deleteAuthor(author: AuthorItem) {
+        thread { dao.removeAuthorLinksByName(author.name); dao.deleteUnusedAuthors() }
+    }
+
+    /** Moves the books of each author to the target; links a book already has to it are dropped. */
+    fun mergeAuthors(authors: List<AuthorItem>, targetName: String?) {
+        val names = authors.map { it.name }
+        thread {
+            names.forEach { dao.renameAuthorInLinks(targetName, it); dao.removeAuthorLinks(it) }
+            dao.deleteUnusedAuthors()
+        }
+    }
+
+    /** The genres with their library book counts; NULL and '' both count as no genre, in one row. */
+    fun getGenreList(): LiveData<List<GenreItem>> = dao.genreCounts.map { list ->
+        ArrayList(list.groupBy { it.name }.map { (name, items) -> GenreItem().apply { this.name = name; count = items.sumOf { it.count } } })
+    }
+
+    fun removeGenre(name: String) {
+        thread { dao.clearGenre(name) }
+    }
+
+    fun renameGenre(newName: String, oldName: String) {
+        thread { dao.renameGenre(newName, oldName) }
+    }
+
+    fun mergeGenreInto(genres: List<GenreItem>, targetName: String?) {
+        val names = genres.map { it.name }
+        thread { names.forEach { dao.renameGenre(targetName, it) } }
+    }
+
+    /** The wishlist's books. */
+    val wishlistBooks: LiveData<List<Book>> = dao.getWishlistBooks()
+
+    /** Every shelf with its books. */
+    val shelvesWithBooks: LiveData<List<ShelfWithBooks>> = dao.getShelvesWithBooks()
+
+    fun renameShelf(shelf: LabelItem) {
+        thread { dao.updateShelf(shelf) }
+    }
+
+    /** Its books go to the main shelf (-1) first. */
+    fun deleteShelf(shelf: LabelItem) {
+        thread {
+            dao.clearShelf(shelf.count)
+            dao.deleteShelf(shelf)
+        }
     }
 }
