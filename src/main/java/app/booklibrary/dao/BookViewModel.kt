@@ -25,11 +25,11 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     /** The answers to the last lookup, one per source. */
     val searchResults = MutableLiveData<ArrayList<SearchResult>>(ArrayList())
 
-    /** Genre names, SQL NULL read as "". */
-    val genres: LiveData<List<String>> = dao.genres.map { list -> list.map { it ?: "" }.distinct() }
+    /** Genre names, SQL NULL read as "", in an ArrayList (the filter screen casts it). */
+    val genres: LiveData<List<String>> = dao.genres.map { list -> ArrayList(list.map { it ?: "" }.distinct()) }
 
     /** Language codes, SQL NULL read as "". */
-    val languages: LiveData<List<String>> = dao.languages.map { list -> list.map { it ?: "" }.distinct() }
+    val languages: LiveData<List<String>> = dao.languages.map { list -> ArrayList(list.map { it ?: "" }.distinct()) }
 
     /** Author names, in an ArrayList (the add screens cast it); getAuthors() is the authors screen's list. */
     @get:JvmName("getAuthorNames")
