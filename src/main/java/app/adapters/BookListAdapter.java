@@ -12,19 +12,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.navigation.y_2;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 import com.dalbera.booklibrary.FragmentNewBookWeb;
 import com.dalbera.booklibrary.R;
 import com.dalbera.booklibrary.room.Book;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import app.navargs.NewBookWebFragmentDirections;
 
-import listeners.BookSelectionListener2;
-import callbacks.ImageCallback;
+import listeners.BookSelectionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +36,13 @@ import java.util.List;
  */
 public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookViewHolder> {
     private final List<Book> books;
-    private final BookSelectionListener2 selectionListener;
+    private final BookSelectionListener selectionListener;
     private Context context;
     public List<Book> selectedBooks = new ArrayList<>();;
     private Boolean selectionMode = false;
     BookClickListener clickListener;
 
-    public BookListAdapter(BookSelectionListener2 selectionListener,
+    public BookListAdapter(BookSelectionListener selectionListener,
                            List<Book> books) {
         this.books = books;
         this.selectionListener = selectionListener;
@@ -98,7 +98,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
     private void openBookDetails(BookViewHolder holder, View view) {
         NewBookWebFragmentDirections.ActionNewBookWebToBookInfo
                 action = NewBookWebFragmentDirections.actionNewBookWebToBookInfo(books.get(holder.getAdapterPosition()), true, false);
-        y_2.b(view).Q(action);
+        Navigation.findNavController(view).navigate(action);
     }
 
     @Override
@@ -168,11 +168,11 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
             holder.coverView.setBackgroundResource(R.drawable.book_border);
         } else if (book.getImage().length() > 0) {
             try {
-                q_2.q(context)
-                        .l(book.getImage())
-                        .g(172, 275)
-                        .a()
-                        .f(R.drawable.bookcover_placeholder).d(holder.coverView, new ImageCallback() {
+                Picasso.with(context)
+                        .load(book.getImage())
+                        .resize(172, 275)
+                        .centerCrop()
+                        .placeholder(R.drawable.bookcover_placeholder).into(holder.coverView, new Callback() {
                             @Override
                             public void onError() {
                                 holder.coverView.setImageResource(R.drawable.bookcover_placeholder);

@@ -81,6 +81,19 @@ public final class BookEditBinding {
     @NonNull
     public final View readStateView;
 
+    // The same views under the names the add screens use: FragmentNewBookManually (bookDetails)
+    // and FragmentConfirmBook (bookInfo).
+    public final TextInputEditText etTitle, etIsbn, etPageCount, etLanguage, etDescription, etNotes,
+            etPublishedYear, pageCountInput, languageInput, publishedYearInput;
+    public final TextInputLayout genreBox, isbnBox, authorBox, addAuthorLayout;
+    public final AutoCompleteTextView etGenre;
+    public final MaterialAutoCompleteTextView actvShelf, shelfDropdown;
+    public final ShapeableImageView ivCover;
+    public final TextView tvReadState, readStateText;
+    public final CircularProgressIndicator progressReadState, readProgress;
+    public final View readStateLayout, wishListButton;
+    public final LinearLayout authorsContainer;
+
     /**
      * Argument order must match the single call in bind exactly. Most parameters share a type such
      * as TextInputEditText or TextInputLayout, so swapping two of the same type still compiles and
@@ -136,6 +149,23 @@ public final class BookEditBinding {
         this.shelfInput = shelfInput;
         this.readPercentageText = readPercentageText;
         this.readStateView = readStateView;
+        etTitle = titleInput;
+        etIsbn = isbnInput;
+        etPageCount = pageCountInput = changePageCountInput1;
+        etLanguage = languageInput = changeLanguageInput;
+        etDescription = descriptionInput;
+        etNotes = notesInput;
+        etPublishedYear = publishedYearInput = changeYearInput;
+        genreBox = genreLayout;
+        isbnBox = isbnLayout;
+        authorBox = addAuthorLayout = author1Layout;
+        etGenre = genreInput;
+        actvShelf = shelfDropdown = shelfInput;
+        ivCover = coverImage;
+        tvReadState = readStateText = readPercentageText;
+        progressReadState = readProgress = readStateProgress;
+        readStateLayout = wishListButton = readStateView;
+        authorsContainer = authorsLayout;
     }
 
     /**

@@ -34,6 +34,14 @@ public final class BorrowedDetailsBinding {
   @NonNull
   public final TextView deadlineText;
 
+  // The same views under the names FragmentNewBookManually (lendSection) and FragmentConfirmBook
+  // (borrowedInfo) use.
+  public final CheckBox switchBorrowed, borrowedCheck;
+  public final ConstraintLayout returnDateLayout, borrowDeadlineLayout;
+  public final ImageButton returnDateButton, borrowDateField;
+  public final TextView etReturnDate, borrowDateInput;
+  public final EditText etBorrowedFrom, borrowedFromInput;
+
   private BorrowedDetailsBinding(@NonNull ConstraintLayout rootView,
       @NonNull ImageButton dateDeadlineButton, @NonNull CheckBox expandCheckBox,
       @NonNull EditText borrowedFromEdit, @NonNull TextInputLayout borrowedFromBox,
@@ -44,6 +52,11 @@ public final class BorrowedDetailsBinding {
     this.borrowedFromEdit = borrowedFromEdit;
     this.expandableLayout = expandableLayout;
     this.deadlineText = deadlineText;
+    switchBorrowed = borrowedCheck = expandCheckBox;
+    returnDateLayout = borrowDeadlineLayout = expandableLayout;
+    returnDateButton = borrowDateField = dateDeadlineButton;
+    etReturnDate = borrowDateInput = deadlineText;
+    etBorrowedFrom = borrowedFromInput = borrowedFromEdit;
   }
 
   @NonNull

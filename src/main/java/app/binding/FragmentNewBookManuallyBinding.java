@@ -26,6 +26,13 @@ public final class FragmentNewBookManuallyBinding {
 
     public final BookEditBinding llBookInfo;
 
+    /** The names FragmentNewBookManually uses for btnDoneEditing, layoutBorrowed and llBookInfo. */
+    public final FloatingActionButton btnSave;
+
+    public final BorrowedDetailsBinding lendSection;
+
+    public final BookEditBinding bookDetails;
+
     /**
      * coordinatorLayout and cvStateInfo2 are verified by bind but not stored.
      */
@@ -37,6 +44,9 @@ public final class FragmentNewBookManuallyBinding {
         this.btnDoneEditing = btnDoneEditing;
         this.layoutBorrowed = layoutBorrowed;
         this.llBookInfo = llBookInfo;
+        this.btnSave = btnDoneEditing;
+        this.lendSection = layoutBorrowed;
+        this.bookDetails = llBookInfo;
     }
 
     public LinearLayout getRoot() {

@@ -57,6 +57,19 @@ class SettingsStore(private val context: Context) {
             prefs.edit().putInt("consent", value).apply()
         }
 
+    /** Base URLs of the book lookup services (each ends in "/"); a test or the start command points them elsewhere. */
+    var googleBooksUrl: String
+        get() = prefs.getString("googleBooksUrl", "https://www.googleapis.com/books/v1/")!!
+        set(value) = prefs.edit().putString("googleBooksUrl", value).apply()
+
+    var isbnDbUrl: String
+        get() = prefs.getString("isbnDbUrl", "https://api2.isbndb.com/")!!
+        set(value) = prefs.edit().putString("isbnDbUrl", value).apply()
+
+    var openLibraryUrl: String
+        get() = prefs.getString("openLibraryUrl", "https://openlibrary.org/api/")!!
+        set(value) = prefs.edit().putString("openLibraryUrl", value).apply()
+
     fun isSystemInDarkMode(context: Context): Boolean {
         // Keeps only the night bits of uiMode, so this reflects the current system configuration,
         // not the stored nightMode.

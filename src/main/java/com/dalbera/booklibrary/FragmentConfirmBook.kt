@@ -46,10 +46,10 @@ import app.booklibrary.dao.Author
 import app.booklibrary.dao.BookViewModel
 import app.booklibrary.dao.LabelItem
 import app.booksearch.ActivityHelper
-import app.booksearch.BookImageLoader
-import app.booksearch.DateConstraints
+import app.booksearch.DatePickerHelper
 import app.booksearch.HeightAnimator
-import r2.ImageCallback
+import com.squareup.picasso.Callback
+import util.ImageUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -326,17 +326,17 @@ class FragmentConfirmBook : Fragment() {
                         .centerCrop()
                         .tag("FragmentConfirmBook")
                         .placeholder(R.drawable.bookcover_placeholder)
-                        .into(binding.bookInfo.coverImage, object : ImageCallback {
+                        .into(binding.bookInfo.coverImage, object : Callback {
                             override fun onSuccess() {
                                 if (isAdded) {
-                                    binding.bookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
-                                    binding.bookInfo.coverImage.setBackgroundResource(0)
+                                    binding.bookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
                                 }
                             }
 
                             override fun onError() {
                                 if (isAdded) {
-                                    binding.bookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
+                                    binding.bookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+                                    binding.bookInfo.coverImage.setBackgroundResource(0)
                                 }
                             }
                         })
@@ -407,7 +407,7 @@ class FragmentConfirmBook : Fragment() {
             requireActivity().runOnUiThread {
                 binding.bookInfo.shelfDropdown.setAdapter(dropdownAdapterShelf)
                 binding.bookInfo.shelfDropdown.setText(
-                    shelves.find { it.shelf.count == entry.shelfId }!!.shelf.name.toString(),
+                    shelves.find { it.shelf.count == entry.shelfId }?.shelf?.name ?: "",
                     false
                 )
             }
@@ -425,11 +425,8 @@ class FragmentConfirmBook : Fragment() {
             it.setOnClickListener(null)
 
             val authorsEntity: MutableList<Author> = ArrayList()
-            // Fields are walked from last to first, so authorsEntity lists names in reverse
-            // on-screen order. Blank fields are skipped.
-            var i = authorViews.size
-            while (--i >= 0) {
-                val authorView = authorViews[i]
+            // Fields are walked in on-screen order. Blank fields are skipped.
+            for (authorView in authorViews) {
                 if (!authorView.editText!!.text.toString().isBlank()) {
                     authorsEntity.add(Author(authorView.editText!!.text.toString()))
                 }
@@ -634,7 +631,7 @@ class FragmentConfirmBook : Fragment() {
     private fun showReadStateDialog() {
         val builder: AlertDialog.Builder =
             if (MyApp.requireSettings().isSystemInDarkMode(requireActivity())
-                && MyApp.requireSettings().darkerMode
+                && MyApp.requireSettings().isDarkerMode
             )
                 AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
             else
@@ -712,7 +709,7 @@ class FragmentConfirmBook : Fragment() {
 
             val builderPages = if (MyApp.requireSettings()
                     .isSystemInDarkMode(requireActivity())
-                && MyApp.requireSettings().darkerMode
+                && MyApp.requireSettings().isDarkerMode
             ) {
                 AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
             } else {
@@ -895,7 +892,7 @@ class FragmentConfirmBook : Fragment() {
 
     private fun showReturnDatePicker() {
         val calendar = Calendar.getInstance()
-        val dateConstraints = DateConstraints.from(System.currentTimeMillis())
+        val dateConstraints = DatePickerHelper.constraintsFor(System.currentTimeMillis())
 
         val datePickerBuilder: MaterialDatePicker.Builder<Long> =
             MaterialDatePicker.Builder.datePicker()
@@ -947,7 +944,7 @@ class FragmentConfirmBook : Fragment() {
         ) {
             try {
                 val pickedImage = data.data!!
-                val bitmap = BookImageLoader.loadScaledBitmap(requireContext(), pickedImage, 50)
+                val bitmap = ImageUtils.loadScaledBitmap(requireContext(), pickedImage, 50)
                 if (bitmap == null) {
                     Toast.makeText(
                         requireContext(),
@@ -1010,7 +1007,7 @@ class FragmentConfirmBook : Fragment() {
         // above. A null URI returns null immediately.
         ActivityHelper.imageUri?.let { uri ->
             try {
-                image = BookImageLoader.loadBitmap(requireContext(), uri)
+                image = ImageUtils.loadBitmap(requireContext(), uri)
             } catch (e: IOException) {
                 e.printStackTrace()
             }

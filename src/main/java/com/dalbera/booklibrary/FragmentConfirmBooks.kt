@@ -146,14 +146,14 @@ class FragmentConfirmBooks : Fragment() {
                             // Picasso may call back after the fragment is detached, so views are
                             // only touched while it is added.
                             if (isAdded) {
-                                bookImage.setImageResource(R.drawable.bookcover_placeholder)
-                                bookImage.setBackgroundResource(0)
+                                bookImage.setBackgroundResource(R.drawable.book_border)
                             }
                         }
 
                         override fun onError() {
                             if (isAdded) {
-                                bookImage.setBackgroundResource(R.drawable.book_border)
+                                bookImage.setImageResource(R.drawable.bookcover_placeholder)
+                                bookImage.setBackgroundResource(0)
                             }
                         }
                     })

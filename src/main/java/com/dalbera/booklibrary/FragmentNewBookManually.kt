@@ -62,7 +62,7 @@ import app.booklibrary.dao.LabelItem
 import app.booksearch.ActivityHelper
 import app.booksearch.HeightAnimator
 import util.ImageUtils
-import app.booksearch.SettingsStore
+import app.booksearch.DatePickerHelper
 
 /**
  * Allows the user to set data for this book manually.
@@ -193,7 +193,7 @@ class FragmentNewBookManually: Fragment() {
             shelves.forEach {
                 // The main shelf is stored with id -1 and an empty name. It gets the localized
                 // name for display, and this mutates the observed shelf objects.
-                if (it.shelf.id == -1 && it.shelf.name.isEmpty()) {
+                if (it.shelf.count == -1 && it.shelf.name.isEmpty()) {
                     it.shelf.name = resources.getString(R.string.main_shelf)
                 }
             }
@@ -201,12 +201,12 @@ class FragmentNewBookManually: Fragment() {
             requireActivity().runOnUiThread {
                 binding!!.bookDetails.actvShelf.setAdapter(dropdownAdapterShelf)
                 // Select the shelf of the book by default
-                val selectedShelf = shelves.find { it.shelf.id == entry.shelfId }!!.shelf
-                binding!!.bookDetails.actvShelf.setText(selectedShelf.name.toString(), false)
+                val selectedShelf = shelves.find { it.shelf.count == entry.shelfId }?.shelf
+                binding!!.bookDetails.actvShelf.setText(selectedShelf?.name ?: "", false)
             }
             // When a shelf is selected, set the shelfId accordingly
             binding!!.bookDetails.actvShelf.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-                entry.shelfId = dropdownAdapterShelf.getItem(position)!!.id
+                entry.shelfId = dropdownAdapterShelf.getItem(position)!!.count
             }
         })
         binding!!.bookDetails.ivCover.setImageResource(R.drawable.bookcover_placeholder)
@@ -369,9 +369,8 @@ class FragmentNewBookManually: Fragment() {
         entry.genre = binding!!.bookDetails.etGenre.text.toString()
 
         val authors = ArrayList<Author>()
-        // Fields are read from last to first, so the saved list starts with the bottom author
-        // field. Blank fields are dropped.
-        for (i in authorViews.indices.reversed()) { // add all filled out authors
+        // Fields are read from the first to the last; blank fields are dropped.
+        for (i in authorViews.indices) { // add all filled out authors
             val authorName = authorViews[i].editText!!.text.toString()
             if (!authorName.isBlank()) {
                 authors.add(Author(authorName))
@@ -531,7 +530,7 @@ class FragmentNewBookManually: Fragment() {
 
     /** Show an AlertDialog To inform how far you are with the book */
     private fun showReadStateDialog() {
-        val builder = if (MyApp.themeHelper().isSystemDarkMode(requireActivity()) && MyApp.themeHelper().isAppDarkMode()) { // Check if the device theme and the app theme are dark
+        val builder = if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) { // Check if the device theme and the app theme are dark
             AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
         } else {
             AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
@@ -582,7 +581,7 @@ class FragmentNewBookManually: Fragment() {
                 // 150.
                 when (entry.readState) {
                     -1 -> slider.value = 0F
-                    -2 -> slider.value = entry.pageCount.toFloat()/2
+                    -2 -> slider.value = (entry.pageCount / 2).toFloat()
                     -3 -> slider.value = entry.pageCount.toFloat()
                 }
             }
@@ -603,7 +602,7 @@ class FragmentNewBookManually: Fragment() {
             tvNumPages.text = "--- / --- \n${getString(R.string.pages_caps)}"
         }
         tvNumPages.setOnClickListener {
-            val builder2 = if (MyApp.themeHelper().isSystemDarkMode(requireActivity()) && MyApp.themeHelper().isAppDarkMode()) { // Check if the device theme and the app theme are dark
+            val builder2 = if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) { // Check if the device theme and the app theme are dark
                 AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
             } else {
                 AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
@@ -733,7 +732,7 @@ class FragmentNewBookManually: Fragment() {
             entry.image2 = stream.toByteArray()
 
             showBookImage()
-        } else if (requestCode == 1337 && ActivityHelper.getImageUri() != null) { // Camera image was taken
+        } else if (requestCode == 1337 && resultCode == Activity.RESULT_OK && ActivityHelper.getImageUri() != null) { // Camera image was taken
             val byteArray = getCapturedImage()
             if (byteArray != null) {
                 entry.image2 = byteArray
@@ -753,7 +752,7 @@ class FragmentNewBookManually: Fragment() {
     private fun showDatePicker() {
         val calendar = Calendar.getInstance()
 
-        val constraints = SettingsStore.calendarConstraintsFrom(System.currentTimeMillis()).build()
+        val constraints = DatePickerHelper.constraintsFor(System.currentTimeMillis()).build()
         val builder = MaterialDatePicker.Builder.datePicker()
             .setCalendarConstraints(constraints)
         // If a return date was set before, use that date as the initially selected date

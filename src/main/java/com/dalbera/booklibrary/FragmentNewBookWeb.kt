@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.y_2
+import androidx.navigation.Navigation
 import androidx.recyclerview.widget.GridLayoutManager
 import app.adapters.BookListAdapter
 import app.binding.NewBookWebBinding
@@ -25,10 +25,9 @@ import com.dalbera.booklibrary.retrofit.GoogleBooksApiService
 import com.dalbera.booklibrary.retrofit.IsbnDbApiServiceAuthor
 import com.dalbera.booklibrary.retrofit.IsbnDbApiServiceTitle
 import com.dalbera.booklibrary.room.Book
-import k3.a_2
-import listeners.BookSelectionListener2
-import n3.n_2
-import v2.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import listeners.BookSelectionListener
+import io.reactivex.schedulers.Schedulers
 import java.net.UnknownHostException
 import java.util.LinkedList
 import java.util.Locale
@@ -36,7 +35,7 @@ import java.util.Locale
 /**
  *  The fragment in which search results are shown
  */
-class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
+class FragmentNewBookWeb : Fragment(), BookSelectionListener {
     private var binding: NewBookWebBinding? = null
     private var adapter: BookListAdapter? = null
     /**
@@ -56,6 +55,10 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
          */
         @JvmField
         var authorSearch: Boolean = false
+
+        /** Read by BookListAdapter: when set, a tap selects instead of adding. */
+        @JvmField
+        var selectionActive: Boolean = false
     }
 
     /**
@@ -67,16 +70,16 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
         Logger.info(this, "google books search")
         val googleBooksApi by lazy { GoogleBooksApiService.create() }
         googleBooksApi.searchBook(query)
-            .k(a_2.a())
-            .d(b_2.c())
-            .h(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(
                 { result ->
                     if (result.items != null) {
-                        for (item in n_2.Q(result.items)) {
+                        for (item in result.items.reversed()) {
                             val newBook = BookSearch.fromGoogleBook(item)
-                            newBook.setWishListStatus(wishListStatus)
-                            // Google results are put at the front one by one, so they come before
-                            // IsbnDb results and in reverse order: items A, B, C become C, B, A.
+                            newBook.wishListStatus = wishListStatus
+                            // Google results are put at the front one by one, from the last, so
+                            // they come before IsbnDb results in Google's order.
                             books.add(0, newBook)
                         }
                     }
@@ -90,15 +93,15 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
 
     private fun searchIsbnDbAuthor(query: String) {
         IsbnDbApiServiceAuthor.create().searchBook(query)
-            .k(a_2.a())
-            .d(b_2.c())
-            .h(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(
                 { result ->
                     val resultBooks = result.books
                     if (resultBooks != null) {
                         for (book in resultBooks) {
                             val newBook = BookSearch.fromIsbnDb(book)
-                            newBook.setWishListStatus(wishListStatus)
+                            newBook.wishListStatus = wishListStatus
                             // IsbnDb results are appended after anything already in the list.
                             books.add(newBook)
                         }
@@ -113,14 +116,14 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
 
     private fun searchIsbnDbTitle(query: String) {
         IsbnDbApiServiceTitle.create().searchBook(query)
-            .k(a_2.a())
-            .d(b_2.c())
-            .h({ result ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe({ result ->
                 val resultBooks = result.books
                 if (resultBooks != null) {
                     for (book in resultBooks) {
                         val newBook = BookSearch.fromIsbnDb(book)
-                        newBook.setWishListStatus(wishListStatus)
+                        newBook.wishListStatus = wishListStatus
                         books.add(newBook)
                     }
                 }
@@ -160,9 +163,9 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
     }
 
     private fun showResultState(isInternetError: Boolean) {
-        // Results can arrive after the fragment has left its activity; UI updates are skipped
-        // then.
-        if (isAdded) {
+        // Results can arrive after the fragment has left its activity, or while its view is
+        // gone (back stack); UI updates are skipped then.
+        if (isAdded && binding != null) {
             requireBinding().webSearchProgressBar.visibility = View.GONE
             if (!isInternetError) {
                 requireBinding().noResultsText.visibility = View.GONE
@@ -219,7 +222,7 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
                 // shelfId stays null unless the filter item has at least one shelf. With null,
                 // saved books keep their own shelfId.
                 if (shelf.shelves.size > 0) {
-                    shelfId = n_2.B(shelf.shelves)
+                    shelfId = shelf.shelves.first()
                 }
             }
         }
@@ -273,7 +276,7 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
                 book!!.shelfId = shelf
             }
             viewModel!!.insert(book)
-            y_2.b(requireView()).U()
+            Navigation.findNavController(requireView()).navigateUp()
         }
 
         requireBinding().noResultsText.visibility = View.GONE
@@ -287,7 +290,7 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
         }
 
         requireBinding().webSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun b(newText: String): Boolean {
+            override fun onQueryTextSubmit(newText: String): Boolean {
 
                 // Any submission clears the selection, even an empty one that starts no search.
                 adapter!!.selectedBooks.clear()
@@ -301,7 +304,7 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
                 return false
             }
 
-            override fun a(newText: String): Boolean {
+            override fun onQueryTextChange(newText: String): Boolean {
                 return false
             }
         })
@@ -326,7 +329,7 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
     private fun focusSearchView() {
         if (isAdded) {
             requireBinding().webSearchView.requestFocus()
-            requireBinding().webSearchView.b()
+            requireBinding().webSearchView.onActionViewExpanded()
             requireBinding().webSearchView.isIconified = false
         }
     }
@@ -353,6 +356,6 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener2 {
             }
             viewModel!!.insert(b)
         }
-        y_2.b(requireView()).U()
+        Navigation.findNavController(requireView()).navigateUp()
     }
 }

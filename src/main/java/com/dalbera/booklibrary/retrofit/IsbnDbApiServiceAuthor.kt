@@ -1,14 +1,15 @@
 package com.dalbera.booklibrary.retrofit
 
 import java.util.concurrent.TimeUnit
-import m4.a0_2
-import q6.a_2
+import io.reactivex.Single
+import com.dalbera.booklibrary.MyApp
+import okhttp3.OkHttpClient
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.Path
-import retrofit2.q_2
-import t2.g_2
-import w2.e_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 interface IsbnDbApiServiceAuthor {
     /**
@@ -25,24 +26,24 @@ interface IsbnDbApiServiceAuthor {
     @GET("author/{author}?pageSize=30")
     fun searchBook(
         @Path("author") author: String,
-    ): e_2<BooksModelIsbnDb.Result>
+    ): Single<BooksModelIsbnDb.Result>
 
     companion object IsbnDbApiServiceAuthorCompanion {
 
         fun create(): IsbnDbApiServiceAuthor {
-            val client = a0_2.a_2()
-                .G(4, TimeUnit.SECONDS)
-                .b(4, TimeUnit.SECONDS)
-                .a()
+            val client = OkHttpClient.Builder()
+                .readTimeout(4, TimeUnit.SECONDS)
+                .connectTimeout(4, TimeUnit.SECONDS)
+                .build()
 
-            val retrofit = q_2.b_2()
-                .a(g_2.d())
-                .b(a_2.f())
-                .c("https://api2.isbndb.com/")
-                .g(client)
-                .e()
+            val retrofit = Retrofit.Builder()
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(MyApp.requireSettings().isbnDbUrl)
+                .client(client)
+                .build()
 
-            return retrofit.b(IsbnDbApiServiceAuthor::class.java)
+            return retrofit.create(IsbnDbApiServiceAuthor::class.java)
         }
     }
 }

@@ -2,14 +2,15 @@ package com.dalbera.booklibrary.retrofit
 
 import androidx.annotation.Keep
 import java.util.concurrent.TimeUnit
-import m4.a0_2
-import q6.a_2
+import io.reactivex.Single
+import com.dalbera.booklibrary.MyApp
+import okhttp3.OkHttpClient
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.Path
-import retrofit2.q_2
-import t2.g_2
-import w2.e_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 @Keep
 interface IsbnDbApiServiceTitle {
@@ -27,26 +28,26 @@ interface IsbnDbApiServiceTitle {
     @GET("books/{title}?pageSize=30")
     fun searchBook(
         @Path("title") title: String,
-    ): e_2<BooksModelIsbnDb.Result>
+    ): Single<BooksModelIsbnDb.Result>
 
     @Keep
     companion object {
 
         const val ISBN_API_KEY = "YOUR_ISBNDB_API_KEY"
         fun create(): IsbnDbApiServiceTitle {
-            val client = a0_2.a_2()
-                .G(4, TimeUnit.SECONDS)
-                .b(4, TimeUnit.SECONDS)
-                .a()
+            val client = OkHttpClient.Builder()
+                .readTimeout(4, TimeUnit.SECONDS)
+                .connectTimeout(4, TimeUnit.SECONDS)
+                .build()
 
-            val retrofit = q_2.b_2()
-                .a(g_2.d())
-                .b(a_2.f())
-                .c("https://api2.isbndb.com/")
-                .g(client)
-                .e()
+            val retrofit = Retrofit.Builder()
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(MyApp.requireSettings().isbnDbUrl)
+                .client(client)
+                .build()
 
-            return retrofit.b(IsbnDbApiServiceTitle::class.java)
+            return retrofit.create(IsbnDbApiServiceTitle::class.java)
         }
     }
 }

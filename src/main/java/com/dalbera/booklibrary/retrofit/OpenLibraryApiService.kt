@@ -1,13 +1,14 @@
 package com.dalbera.booklibrary.retrofit
 
 import java.util.concurrent.TimeUnit
-import m4.a0_2
-import q6.a_2
+import io.reactivex.Single
+import com.dalbera.booklibrary.MyApp
+import okhttp3.OkHttpClient
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Query
-import retrofit2.q_2
-import t2.g_2
-import w2.e_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 interface OpenLibraryApiService {
     /**
@@ -16,24 +17,24 @@ interface OpenLibraryApiService {
     @GET("books?jscmd=details&format=json")
     fun searchBook(
         @Query("bibkeys") bibKeys: String,
-    ): e_2<Map<String, BookModelOpenLibrary.Item>>
+    ): Single<Map<String, BookModelOpenLibrary.Item>>
 
     companion object OpenLibraryApiServiceCompanion {
 
         fun create(): OpenLibraryApiService {
-            val client = a0_2.a_2()
-                .G(4, TimeUnit.SECONDS)
-                .b(4, TimeUnit.SECONDS)
-                .a()
+            val client = OkHttpClient.Builder()
+                .readTimeout(4, TimeUnit.SECONDS)
+                .connectTimeout(4, TimeUnit.SECONDS)
+                .build()
 
-            val retrofit = q_2.b_2()
-                .a(g_2.d())
-                .b(a_2.f())
-                .c("https://openlibrary.org/api/")
-                .g(client)
-                .e()
+            val retrofit = Retrofit.Builder()
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(MyApp.requireSettings().openLibraryUrl)
+                .client(client)
+                .build()
 
-            return retrofit.b(OpenLibraryApiService::class.java)
+            return retrofit.create(OpenLibraryApiService::class.java)
         }
     }
 }
