@@ -34,12 +34,12 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
      * Torch listener callbacks
      */
     @Override
-    public void a() {
+    public void onTorchOn() {
 
     }
 
     @Override
-    public void b() {
+    public void onTorchOff() {
 
     }
 
@@ -58,12 +58,12 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         // branch acts on the new state.
         MainActivity.darkModeState.setDarkerModeFlag(!MainActivity.darkModeState.getDarkerModeFlag());
         if(MainActivity.darkModeState.getDarkerModeFlag()){
-            barcodeView.i();
+            barcodeView.setTorchOn();
 
             flashlightButton.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_flashlight_active));
 
         } else {
-            barcodeView.h();
+            barcodeView.setTorchOff();
 
             flashlightButton.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_flashlight));
         }
@@ -85,7 +85,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         multiScanCheckBox.setChecked(MainActivity.darkModeState.getThemeRecreate());
         multiScanCheckBox.setOnCheckedChangeListener((buttonView, checked) -> onMultiScanChanged(buttonView, checked));
 
-        barcodeView.getBarcodeView().getCameraSettings().i(true);
+        barcodeView.getBarcodeView().getCameraSettings().setAutoFocusEnabled(true);
 
 
         flashlightButton = findViewById(R.id.switch_flashlight);
@@ -97,10 +97,10 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
 
         // Reapplies the stored torch state, so it carries over between scanner sessions.
         if (MainActivity.darkModeState.getDarkerModeFlag()){
-            barcodeView.i();
+            barcodeView.setTorchOn();
             flashlightButton.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_flashlight_active));
         } else {
-            barcodeView.h();
+            barcodeView.setTorchOff();
             flashlightButton.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_flashlight));
         }
 
@@ -110,7 +110,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         // up its saved capture state.
         capture = new CaptureManager(this, barcodeView);
         capture.initializeFromIntent(getIntent(), savedInstanceState);
-        capture.h();
+        capture.decode();
 
 
     }
@@ -118,7 +118,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        capture.n();
+        capture.onDestroy();
     }
 
     @Override
@@ -133,13 +133,13 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         super.onPause();
         // Each lifecycle step is passed to the capture manager so scanning stops and resumes with
         // the activity.
-        capture.o();
+        capture.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        capture.q();
+        capture.onResume();
     }
 
     @Override

@@ -440,14 +440,14 @@ class FragmentNewBookManually: Fragment() {
         if (Build.VERSION.SDK_INT < 28) {
             // Get bitmap from path set in ActivityHelper
             localBitmap = try {
-                MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, ActivityHelper.getImageUri())
+                MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, ActivityHelper.imageUri)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
             }
         } else {
             localBitmap = try {
-                val source = ImageDecoder.createSource(requireActivity().contentResolver, ActivityHelper.getImageUri()!!)
+                val source = ImageDecoder.createSource(requireActivity().contentResolver, ActivityHelper.imageUri!!)
                 ImageDecoder.decodeBitmap(source)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -456,13 +456,13 @@ class FragmentNewBookManually: Fragment() {
         }
         // The URI is checked only after decoding. Both decode branches already catch their own
         // failures and yield null.
-        if (ActivityHelper.getImageUri() == null) {
+        if (ActivityHelper.imageUri == null) {
             return null
         }
         // The decoded bitmap is the fallback if ImageUtils throws.
         var rotatedBitmap = localBitmap
         try {
-            rotatedBitmap = ImageUtils.loadBitmap(requireContext(), ActivityHelper.getImageUri())
+            rotatedBitmap = ImageUtils.loadBitmap(requireContext(), ActivityHelper.imageUri)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -471,7 +471,7 @@ class FragmentNewBookManually: Fragment() {
         }
 
         // Delete temp file (and try again using the canonical path if that did not work)
-        val fileLoc = File(ActivityHelper.getImageUri()!!.path!!)
+        val fileLoc = File(ActivityHelper.imageUri!!.path!!)
         fileLoc.delete()
         if (fileLoc.exists()) {
             try {
@@ -732,7 +732,7 @@ class FragmentNewBookManually: Fragment() {
             entry.image2 = stream.toByteArray()
 
             showBookImage()
-        } else if (requestCode == 1337 && resultCode == Activity.RESULT_OK && ActivityHelper.getImageUri() != null) { // Camera image was taken
+        } else if (requestCode == 1337 && resultCode == Activity.RESULT_OK && ActivityHelper.imageUri != null) { // Camera image was taken
             val byteArray = getCapturedImage()
             if (byteArray != null) {
                 entry.image2 = byteArray
@@ -741,7 +741,7 @@ class FragmentNewBookManually: Fragment() {
         } else if (resultCode != Activity.RESULT_CANCELED) {
             if (data == null) {
                 FirebaseCrashlytics.getInstance().recordException(Exception("Error onActivityResult $requestCode"))
-            } else if (requestCode == 1337 && ActivityHelper.getImageUri() == null) {
+            } else if (requestCode == 1337 && ActivityHelper.imageUri == null) {
                 FirebaseCrashlytics.getInstance().recordException(Exception("IMAGE URI NULL!"))
             }
             FirebaseCrashlytics.getInstance().recordException(Exception("Error parsing taken picture"))
