@@ -15,18 +15,18 @@ public final class NewBookWebFragmentDirections {
 
     @NonNull
     public static ActionNewBookWebToBookInfo actionNewBookWebToBookInfo(@NonNull Book book,
-            boolean b1, boolean b2) {
-        return new ActionNewBookWebToBookInfo(book, b1, b2);
+            boolean notInLibrary, boolean isSaved) {
+        return new ActionNewBookWebToBookInfo(book, notInLibrary, isSaved);
     }
 
-    /** Opens bookInfoFragment for a found book (arguments as in BooksFragmentDirections). */
+    /** Opens bookInfoFragment for a found book. */
     public static final class ActionNewBookWebToBookInfo implements NavDirections {
         private final Bundle arguments = new Bundle();
 
-        private ActionNewBookWebToBookInfo(Book book, boolean b1, boolean b2) {
+        private ActionNewBookWebToBookInfo(Book book, boolean notInLibrary, boolean isSaved) {
             arguments.putSerializable("book", book);
-            arguments.putBoolean("b1", b1);
-            arguments.putBoolean("b2", b2);
+            arguments.putBoolean("notInLibrary", notInLibrary);
+            arguments.putBoolean("isSaved", isSaved);
         }
 
         @Override

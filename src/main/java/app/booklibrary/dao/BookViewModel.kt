@@ -1,0 +1,67 @@
+package app.booklibrary.dao
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
+import app.booksearch.IsbnLookup
+import app.booksearch.SearchResult
+import com.dalbera.booklibrary.room.ShelfWithBooks
+import com.dalbera.booklibrary.room.Book
+import com.dalbera.booklibrary.room.BookDatabase
+import kotlin.concurrent.thread
+
+/**
+ * The screens' access to the library. Writes run on a thread of their own; the lists are LiveData.
+ */
+class BookViewModel(application: Application) : AndroidViewModel(application) {
+    private val dao: BookDao = BookDatabase.getInstance(application).bookDao
+
+    /** The library's books, without the wishlist. */
+    val allBooks: LiveData<List<Book>> = dao.observeLibraryBooks()
+
+    /** The answers to the last lookup, one per source. */
+    val searchResults = MutableLiveData<ArrayList<SearchResult>>(ArrayList())
+
+    fun deleteBook(book: Book) {
+        thread { dao.deleteBookWithAuthors(book) }
+    }
+
+    /** Blocking: call it off the main thread. */
+    fun getShelf(id: Int): LabelItem = dao.getShelfById(id)
+
+    fun addAsync(shelf: LabelItem) {
+        thread { dao.insertShelf(shelf) }
+    }
+
+    /** Fills searchResults with the five answers of an ISBN lookup (IsbnLookup). */
+    fun searchIsbn(isbn: String, wishlist: Boolean) = IsbnLookup.search(isbn, wishlist, searchResults)
+
+    /** searchResults, as the confirm screen names it. */
+    val bookResults: MutableLiveData<ArrayList<SearchResult>>
+        get() = searchResults
+
+    /** Genre names, SQL NULL read as "". */
+    val genres: LiveData<List<String>> = dao.genres.map { list -> list.map { it ?: "" }.distinct() }
+
+    /** Author names, in an ArrayList (the add screens cast it). */
+    val authors: LiveData<List<String>> = dao.authorNames.map { ArrayList(it) }
+
+    val shelves: LiveData<List<ShelfWithBooks>> = dao.shelvesWithBooks
+
+    /** Inserts a new book, or updates one that has an id, with its authors. */
+    fun save(book: Book) {
+        thread { dao.saveBook(book) }
+    }
+
+    fun insert(book: Book) = save(book)
+
+    fun addBook(book: Book) = save(book)
+
+    fun upsert(book: Book) = save(book)
+
+    /** Blocking: the books with this ISBN (a blank one matches nothing) or this title. */
+    fun findDuplicates(isbn: String, title: String): List<Book> =
+        dao.searchBooks(isbn.ifBlank { null }, title)
+}
