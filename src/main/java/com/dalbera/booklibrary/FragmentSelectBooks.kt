@@ -321,9 +321,10 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
     private fun updateBooks(books: List<Book>) {
         val sortedBooks= books.toMutableList()
         adapter!!.submitList(sortedBooks)
-        // Books that are already on the target shelf are added to the adapter's selection on every
-        // list update.
-        val selectedBooks = adapter!!.getSelectedBooks()
+        // The adapter's selection is rebuilt on every list update from the books that are on the
+        // target shelf.
+        val selectedBooks = adapter!!.selectedBooks
+        selectedBooks.clear()
         val selectedBooksInThisShelf: MutableList<Book> = mutableListOf()
         for (book in sortedBooks) {
             if (book.shelfId == filter.shelves.first()) {

@@ -110,6 +110,31 @@ class AddingBooksTest {
     }
 
     @Test
+    fun webSearchByAuthorAddsTheLongPressedBooks() {
+        click(R.id.fab2)
+        click(R.id.rb_author)
+        activity.findViewById<SearchView>(R.id.sv_web_search).setQuery("cormen", true)
+        val list = activity.findViewById<RecyclerView>(R.id.rv_books_web)
+        idleUntil { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+        (0..1).forEach { list.getChildAt(it).findViewById<View>(R.id.cl_book).performLongClick() }
+        click(R.id.btn_add_items)
+        idleUntil { nav.currentDestination?.id == R.id.booksFragment }
+        assertEquals(2, dao.observeLibraryBooks().await { b -> b.count { it.authorsString.contains("Cormen") } == 2 }
+            .count { it.authorsString.contains("Cormen") })
+    }
+
+    @Test
+    fun readingStateOfABookWithAnOddPageCountOpensOnItsMiddlePage() {
+        click(R.id.fab3)
+        click(R.id.view_read_state)
+        (ShadowDialog.getLatestDialog()).findViewById<View>(R.id.btn_incr_pages).performClick()
+        ShadowDialog.getLatestDialog().dismiss()
+        activity.findViewById<EditText>(R.id.etChangePageCount).setText("301")
+        click(R.id.view_read_state)
+        assertEquals("150/301", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_num_pages).text.lines()[0])
+    }
+
+    @Test
     fun manualAddNeedsATitleAndSaves() {
         click(R.id.fab3)
         click(R.id.btn_done_editing)
