@@ -34,13 +34,28 @@ public final class BorrowedDetailsBinding {
   @NonNull
   public final TextView deadlineText;
 
+  /** The names FragmentLend uses for the views above. */
+  @NonNull
+  public final CheckBox borrowCheckBox;
+
+  @NonNull
+  public final EditText borrowedFromInput;
+
+  @NonNull
+  public final ConstraintLayout borrowDetails;
+
+  @NonNull
+  public final ImageButton borrowDateButton;
+
+  @NonNull
+  public final TextView borrowDateText;
   // The same views under the names FragmentNewBookManually (lendSection) and FragmentConfirmBook
   // (borrowedInfo) use.
   public final CheckBox switchBorrowed, borrowedCheck;
   public final ConstraintLayout returnDateLayout, borrowDeadlineLayout;
   public final ImageButton returnDateButton, borrowDateField;
   public final TextView etReturnDate, borrowDateInput;
-  public final EditText etBorrowedFrom, borrowedFromInput;
+  public final EditText etBorrowedFrom;
 
   private BorrowedDetailsBinding(@NonNull ConstraintLayout rootView,
       @NonNull ImageButton dateDeadlineButton, @NonNull CheckBox expandCheckBox,
@@ -52,11 +67,16 @@ public final class BorrowedDetailsBinding {
     this.borrowedFromEdit = borrowedFromEdit;
     this.expandableLayout = expandableLayout;
     this.deadlineText = deadlineText;
+    this.borrowCheckBox = expandCheckBox;
+    this.borrowedFromInput = borrowedFromEdit;
+    this.borrowDetails = expandableLayout;
+    this.borrowDateButton = dateDeadlineButton;
+    this.borrowDateText = deadlineText;
     switchBorrowed = borrowedCheck = expandCheckBox;
     returnDateLayout = borrowDeadlineLayout = expandableLayout;
     returnDateButton = borrowDateField = dateDeadlineButton;
     etReturnDate = borrowDateInput = deadlineText;
-    etBorrowedFrom = borrowedFromInput = borrowedFromEdit;
+    etBorrowedFrom = borrowedFromEdit;
   }
 
   @NonNull

@@ -157,4 +157,6 @@ object ActivityHelper {
         }
         return false
     }
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density).toInt()
 }

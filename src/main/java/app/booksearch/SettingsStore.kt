@@ -69,6 +69,14 @@ class SettingsStore(private val context: Context) {
     var openLibraryUrl: String
         get() = prefs.getString("openLibraryUrl", "https://openlibrary.org/api/")!!
         set(value) = prefs.edit().putString("openLibraryUrl", value).apply()
+    /**
+     * host:port of the lend reminder server, which "Returned" tells about the book.
+     */
+    var reminderServer: String
+        get() = prefs.getString("reminderServer", "203.0.113.10:12345")!!
+        set(value) {
+            prefs.edit().putString("reminderServer", value).apply()
+        }
 
     fun isSystemInDarkMode(context: Context): Boolean {
         // Keeps only the night bits of uiMode, so this reflects the current system configuration,

@@ -8,8 +8,10 @@ import androidx.lifecycle.map
 import app.booksearch.IsbnLookup
 import app.booksearch.SearchResult
 import com.dalbera.booklibrary.room.ShelfWithBooks
+import com.dalbera.booklibrary.room.AuthorItem
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.BookDatabase
+import com.dalbera.booklibrary.room.GenreItem
 import kotlin.concurrent.thread
 
 /**
@@ -23,6 +25,11 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The answers to the last lookup, one per source. */
     val searchResults = MutableLiveData<ArrayList<SearchResult>>(ArrayList())
+
+    /** Stores the book's changed columns (the lend screen's lent and borrowed details). */
+    fun update(book: Book) {
+        thread { dao.updateBookWithAuthors(book) }
+    }
 
     fun deleteBook(book: Book) {
         thread { dao.deleteBookWithAuthors(book) }
@@ -45,7 +52,8 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     /** Genre names, SQL NULL read as "". */
     val genres: LiveData<List<String>> = dao.genres.map { list -> list.map { it ?: "" }.distinct() }
 
-    /** Author names, in an ArrayList (the add screens cast it). */
+    /** Author names, in an ArrayList (the add screens cast it); getAuthors() is the authors screen's list. */
+    @get:JvmName("getAuthorNames")
     val authors: LiveData<List<String>> = dao.authorNames.map { ArrayList(it) }
 
     val shelves: LiveData<List<ShelfWithBooks>> = dao.shelvesWithBooks
@@ -64,4 +72,41 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     /** Blocking: the books with this ISBN (a blank one matches nothing) or this title. */
     fun findDuplicates(isbn: String, title: String): List<Book> =
         dao.searchBooks(isbn.ifBlank { null }, title)
+    /** The authors with their library book counts; '' stands for the books with no author. */
+    fun getAuthors(): LiveData<List<AuthorItem>> = dao.authorItems
+
+    fun renameAuthor(newName: String, oldName: String?) {
+        thread { dao.renameAuthor(newName, oldName); dao.renameAuthorInLinks(newName, oldName); dao.deleteUnusedAuthors() }
+    }
+
+    fun deleteAuthor(author: AuthorItem) {
+        thread { dao.removeAuthorLinksByName(author.name); dao.deleteUnusedAuthors() }
+    }
+
+    /** Moves the books of each author to the target; links a book already has to it are dropped. */
+    fun mergeAuthors(authors: List<AuthorItem>, targetName: String?) {
+        val names = authors.map { it.name }
+        thread {
+            names.forEach { dao.renameAuthorInLinks(targetName, it); dao.removeAuthorLinks(it) }
+            dao.deleteUnusedAuthors()
+        }
+    }
+
+    /** The genres with their library book counts; NULL and '' both count as no genre, in one row. */
+    fun getGenreList(): LiveData<List<GenreItem>> = dao.genreCounts.map { list ->
+        ArrayList(list.groupBy { it.name }.map { (name, items) -> GenreItem().apply { this.name = name; count = items.sumOf { it.count } } })
+    }
+
+    fun removeGenre(name: String) {
+        thread { dao.clearGenre(name) }
+    }
+
+    fun renameGenre(newName: String, oldName: String) {
+        thread { dao.renameGenre(newName, oldName) }
+    }
+
+    fun mergeGenreInto(genres: List<GenreItem>, targetName: String?) {
+        val names = genres.map { it.name }
+        thread { names.forEach { dao.renameGenre(targetName, it) } }
+    }
 }
