@@ -32,6 +32,10 @@ class Launch {
         val dir = File("target/screens").apply { mkdirs() }
         val reminders = reminder.ReminderServer.start(File(dir, "reminders.txt"))
         MyApp.settings.reminderServer = reminders.address
+        val bookApis = bookapis.BookApiServer.start()
+        MyApp.settings.googleBooksUrl = bookApis + "google/"
+        MyApp.settings.isbnDbUrl = bookApis + "isbndb/"
+        MyApp.settings.openLibraryUrl = bookApis + "openlibrary/"
         if (screen != "welcomeFragment") MyApp.settings.isFirstTimeLaunch = false
 
         val activity = launch()
@@ -50,6 +54,7 @@ class Launch {
         root.draw(Canvas(bitmap))
         File(dir, "$screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         reminders.stop()
+        bookapis.BookApiServer.stop()
     }
 
     private fun texts(view: View): List<String> = when {
