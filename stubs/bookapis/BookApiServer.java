@@ -39,7 +39,8 @@ public final class BookApiServer {
     private final Gson gson = new Gson();
 
     private BookApiServer(Path catalogue) throws IOException {
-        List<String> lines = Files.readAllLines(catalogue, StandardCharsets.UTF_8);
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(catalogue, StandardCharsets.UTF_8)) if (!line.startsWith("#")) lines.add(line);
         String[] header = lines.get(0).split("\t");
         for (String line : lines.subList(1, lines.size())) {
             if (line.trim().isEmpty()) continue;
