@@ -24,6 +24,16 @@ class SettingsStore(private val context: Context) {
             prefs.edit().putString("LibraryThingKey", value).apply()
         }
 
+    /** Base URL of the LibraryThing web services that check the key (ends in "/"). */
+    var libraryThingUrl: String
+        get() = prefs.getString("libraryThingUrl", "https://www.librarything.com/services/rest/1.1/")!!
+        set(value) = prefs.edit().putString("libraryThingUrl", value).apply()
+
+    /** Root URL of the Google Drive service that keeps the backups (ends in "/"). */
+    var driveRootUrl: String
+        get() = prefs.getString("driveRootUrl", "https://www.googleapis.com/")!!
+        set(value) = prefs.edit().putString("driveRootUrl", value).apply()
+
     var nightMode: Int
         get() = prefs.getInt("NIGHT_MODE", 0)
         set(value) {

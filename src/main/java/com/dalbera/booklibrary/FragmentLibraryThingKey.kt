@@ -43,10 +43,10 @@ class FragmentLibraryThingKey : Fragment() {
      * updates to the UI thread.
      */
     private fun verifyKey() {
-        binding.progressBar.visibility = View.VISIBLE
+        binding.pbValidate.visibility = View.VISIBLE
         val apiKey = binding.etDevKey.text
         val request: Request =
-            Request.Builder().url("https://www.librarything.com/services/rest/1.1/?method=librarything.ck.getwork&id=1060&apikey=$apiKey")
+            Request.Builder().url("${MyApp.requireSettings().libraryThingUrl}?method=librarything.ck.getwork&id=1060&apikey=$apiKey")
                 .build()
 
         httpClient.newCall(request).enqueue(object : Callback {
@@ -54,7 +54,7 @@ class FragmentLibraryThingKey : Fragment() {
             override fun onFailure(call: Call, e: IOException) {
                 // views may only be touched on the UI thread
                 requireActivity().runOnUiThread {
-                    binding.progressBar.visibility = View.GONE
+                    binding.pbValidate.visibility = View.GONE
                     binding.tvWorkingCheck.text = "Your developer key is not working."
                 }
             }
@@ -62,7 +62,7 @@ class FragmentLibraryThingKey : Fragment() {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 // string() reads the whole reply and closes the body.
-                val responseText: String = response.body!!.string()
+                val responseText: String = response.body()!!.string()
 
                 // error responses contain an <err code="..." /> element
                 val errorCodePattern = "<err code=.*>"
@@ -75,8 +75,8 @@ class FragmentLibraryThingKey : Fragment() {
                         // The field is read again here, so the stored key is whatever the field
                         // holds when the reply arrives.
                         val key = binding.etDevKey.text.toString()
-                        MyApp.requireSettings().setLibraryThingKey(key)
-                        binding.progressBar.visibility = View.GONE
+                        MyApp.requireSettings().libraryThingKey = key
+                        binding.pbValidate.visibility = View.GONE
                         binding.tvWorkingCheck.text = "Your developer key is working, good job! You will now find even more books."
 
                         val settings = MyApp.requireSettings()
@@ -88,7 +88,7 @@ class FragmentLibraryThingKey : Fragment() {
                             binding.tvWorkingCheck.setTextColor(ContextCompat.getColor(requireContext(), R.color.greenText))
                         }
                     } else {
-                        binding.progressBar.visibility = View.GONE
+                        binding.pbValidate.visibility = View.GONE
                         binding.tvWorkingCheck.text = "Your key is not working right now"
 
                         val settings = MyApp.requireSettings()
@@ -143,7 +143,7 @@ class FragmentLibraryThingKey : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A stored key is shown and checked again as soon as the screen opens.
-        val key = MyApp.requireSettings().getLibraryThingKey()
+        val key = MyApp.requireSettings().libraryThingKey
 
         if (!key.isEmpty()) {
             binding.etDevKey.setText(key)

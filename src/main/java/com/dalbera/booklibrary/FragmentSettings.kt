@@ -66,7 +66,7 @@ import java.util.Locale
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
-import billing.PremiumListener
+import listeners.PremiumListener
 
 import app.booklibrary.dao.BookRepository
 import app.booklibrary.dao.BookViewModel
@@ -138,10 +138,10 @@ class FragmentSettings : PreferenceFragmentCompat() {
         // styles are used.
         darkerModePref!!.setOnPreferenceClickListener {
             // toggle darker mode
-            if(MyApp.requireSettings().isPremium()) {
-                MyApp.requireSettings().setDarkerMode(!MyApp.requireSettings().isDarkerMode())
+            if(MyApp.requireSettings().isPremium) {
+                MyApp.requireSettings().isDarkerMode = !MyApp.requireSettings().isDarkerMode
 
-                if(MyApp.requireSettings().isDarkerMode()) {
+                if(MyApp.requireSettings().isDarkerMode) {
                     Toast.makeText(requireContext(), getString(R.string.toast_darker_mode_enabled),
                         Toast.LENGTH_SHORT).show()
                 }
@@ -157,7 +157,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
             else {
                 // premiumHandler is set in onAttach, so it is non-null while the fragment is
                 // attached.
-                premiumHandler!!.startPurchase("premium")
+                premiumHandler!!.purchase("premium")
             }
             true
         }
@@ -196,7 +196,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
         }
 
         saveBackupPreference!!.setOnPreferenceClickListener {
-            backupDbHelper = BookRepository(MyApp.requireInstance())
+            backupDbHelper = BookRepository(MyApp.instance)
             // The checkpoint runs on a worker thread, but join() makes the click wait for it. The
             // Drive upload therefore only starts after it finishes.
             thread {
@@ -212,13 +212,13 @@ class FragmentSettings : PreferenceFragmentCompat() {
         loadBackupPreference!!.setOnPreferenceClickListener { _ ->
             val dialogWarning: AlertDialog.Builder?
             dialogWarning = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity())
-                && MyApp.requireSettings().isDarkerMode()) {
+                && MyApp.requireSettings().isDarkerMode) {
                 // The darker dialog theme needs both the system dark mode and the darker-mode
                 // setting.
-                AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                AlertDialog.Builder(activity, R.style.DialogDarkerTheme)
             }
             else {
-                AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                AlertDialog.Builder(activity, R.style.DialogRegular)
             }
 
             dialogWarning.setMessage(getString(R.string.load_backup_dialog_message,
@@ -237,17 +237,17 @@ class FragmentSettings : PreferenceFragmentCompat() {
 
         // configure purchaseHandler
 
-        if(MyApp.requireSettings().isPremium()) {
+        if(MyApp.requireSettings().isPremium) {
             purchaseHandler!!.summary = getString(R.string.prefs_msg_bought_premium)
             numberRequestsLeft!!.isVisible = false
         }
         else {
             // Clamped at 0, so a negative counter such as -3 is shown as "0".
             numberRequestsLeft!!.summary = ("" + kotlin.math.max(0,
-                    MyApp.requireSettings().getRequestsLeftToday()))
+                    MyApp.requireSettings().requestsLeftToday))
 
             purchaseHandler!!.setOnPreferenceClickListener { _ ->
-                premiumHandler!!.startPurchase("premium")
+                premiumHandler!!.purchase("premium")
                 true
             }
         }
@@ -259,11 +259,11 @@ class FragmentSettings : PreferenceFragmentCompat() {
             loadBackupPreferenceManually!!.setOnPreferenceClickListener {_ ->
                 val dB: AlertDialog.Builder?
                 dB = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity())
-                    && MyApp.requireSettings().isDarkerMode()) {
-                    AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                    && MyApp.requireSettings().isDarkerMode) {
+                    AlertDialog.Builder(activity, R.style.DialogDarkerTheme)
                 }
                 else {
-                    AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                    AlertDialog.Builder(activity, R.style.DialogRegular)
                 }
 
                 dB.setMessage(R.string.import_dialog_message)
@@ -322,11 +322,11 @@ class FragmentSettings : PreferenceFragmentCompat() {
         csvExportPreference!!.setOnPreferenceClickListener {
             val csvExportDialogWarning: AlertDialog.Builder?
             csvExportDialogWarning = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity())
-                && MyApp.requireSettings().isDarkerMode()) {
-                AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+                && MyApp.requireSettings().isDarkerMode) {
+                AlertDialog.Builder(activity, R.style.DialogDarkerTheme)
             }
             else {
-                AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                AlertDialog.Builder(activity, R.style.DialogRegular)
             }
 
             csvExportDialogWarning.setTitle(R.string.export_dialog_title)
@@ -369,7 +369,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
         // The ads preference stays hidden unless consent info reports a location in the EEA or an
         // unknown location.
         adsPreference!!.isVisible = false
-            if(!MyApp.requireSettings().isPremium()) {
+            if(!MyApp.requireSettings().isPremium) {
                 // Consent info is requested only for users who are not premium. Premium users
                 // never see the ads preference.
                 ConsentInformation.getInstance(context).requestConsentInfoUpdate(arrayOf("pub-0000000000000000"), object: ConsentInfoUpdateListener {
@@ -379,8 +379,8 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         if(isAdded && ConsentInformation.getInstance(requireContext()).isRequestLocationInEeaOrUnknown) {
                             adsPreference.isVisible = true
                             adsPreference.setOnPreferenceClickListener {
-                                consentLoadSuppressed = true
                                 showConsentForm()
+                                consentLoadSuppressed = true
                                 // Returning false leaves the click unmarked as handled.
                                 false
                             }
@@ -556,13 +556,13 @@ class FragmentSettings : PreferenceFragmentCompat() {
                     }
                     val dialogWarning: AlertDialog.Builder?
                     dialogWarning = if(MyApp.requireSettings().isSystemInDarkMode(
-                            requireActivity()) && MyApp.requireSettings().isDarkerMode()) {
+                            requireActivity()) && MyApp.requireSettings().isDarkerMode) {
                         AlertDialog.Builder(
-                            lifecycleActivity, R.style.DialogDarkerTheme
+                            activity, R.style.DialogDarkerTheme
                         )
                     }
                     else {
-                        AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                        AlertDialog.Builder(activity, R.style.DialogRegular)
                     }
 
                     // check if there are books in the backup
@@ -609,11 +609,11 @@ class FragmentSettings : PreferenceFragmentCompat() {
         val dialogWarning: AlertDialog.Builder
 
         dialogWarning = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity())
-            && MyApp.requireSettings().isDarkerMode()) {
-            AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+            && MyApp.requireSettings().isDarkerMode) {
+            AlertDialog.Builder(activity, R.style.DialogDarkerTheme)
         }
         else {
-            AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+            AlertDialog.Builder(activity, R.style.DialogRegular)
         }
 
         dialogWarning.setMessage(R.string.dialog_drive_signout)
@@ -666,10 +666,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
     ) {
         // overwrite current db with new db
         BookDatabase.destroyInstance(context)
-        // The database location is built by hand under the app's data directory, for example
-        // /data/data/com.dalbera.booklibrary/databases/books.db.
-        val dbPath = Environment.getDataDirectory()
-            .toString() + "//data//com.dalbera.booklibrary//databases//books.db"
+        val dbPath = requireContext().getDatabasePath("books.db")
 
         val backup = FileOutputStream(
             dbPath, false)
@@ -757,7 +754,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                 // personalized stores consent 1. Any other status leaves the stored consent
                 // unchanged.
                 if(userPrefersAdFree == true) {
-                    premiumHandler!!.startPurchase("premium")
+                    premiumHandler!!.purchase("premium")
                 }
                 // if user prefers non personalized ads
                 else if(consentStatus == ConsentStatus.NON_PERSONALIZED) {
@@ -765,7 +762,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         requireContext(), resources.getString(
                             R.string.toast_non_personalized_success),
                             Toast.LENGTH_LONG).show()
-                    MyApp.requireSettings().setConsent(0)
+                    MyApp.requireSettings().consent = 0
                 }
                 // if user accepts personalized ads
                 else if(consentStatus == ConsentStatus.PERSONALIZED) {
@@ -773,7 +770,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         requireContext(), resources.getString(
                             R.string.toast_personalized_success),
                             Toast.LENGTH_LONG).show()
-                    MyApp.requireSettings().setConsent(1)
+                    MyApp.requireSettings().consent = 1
                 }
             }
 
@@ -800,7 +797,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
      */
     private fun loadRecentBackup() {
         if (driveHelper != null) {
-        driveHelper!!.folder.addOnSuccessListener { googleDriveFileHolder ->
+        driveHelper!!.getFolder().addOnSuccessListener { googleDriveFileHolder ->
             if (googleDriveFileHolder != null && isAdded) {
                 driveHelper!!.getRecentBackup(requireContext(), requireActivity()).addOnSuccessListener { backupPair ->
                     if (backupPair == null) {
@@ -822,13 +819,13 @@ class FragmentSettings : PreferenceFragmentCompat() {
                             val dialogWarning: AlertDialog.Builder
 
                             dialogWarning = if (MyApp.requireSettings().isSystemInDarkMode(
-                                    requireActivity()) && MyApp.requireSettings().isDarkerMode()) {
+                                    requireActivity()) && MyApp.requireSettings().isDarkerMode) {
                                 AlertDialog.Builder(
-                                    lifecycleActivity,
+                                    activity,
                                     R.style.DialogDarkerTheme
                                 )
                             } else {
-                                AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+                                AlertDialog.Builder(activity, R.style.DialogRegular)
                             }
 
                             val sdf = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(latestDate)
@@ -874,6 +871,9 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         ).show()
                     }
                 }
+            } else if (isAdded) {
+                loadingDialog?.cancel()
+                Toast.makeText(requireContext(), getString(R.string.toast_no_backup), Toast.LENGTH_LONG).show()
             }
         }.addOnFailureListener { exc ->
             if (isAdded) {
@@ -930,11 +930,11 @@ class FragmentSettings : PreferenceFragmentCompat() {
      */
     private fun showLoadingDialog() {
         val dialogWarning: AlertDialog.Builder = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity())
-            && MyApp.requireSettings().isDarkerMode()) {
-            AlertDialog.Builder(lifecycleActivity, R.style.DialogDarkerTheme)
+            && MyApp.requireSettings().isDarkerMode) {
+            AlertDialog.Builder(activity, R.style.DialogDarkerTheme)
         }
         else {
-            AlertDialog.Builder(lifecycleActivity, R.style.DialogRegular)
+            AlertDialog.Builder(activity, R.style.DialogRegular)
         }
         val inflater = requireActivity().layoutInflater
 
@@ -963,6 +963,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
         val driveService = Drive
             .Builder(googleDriveHttpTransport, jsonFactory, credential)
             .setApplicationName(getString(R.string.app_name))
+            .setRootUrl(MyApp.requireSettings().driveRootUrl)
             .build()
         driveHelper = DriveServiceHelper(driveService)
 
@@ -1084,7 +1085,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                 return false
             }
             // checkpoint database before export
-            val repository = BookRepository(MyApp.requireInstance())
+            val repository = BookRepository(MyApp.instance)
             // The checkpoint finishes, via join(), before books.db is read below, so the copy
             // reflects its result.
             thread {
@@ -1099,7 +1100,6 @@ class FragmentSettings : PreferenceFragmentCompat() {
                 }
 
                 val c = Calendar.getInstance()
-                c.add(Calendar.DATE, 1)
                 val currentTime = c.time
 
                 val format = SimpleDateFormat("yyyy_MM_dd", Locale.getDefault())
@@ -1116,8 +1116,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                     Logger.debug(this, "created backup file in downloads folder")
 
                     // finding db file
-                    val backup = File(Environment.getDataDirectory(),
-                        "//data//com.dalbera.booklibrary//databases//books.db")
+                    val backup = activity.getDatabasePath("books.db")
 
                     // From API 29 on, the file is inserted through MediaStore with RELATIVE_PATH,
                     // so no direct path under external storage is written.
@@ -1247,7 +1246,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                             book.rating,
                             book.notes,
                                 book.description,
-                                book.getReadableLentState(resources),
+                                book.getReadableReadState(resources),
                             book.getReadableLentState(resources)
                         )
                     )
@@ -1292,7 +1291,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         book.rating.toString(),
                         book.notes,
                             book.description,
-                            book.getReadableLentState(resources),
+                            book.getReadableReadState(resources),
                             book.getReadableLentState(resources)
                     ))
 
@@ -1314,7 +1313,6 @@ class FragmentSettings : PreferenceFragmentCompat() {
             }
 
             val c = Calendar.getInstance()
-            c.add(Calendar.DATE, 1)
             val currentTime = c.time
 
             val format = SimpleDateFormat("yyyy_MM_dd", Locale.getDefault())

@@ -11,6 +11,7 @@ import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import com.google.api.services.drive.model.FileList
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.dalbera.booklibrary.MyApp
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Collections
@@ -34,12 +35,9 @@ class DriveServiceHelper(private val mDriveService: Drive) {
         // rather than reaching the caller directly.
         return Tasks.call(mExecutor) {
             // local database file to upload
-            val filePath = java.io.File(
-                Environment.getDataDirectory(),
-                "//data//com.dalbera.booklibrary//databases//books.db"
-            )
+            val filePath = MyApp.instance.getDatabasePath("books.db")
             FirebaseCrashlytics.getInstance()
-                .log( "//data//com.dalbera.booklibrary//databases//books.db")
+                .log(filePath.path)
               val metadata: FileContent = FileContent(
                 "application/x-sqlite3",
                 filePath
