@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import com.dalbera.booklibrary.MyApp
+import com.dalbera.booklibrary.R
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
@@ -11,6 +12,15 @@ import com.google.firebase.analytics.FirebaseAnalytics
  */
 object ActivityHelper {
     private const val COLUMN_WIDTH_DP = 170
+
+    /**
+     * The darker theme while darker mode is on and the system is dark, as MainActivity does.
+     */
+    @JvmStatic
+    fun applyTheme(activity: Activity) {
+        val settings = MyApp.requireSettings()
+        activity.setTheme(if (settings.isDarkerMode && settings.isSystemInDarkMode(activity)) R.style.AppThemeDarkerMode else R.style.AppTheme)
+    }
 
     @JvmStatic
     fun hideKeyboard(activity: Activity) {

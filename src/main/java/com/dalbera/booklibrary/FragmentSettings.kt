@@ -348,7 +348,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         )
                         // The export starts when the observer receives the book list. The observer
                         // is bound to the view lifecycle.
-                        mBookViewModel.getAllBooks().observe(
+                        mBookViewModel.allBooks.observe(
                             viewLifecycleOwner
                         ) { books ->
                             val task = CsvExportTask(requireActivity(), books)
@@ -1055,7 +1055,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                 val mBookViewModel = ViewModelProvider(requireActivity()).get(
                     BookViewModel::class.java
                 )
-                mBookViewModel.getAllBooks().observe(
+                mBookViewModel.allBooks.observe(
                     viewLifecycleOwner
                 ) { books ->
                     val task = CsvExportTask(requireActivity(), books)
