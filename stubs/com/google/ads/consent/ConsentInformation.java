@@ -24,6 +24,10 @@ public class ConsentInformation {
         return consentStatus;
     }
 
+    public void setConsentStatus(ConsentStatus consentStatus) {
+        this.consentStatus = consentStatus;
+    }
+
     public boolean isRequestLocationInEeaOrUnknown() {
         return inEeaOrUnknown;
     }
