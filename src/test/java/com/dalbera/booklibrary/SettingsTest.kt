@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -150,6 +151,11 @@ class SettingsTest {
         assertEquals("Error, invalid product", ShadowToast.getTextOfLatestToast())
         assertFalse(MyApp.settings.isPremium)
         assertFalse(MyApp.settings.isDarkerMode)
+
+        MyApp.settings.isPremium = true
+        settings.click("darker_mode")
+        assertTrue(MyApp.settings.isDarkerMode)
+        assertEquals(app.getString(R.string.toast_darker_mode_enabled), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -172,6 +178,21 @@ class SettingsTest {
         restoreEndingTheProcess()
         resetDatabase()
         assertEquals(listOf("Dune"), dao.observeLibraryBooks().await().map { it.title })
+    }
+
+    @Test
+    fun importRefusesEmptyUnreadableAndTooShortFiles() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        fun database(name: String, sql: String) = tmp.newFile(name).also { file ->
+            SQLiteDatabase.openOrCreateDatabase(file, null).use { it.execSQL(sql) }
+        }
+        val settings = openSettings()
+        pickBackup(settings, database("empty.db", "CREATE TABLE books (id INTEGER)"))
+        assertEquals(app.getString(R.string.toast_backup_empty), ShadowToast.getTextOfLatestToast())
+        pickBackup(settings, database("other.db", "CREATE TABLE notes (id INTEGER)"))
+        assertEquals(app.getString(R.string.toast_read_error_backup), ShadowToast.getTextOfLatestToast())
+        pickBackup(settings, tmp.newFile("short.db").apply { writeText("SQLite") })
+        assertEquals("Couldn't access the selected file.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
