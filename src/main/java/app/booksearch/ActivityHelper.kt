@@ -13,6 +13,15 @@ import com.google.firebase.analytics.FirebaseAnalytics
 object ActivityHelper {
     private const val COLUMN_WIDTH_DP = 170
 
+    /**
+     * The darker theme while darker mode is on and the system is dark, as MainActivity does.
+     */
+    @JvmStatic
+    fun applyTheme(activity: Activity) {
+        val settings = MyApp.requireSettings()
+        activity.setTheme(if (settings.isDarkerMode && settings.isSystemInDarkMode(activity)) R.style.AppThemeDarkerMode else R.style.AppTheme)
+    }
+
     @JvmStatic
     fun hideKeyboard(activity: Activity) {
         val view = activity.currentFocus ?: activity.window.decorView
@@ -50,15 +59,6 @@ object ActivityHelper {
         if (settings.requestsLeftToday <= 0) return false
         settings.requestsLeftToday = settings.requestsLeftToday - 1
         return true
-    }
-
-    /**
-     * The darker theme when it is chosen and the system is dark, otherwise AppTheme.
-     */
-    @JvmStatic
-    fun applyTheme(activity: Activity) {
-        val settings = MyApp.requireSettings()
-        activity.setTheme(if (settings.isDarkerMode && settings.isSystemInDarkMode(activity)) R.style.AppThemeDarkerMode else R.style.AppTheme)
     }
 
     /**
