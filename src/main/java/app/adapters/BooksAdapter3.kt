@@ -171,7 +171,7 @@ class BooksAdapter3(
                 item.authorView.setText(R.string.no_author)
                 item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
             }
-            else item.authorView.text = book.getAuthorsString()
+            else item.authorView.text = book.authorsString
         }
     }
 

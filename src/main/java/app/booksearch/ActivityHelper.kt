@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.dalbera.booklibrary.MyApp
+import com.dalbera.booklibrary.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.File
 
@@ -21,6 +22,15 @@ import java.io.File
  */
 object ActivityHelper {
     private const val COLUMN_WIDTH_DP = 170
+
+    /**
+     * The darker theme while darker mode is on and the system is dark, as MainActivity does.
+     */
+    @JvmStatic
+    fun applyTheme(activity: Activity) {
+        val settings = MyApp.requireSettings()
+        activity.setTheme(if (settings.isDarkerMode && settings.isSystemInDarkMode(activity)) R.style.AppThemeDarkerMode else R.style.AppTheme)
+    }
 
     @JvmStatic
     fun hideKeyboard(activity: Activity) {

@@ -109,4 +109,22 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
         val names = genres.map { it.name }
         thread { names.forEach { dao.renameGenre(targetName, it) } }
     }
+
+    /** The wishlist's books. */
+    val wishlistBooks: LiveData<List<Book>> = dao.getWishlistBooks()
+
+    /** Every shelf with its books. */
+    val shelvesWithBooks: LiveData<List<ShelfWithBooks>> = dao.getShelvesWithBooks()
+
+    fun renameShelf(shelf: LabelItem) {
+        thread { dao.updateShelf(shelf) }
+    }
+
+    /** Its books go to the main shelf (-1) first. */
+    fun deleteShelf(shelf: LabelItem) {
+        thread {
+            dao.clearShelf(shelf.count)
+            dao.deleteShelf(shelf)
+        }
+    }
 }

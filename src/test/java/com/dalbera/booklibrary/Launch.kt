@@ -36,6 +36,10 @@ class Launch {
         MyApp.settings.googleBooksUrl = bookApis + "google/"
         MyApp.settings.isbnDbUrl = bookApis + "isbndb/"
         MyApp.settings.openLibraryUrl = bookApis + "openlibrary/"
+        val drive = drive.DriveServer.start(File(dir, "drive"))
+        MyApp.settings.driveRootUrl = drive.url
+        val libraryThing = librarything.LibraryThingServer.start(File("stubs/librarything/works.properties"))
+        MyApp.settings.libraryThingUrl = libraryThing.url
         if (screen != "welcomeFragment") MyApp.settings.isFirstTimeLaunch = false
 
         val activity = launch()
@@ -55,6 +59,8 @@ class Launch {
         File(dir, "$screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         reminders.stop()
         bookapis.BookApiServer.stop()
+        drive.stop()
+        libraryThing.stop()
     }
 
     private fun texts(view: View): List<String> = when {
