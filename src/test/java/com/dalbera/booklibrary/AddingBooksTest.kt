@@ -44,7 +44,10 @@ class AddingBooksTest {
     }
 
     @After
-    fun tearDown() = resetDatabase()
+    fun tearDown() {
+        MainActivity.themeRecreate = false
+        resetDatabase()
+    }
 
     private fun idleUntil(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -96,6 +99,17 @@ class AddingBooksTest {
         idleUntil { nav.currentDestination?.id == R.id.booksFragment }
         val saved = dao.observeLibraryBooks().await().single { it.title == "Foundation" }
         assertEquals(listOf("Foundation", "Isaac Asimov", "1951"), listOf(saved.title, saved.authorsString, saved.publishedYear))
+    }
+
+    @Test
+    fun multiScanReopensTheScannerAfterAnIsbnWithNoResults() {
+        click(R.id.fab1)
+        val scanner = shadowOf(activity).nextStartedActivityForResult
+        val scannerActivity = Robolectric.buildActivity(CustomScannerActivity::class.java, scanner.intent).setup().get()
+        scannerActivity.findViewById<View>(R.id.checkbox_multi_scan).performClick()
+        shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "9780000000002"))
+        idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.no_results) }
+        assertEquals(CustomScannerActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
