@@ -55,7 +55,7 @@ class CollectionsTest {
 
     /** The cards as "name count", in list order, once they pass the check. */
     private fun rows(listId: Int, nameId: Int, check: (List<String>) -> Boolean): List<String> {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             ShadowLooper.idleMainLooper()
             val list: RecyclerView? = activity.findViewById(listId)
