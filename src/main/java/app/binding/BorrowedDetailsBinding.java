@@ -49,6 +49,13 @@ public final class BorrowedDetailsBinding {
 
   @NonNull
   public final TextView borrowDateText;
+  // The same views under the names FragmentNewBookManually (lendSection) and FragmentConfirmBook
+  // (borrowedInfo) use.
+  public final CheckBox switchBorrowed, borrowedCheck;
+  public final ConstraintLayout returnDateLayout, borrowDeadlineLayout;
+  public final ImageButton returnDateButton, borrowDateField;
+  public final TextView etReturnDate, borrowDateInput;
+  public final EditText etBorrowedFrom;
 
   private BorrowedDetailsBinding(@NonNull ConstraintLayout rootView,
       @NonNull ImageButton dateDeadlineButton, @NonNull CheckBox expandCheckBox,
@@ -65,6 +72,11 @@ public final class BorrowedDetailsBinding {
     this.borrowDetails = expandableLayout;
     this.borrowDateButton = dateDeadlineButton;
     this.borrowDateText = deadlineText;
+    switchBorrowed = borrowedCheck = expandCheckBox;
+    returnDateLayout = borrowDeadlineLayout = expandableLayout;
+    returnDateButton = borrowDateField = dateDeadlineButton;
+    etReturnDate = borrowDateInput = deadlineText;
+    etBorrowedFrom = borrowedFromEdit;
   }
 
   @NonNull

@@ -1,12 +1,22 @@
 package app.booksearch
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
+import android.provider.Settings
 import android.view.inputmethod.InputMethodManager
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.core.text.HtmlCompat
+import androidx.fragment.app.Fragment
 import com.dalbera.booklibrary.MyApp
 import com.dalbera.booklibrary.R
 import com.google.firebase.analytics.FirebaseAnalytics
+import java.io.File
 
 /**
  * Small helpers shared by the screens.
@@ -15,10 +25,10 @@ object ActivityHelper {
     private const val COLUMN_WIDTH_DP = 170
 
     /**
-     * The darker theme when it is enabled and the system is in dark mode, else AppTheme.
+     * The darker theme while darker mode is on and the system is dark, as MainActivity does.
      */
     @JvmStatic
-    fun initialize(activity: Activity) {
+    fun applyTheme(activity: Activity) {
         val settings = MyApp.requireSettings()
         activity.setTheme(if (settings.isDarkerMode && settings.isSystemInDarkMode(activity)) R.style.AppThemeDarkerMode else R.style.AppTheme)
     }
@@ -72,14 +82,11 @@ object ActivityHelper {
         return true
     }
 
-    /**
-     * The darker theme when it is chosen and the system is dark, otherwise AppTheme.
-     */
     @JvmStatic
-    fun applyTheme(activity: Activity) {
-        val settings = MyApp.requireSettings()
-        activity.setTheme(if (settings.isDarkerMode && settings.isSystemInDarkMode(activity)) R.style.AppThemeDarkerMode else R.style.AppTheme)
-    }
+    fun isBelowDailyLimit(analytics: FirebaseAnalytics?): Boolean = canMakeRequest(analytics)
+
+    @JvmStatic
+    fun canRequest(analytics: FirebaseAnalytics?): Boolean = canMakeRequest(analytics)
 
     /**
      * Grid columns for the screen's current width, at least two.
@@ -90,6 +97,87 @@ object ActivityHelper {
         return maxOf(2, (metrics.widthPixels / metrics.density / COLUMN_WIDTH_DP).toInt())
     }
 
+    // --- Cover pictures (adding and editing screens) ---
+
+    /** The camera's temp file of the last requestCamera, in filesDir behind the FileProvider. */
+    @JvmStatic
+    var imageUri: Uri? = null
+
+    /** Takes a cover photo if camera and storage may be used, else asks for them (request 0). */
+    @JvmStatic
+    fun openCamera(fragment: Fragment) {
+        val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (permissions.all { ContextCompat.checkSelfPermission(fragment.requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
+            requestCamera(fragment)
+        } else {
+            fragment.requestPermissions(permissions, 0)
+        }
+    }
+
+    @JvmStatic
+    fun takePhoto(fragment: Fragment) = openCamera(fragment)
+
+    /** Picks a cover from the gallery if storage may be used, else asks for it (request 10). */
+    @JvmStatic
+    fun openGallery(fragment: Fragment) {
+        val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (permissions.all { ContextCompat.checkSelfPermission(fragment.requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
+            requestStorage(fragment)
+        } else {
+            fragment.requestPermissions(permissions, 10)
+        }
+    }
+
+    @JvmStatic
+    fun pickImage(fragment: Fragment) = openGallery(fragment)
+
+    /** Starts the camera (request 1337), writing to a new temp file whose Uri is kept in imageUri. */
+    @JvmStatic
+    fun requestCamera(fragment: Fragment) {
+        val context = fragment.requireContext()
+        val file = File(context.filesDir, "cover_${System.currentTimeMillis()}.jpg")
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+        imageUri = uri
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        fragment.startActivityForResult(intent, 1337)
+    }
+
+    @JvmStatic
+    fun onCameraPermissionsGranted(fragment: Fragment) = requestCamera(fragment)
+
+    /** Opens the image picker (request 9). */
+    @JvmStatic
+    fun requestStorage(fragment: Fragment) {
+        fragment.startActivityForResult(Intent(Intent.ACTION_PICK).setType("image/*"), 9)
+    }
+
+    @JvmStatic
+    fun onStoragePermissionsGranted(fragment: Fragment) = requestStorage(fragment)
+
+    @JvmStatic
+    fun openSettings(activity: Activity) {
+        activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)))
+    }
+
+    @JvmStatic
+    fun openAppSettings(activity: Activity) = openSettings(activity)
+
+    /** Only checks; the screens ask for what they need when a picture is wanted. */
+    @JvmStatic
+    fun checkPermissions(activity: Activity): Boolean =
+        ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+
+    /** True when the throwable or one of its causes is of the given class. */
+    @JvmStatic
+    fun isCausedBy(throwable: Throwable, type: Class<out Throwable>): Boolean {
+        var cause: Throwable? = throwable
+        while (cause != null) {
+            if (type.isInstance(cause)) return true
+            cause = if (cause.cause === cause) null else cause.cause
+        }
+        return false
+    }
     @JvmStatic
     fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density).toInt()
 }

@@ -24,6 +24,16 @@ class SettingsStore(private val context: Context) {
             prefs.edit().putString("LibraryThingKey", value).apply()
         }
 
+    /** Base URL of the LibraryThing web services that check the key (ends in "/"). */
+    var libraryThingUrl: String
+        get() = prefs.getString("libraryThingUrl", "https://www.librarything.com/services/rest/1.1/")!!
+        set(value) = prefs.edit().putString("libraryThingUrl", value).apply()
+
+    /** Root URL of the Google Drive service that keeps the backups (ends in "/"). */
+    var driveRootUrl: String
+        get() = prefs.getString("driveRootUrl", "https://www.googleapis.com/")!!
+        set(value) = prefs.edit().putString("driveRootUrl", value).apply()
+
     var nightMode: Int
         get() = prefs.getInt("NIGHT_MODE", 0)
         set(value) {
@@ -57,6 +67,18 @@ class SettingsStore(private val context: Context) {
             prefs.edit().putInt("consent", value).apply()
         }
 
+    /** Base URLs of the book lookup services (each ends in "/"); a test or the start command points them elsewhere. */
+    var googleBooksUrl: String
+        get() = prefs.getString("googleBooksUrl", "https://www.googleapis.com/books/v1/")!!
+        set(value) = prefs.edit().putString("googleBooksUrl", value).apply()
+
+    var isbnDbUrl: String
+        get() = prefs.getString("isbnDbUrl", "https://api2.isbndb.com/")!!
+        set(value) = prefs.edit().putString("isbnDbUrl", value).apply()
+
+    var openLibraryUrl: String
+        get() = prefs.getString("openLibraryUrl", "https://openlibrary.org/api/")!!
+        set(value) = prefs.edit().putString("openLibraryUrl", value).apply()
     /**
      * host:port of the lend reminder server, which "Returned" tells about the book.
      */

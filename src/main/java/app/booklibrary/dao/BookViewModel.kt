@@ -5,12 +5,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
+import app.booksearch.IsbnLookup
 import app.booksearch.SearchResult
+import com.dalbera.booklibrary.room.ShelfWithBooks
 import com.dalbera.booklibrary.room.AuthorItem
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.BookDatabase
 import com.dalbera.booklibrary.room.GenreItem
-import com.dalbera.booklibrary.room.ShelfWithBooks
 import kotlin.concurrent.thread
 
 /**
@@ -51,9 +52,36 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
         thread { dao.insertShelf(shelf) }
     }
 
-    fun searchIsbn(isbn: String, wishlist: Boolean) {
+    /** Fills searchResults with the five answers of an ISBN lookup (IsbnLookup). */
+    fun searchIsbn(isbn: String, wishlist: Boolean) = IsbnLookup.search(isbn, wishlist, searchResults)
+
+    /** searchResults, as the confirm screen names it. */
+    val bookResults: MutableLiveData<ArrayList<SearchResult>>
+        get() = searchResults
+
+    /** Genre names, SQL NULL read as "". */
+    val genres: LiveData<List<String>> = dao.genres.map { list -> list.map { it ?: "" }.distinct() }
+
+    /** Author names, in an ArrayList (the add screens cast it); getAuthors() is the authors screen's list. */
+    @get:JvmName("getAuthorNames")
+    val authors: LiveData<List<String>> = dao.authorNames.map { ArrayList(it) }
+
+    val shelves: LiveData<List<ShelfWithBooks>> = dao.shelvesWithBooks
+
+    /** Inserts a new book, or updates one that has an id, with its authors. */
+    fun save(book: Book) {
+        thread { dao.saveBook(book) }
     }
 
+    fun insert(book: Book) = save(book)
+
+    fun addBook(book: Book) = save(book)
+
+    fun upsert(book: Book) = save(book)
+
+    /** Blocking: the books with this ISBN (a blank one matches nothing) or this title. */
+    fun findDuplicates(isbn: String, title: String): List<Book> =
+        dao.searchBooks(isbn.ifBlank { null }, title)
     /** The authors with their library book counts; '' stands for the books with no author. */
     fun getAuthors(): LiveData<List<AuthorItem>> = dao.authorItems
 

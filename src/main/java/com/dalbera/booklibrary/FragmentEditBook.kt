@@ -393,7 +393,7 @@ class FragmentEditBook : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val viewUtil = ActivityHelper
-        viewUtil.initialize(requireActivity())
+        viewUtil.applyTheme(requireActivity())
         val dl = entry.borrowDeadline
 
         val et = binding.bookInfo.titleInput

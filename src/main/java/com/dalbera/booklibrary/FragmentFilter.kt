@@ -395,7 +395,7 @@ class FragmentFilter : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ActivityHelper.initialize(requireActivity())
+        ActivityHelper.applyTheme(requireActivity())
 
         // The ViewModel is scoped to the activity, so it is shared with the other fragments of
         // that activity.

@@ -32,6 +32,14 @@ class Launch {
         val dir = File("target/screens").apply { mkdirs() }
         val reminders = reminder.ReminderServer.start(File(dir, "reminders.txt"))
         MyApp.settings.reminderServer = reminders.address
+        val bookApis = bookapis.BookApiServer.start()
+        MyApp.settings.googleBooksUrl = bookApis + "google/"
+        MyApp.settings.isbnDbUrl = bookApis + "isbndb/"
+        MyApp.settings.openLibraryUrl = bookApis + "openlibrary/"
+        val drive = drive.DriveServer.start(File(dir, "drive"))
+        MyApp.settings.driveRootUrl = drive.url
+        val libraryThing = librarything.LibraryThingServer.start(File("stubs/librarything/works.properties"))
+        MyApp.settings.libraryThingUrl = libraryThing.url
         if (screen != "welcomeFragment") MyApp.settings.isFirstTimeLaunch = false
 
         val activity = launch()
@@ -50,6 +58,9 @@ class Launch {
         root.draw(Canvas(bitmap))
         File(dir, "$screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         reminders.stop()
+        bookapis.BookApiServer.stop()
+        drive.stop()
+        libraryThing.stop()
     }
 
     private fun texts(view: View): List<String> = when {
