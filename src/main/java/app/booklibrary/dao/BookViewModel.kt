@@ -59,13 +59,6 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     val bookResults: MutableLiveData<ArrayList<SearchResult>>
         get() = searchResults
 
-    /** Genre names, SQL NULL read as "". */
-    val genres: LiveData<List<String>> = dao.genres.map { list -> list.map { it ?: "" }.distinct() }
-
-    /** Author names, in an ArrayList (the add screens cast it); getAuthors() is the authors screen's list. */
-    @get:JvmName("getAuthorNames")
-    val authors: LiveData<List<String>> = dao.authorNames.map { ArrayList(it) }
-
     val shelves: LiveData<List<ShelfWithBooks>> = dao.shelvesWithBooks
 
     /** Inserts a new book, or updates one that has an id, with its authors. */
