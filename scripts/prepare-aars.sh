@@ -15,6 +15,8 @@ for aar in $T/aar-files/*.aar; do
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     cp -r "$d/res" $T/libres/$name
+    # aapt v1 rejects formats on android: attrs, @id forward refs and <id/> items; android:lStar
+    # (API 31) is unknown to framework-res, so it becomes a library attr keeping its R field name.
     find $T/libres/$name -name '*.xml' -exec sed -i -E \
       's/<attr format="[^"]*" name="android:/<attr name="android:/g; s/"@id\//"@+id\//g; s/<id name="([^"]*)"\s*\/>/<item type="id" name="\1"\/>/g; s/<attr name="android:lStar"\s*\/>/<attr format="float" name="android_lStar"\/>/g' {} +
     resargs+=(-S $T/libres/$name)
