@@ -103,11 +103,14 @@ object ActivityHelper {
     @JvmStatic
     var imageUri: Uri? = null
 
+    private fun allGranted(fragment: Fragment, permissions: Array<String>) =
+        permissions.all { ContextCompat.checkSelfPermission(fragment.requireContext(), it) == PackageManager.PERMISSION_GRANTED }
+
     /** Takes a cover photo if camera and storage may be used, else asks for them (request 0). */
     @JvmStatic
     fun openCamera(fragment: Fragment) {
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (permissions.all { ContextCompat.checkSelfPermission(fragment.requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
+        if (allGranted(fragment, permissions)) {
             requestCamera(fragment)
         } else {
             fragment.requestPermissions(permissions, 0)
@@ -121,7 +124,7 @@ object ActivityHelper {
     @JvmStatic
     fun openGallery(fragment: Fragment) {
         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (permissions.all { ContextCompat.checkSelfPermission(fragment.requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
+        if (allGranted(fragment, permissions)) {
             requestStorage(fragment)
         } else {
             fragment.requestPermissions(permissions, 10)

@@ -28,16 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Runs the main looper until the check passes (Room answers on its own threads). */
-fun until(check: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!check()) {
-        check(System.currentTimeMillis() < end) { "condition not met" }
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-    }
-}
-
 /** Opens MainActivity on a destination; screens of other issues are plain fragments here. */
 fun openScreen(destination: Int, real: Set<String>): MainActivity {
     MyApp.settings.isFirstTimeLaunch = false
@@ -87,7 +77,7 @@ class ShelvesTest {
         }
         val activity = openScreen(R.id.shelvesFragment, setOf("FragmentShelves", "FragmentBooks", "FragmentSelectBooks"))
         val list = activity.findViewById<RecyclerView>(R.id.rv_shelves)
-        until { list.childCount == 3 }
+        waitUntil(20_000) { list.childCount == 3 }
         return activity to list
     }
 
@@ -108,7 +98,7 @@ class ShelvesTest {
         ShadowLooper.idleMainLooper()
         assertEquals(R.id.booksFragment, activity.findNavController(R.id.nav_host_container).currentDestination!!.id)
         val books = activity.findViewById<RecyclerView>(R.id.rv_books)
-        until { books.childCount == 2 }
+        waitUntil(20_000) { books.childCount == 2 }
         assertEquals(setOf("Dune", "Emma"), books.children.map { it.findViewById<TextView>(R.id.tv_title).text.toString() }.toSet())
     }
 
@@ -126,14 +116,14 @@ class ShelvesTest {
         ShadowLooper.idleMainLooper()
         latestDialog().findViewById<EditText>(R.id.dialog_input).setText("Novels")
         dialogButton(Dialog.BUTTON_POSITIVE).performClick()
-        until { list.children.any { it.texts() == listOf("Novels", "2 books") } }
+        waitUntil(20_000) { list.children.any { it.texts() == listOf("Novels", "2 books") } }
 
         list.row("Novels").performLongClick()
         ShadowLooper.idleMainLooper()
         latestDialog().findViewById<View>(R.id.btn_delete).performClick()
         ShadowLooper.idleMainLooper()
         dialogButton(Dialog.BUTTON_POSITIVE).performClick()
-        until { list.childCount == 2 }
+        waitUntil(20_000) { list.childCount == 2 }
         assertEquals(listOf("Main shelf", "3 books"), list.row("Main shelf").texts())
     }
 
@@ -146,13 +136,13 @@ class ShelvesTest {
         ShadowLooper.idleMainLooper()
         assertEquals(R.id.selectBooksFragment, activity.findNavController(R.id.nav_host_container).currentDestination!!.id)
         val books = activity.findViewById<RecyclerView>(R.id.rv_books)
-        until { books.childCount == 3 }
+        waitUntil(20_000) { books.childCount == 3 }
         fun card(title: String) = books.row(title).findViewById<View>(R.id.cv_book) as com.google.android.material.card.MaterialCardView
         assertEquals(listOf(true, true, false), listOf("Dune", "Emma", "Loose").map { card(it).isChecked })
 
         card("Loose").findViewById<View>(R.id.cl_book).performClick()
         card("Dune").findViewById<View>(R.id.cl_book).performClick()
-        until { background { dao.searchBooks(null, "Loose").single().shelfId == 5 && dao.searchBooks(null, "Dune").single().shelfId == -1 } }
+        waitUntil(20_000) { background { dao.searchBooks(null, "Loose").single().shelfId == 5 && dao.searchBooks(null, "Dune").single().shelfId == -1 } }
     }
 
     @Test
@@ -170,7 +160,7 @@ class ShelvesTest {
         ShadowLooper.idleMainLooper()
         latestDialog().findViewById<EditText>(R.id.dialog_input).setText("Poems")
         dialogButton(Dialog.BUTTON_POSITIVE).performClick()
-        until { list.childCount == 4 }
+        waitUntil(20_000) { list.childCount == 4 }
         assertEquals(listOf("Poems", "0 books"), list.row("Poems").texts())
     }
 }

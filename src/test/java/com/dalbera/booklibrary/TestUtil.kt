@@ -30,8 +30,8 @@ fun <T> LiveData<T>.await(check: (T) -> Boolean = { true }): T {
 }
 
 /** Idles the main looper until the check passes (Room answers on its own threads). */
-fun waitUntil(check: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60_000
+fun waitUntil(timeoutMillis: Long = 60_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
     while (!check()) {
         check(System.currentTimeMillis() < end) { "condition not met in time" }
         ShadowLooper.idleMainLooper()

@@ -48,7 +48,7 @@ class WishlistTest {
             }
         }
         activity = openScreen(R.id.wishlistFragment, setOf("FragmentWishlist"))
-        until { list.childCount == 2 }
+        waitUntil(20_000) { list.childCount == 2 }
     }
 
     private fun menu(id: Int) {
@@ -73,7 +73,7 @@ class WishlistTest {
         assertEquals(" 2 books", dialog().findViewById<TextView>(R.id.tv_amount_books).text.toString())
         val search = activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.search_badge).actionView as SearchView
         search.setQuery("zul", false)
-        until { titles == listOf("Zulu") }
+        waitUntil(20_000) { titles == listOf("Zulu") }
     }
 
     @Test
@@ -92,7 +92,7 @@ class WishlistTest {
         card("Alpha").performLongClick()
         idle()
         latestDialog().findViewById<View>(R.id.btn_received).performClick()
-        until { titles == listOf("Zulu") }
+        waitUntil(20_000) { titles == listOf("Zulu") }
         assertEquals(0, background { dao.searchBooks(null, "Alpha").single().wishListStatus })
 
         card("Zulu").performLongClick()
@@ -100,7 +100,7 @@ class WishlistTest {
         latestDialog().findViewById<View>(R.id.btn_delete).performClick()
         idle()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { activity.findViewById<TextView>(R.id.tv_message).text == "Your wishlist is empty" }
+        waitUntil(20_000) { activity.findViewById<TextView>(R.id.tv_message).text == "Your wishlist is empty" }
         assertTrue(background { dao.searchBooks(null, "Zulu") }.isEmpty())
     }
 
@@ -113,7 +113,7 @@ class WishlistTest {
             val entry = nav.currentBackStackEntry!!
             assertEquals(destination, entry.destination.id)
             nav.popBackStack()
-            until { list != null && list.childCount == 2 }
+            waitUntil(20_000) { list != null && list.childCount == 2 }
             return entry.arguments
         }
         val info = opens(R.id.bookInfoFragment) { card("Zulu").performClick() }!!
