@@ -44,6 +44,7 @@ class FragmentBookInfo : Fragment() {
         binding.yearPublishedText.text = book.publishedYear
         binding.pagesText.text = book.readablePageCount
         binding.languageText.text = Locale(book.language).getDisplayLanguage(Locale.getDefault())
+            .replaceFirstChar { it.uppercase(Locale.getDefault()) }
         binding.genreText.text = book.genre
         binding.genreText.visibility = if (book.genre.isEmpty()) View.GONE else View.VISIBLE
         binding.isbnText.text = book.isbn
@@ -89,6 +90,7 @@ class FragmentBookInfo : Fragment() {
             binding.lendCard.visibility = View.VISIBLE
             binding.lendLayout.lendContent.visibility = View.GONE
             binding.lendLayout.lentContent.visibility = View.VISIBLE
+            binding.lendLayout.returnButton.visibility = View.GONE // returning a book is the lend screen's job
             binding.lendLayout.lentToText.text = getString(R.string.info_lent_to, book.lentToName)
             binding.lendLayout.lentAtText.text = getString(R.string.info_lent_at, formatDate(book.lentAtTime))
             binding.lendLayout.returnDateText.text = getString(R.string.info_return_by, formatDate(book.lentDeadline))

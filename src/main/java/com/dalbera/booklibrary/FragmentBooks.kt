@@ -816,17 +816,18 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
 
                 // The filter codes are 0 for not lent, 1 for lent and 2 for borrowed; an empty set
                 // lets every book through. A book whose lentStatus is missing from a non-empty set
-                // fails here. For example, lendState {1} keeps only books with lentStatus 1 and
-                // removes books with lentStatus 0.
+                // fails here, unless it is borrowed and 2 is in the set. For example, lendState {1}
+                // keeps only books with lentStatus 1 and removes books with lentStatus 0.
+                val borrowedShown = filterLendState.contains(2) && book.borrowedFrom.isNotEmpty()
                 val equalsLendState: Boolean = ((filterReadState.isEmpty())
                         || (filterReadState.contains(book.generalReadState)))
-                        && ((filterLendState.isEmpty())
+                        && (borrowedShown || ((filterLendState.isEmpty())
                         || (filterLendState.contains(0))
                         || (book.lentStatus != 0))
                         && ((filterLendState.isEmpty())
                         || (filterLendState.contains(1))
                         || (1 != book.lentStatus)
-                        )
+                        ))
 
                 // Borrowed books are dropped whenever the lend filter is non-empty and lacks 2,
                 // even if their lentStatus matches. So lendState {1} shows only lent books that

@@ -183,8 +183,12 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
                 }
 
                 override fun onQueryTextChange(s: String): Boolean {
-                    // Returning false leaves typing to the SearchView, so the list is filtered
-                    // only on submit.
+                    // Typing leaves the filtering to submit; an empty query (cleared or closed)
+                    // shows the full list again, as SearchView never submits an empty query.
+                    if (s.isEmpty()) {
+                        searchQuery = s
+                        booksAdapter.submitList(books)
+                    }
                     return false
                 }
             }

@@ -452,8 +452,12 @@ class FragmentConfirmBook : Fragment() {
 
             entry.title = binding.bookInfo.titleInput.text.toString().trim { c -> c <= ' ' }
             entry.authors = authorsEntity
+            entry.isbn = binding.bookInfo.isbnInput.text.toString()
+            entry.genre = binding.bookInfo.genreInput.text.toString()
             entry.publishedYear = binding.bookInfo.publishedYearInput.text.toString().trim { c -> c <= ' ' }
             entry.pageCount = pageCount
+            entry.description = binding.bookInfo.descriptionInput.text.toString()
+            entry.notes = binding.bookInfo.notesInput.text.toString()
             entry.rating = binding.bookInfo.ratingBar.rating
             entry.language = language
             // The fields are joined without separators or padding, and Calendar.MONTH is 0-based.

@@ -148,11 +148,12 @@ class FragmentFilter : Fragment() {
                     // A book is removed unless it passes every category. An empty set means no
                     // restriction for that category. For lend state, an unchecked chip 0 drops
                     // books with lentStatus 0, an unchecked chip 1 drops lentStatus 1, and an
-                    // unchecked chip 2 drops books with a non-empty borrowedFrom.
+                    // unchecked chip 2 drops books with a non-empty borrowedFrom, which a checked
+                    // chip 2 keeps.
                     !((filter.readState.isEmpty() || filter.readState.contains(it.generalReadState))
-                            && (filter.lendState.isEmpty() || filter.lendState.contains(0) || it.lentStatus != 0) && (filter.lendState.isEmpty() || filter.lendState.contains(
+                            && (filter.lendState.contains(2) && it.borrowedFrom.isNotEmpty() || (filter.lendState.isEmpty() || filter.lendState.contains(0) || it.lentStatus != 0) && (filter.lendState.isEmpty() || filter.lendState.contains(
                         1
-                    ) || 1 != it.lentStatus) && !(filter.lendState.isNotEmpty() && !filter.lendState.contains(
+                    ) || 1 != it.lentStatus)) && !(filter.lendState.isNotEmpty() && !filter.lendState.contains(
                         2
                     ) && it.borrowedFrom.isNotEmpty()) && (filter.rating.isEmpty() || filter.rating.contains(
                         it.rating.toInt()

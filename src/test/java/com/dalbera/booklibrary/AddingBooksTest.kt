@@ -94,11 +94,14 @@ class AddingBooksTest {
         idleUntil { nav.currentDestination?.id == R.id.confirmBooksFragment && cardTitles().isNotEmpty() }
         activity.findViewById<android.view.ViewGroup>(R.id.ll_results).getChildAt(0).performClick()
         idleUntil { nav.currentDestination?.id == R.id.confirmBookFragment }
-        activity.findViewById<EditText>(R.id.etChangeYearPublished).setText("1951")
+        val edits = mapOf(R.id.etChangeYearPublished to "1951", R.id.etIsbn to "173324557X",
+            R.id.spChangeGenreAcTv to "Literary Fiction", R.id.etDescription to "Psychohistory.", R.id.et_notes to "Bought at the fair")
+        edits.forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
         click(R.id.btn_confirm)
         idleUntil { nav.currentDestination?.id == R.id.booksFragment }
         val saved = dao.observeLibraryBooks().await().single { it.title == "Foundation" }
-        assertEquals(listOf("Foundation", "Isaac Asimov", "1951"), listOf(saved.title, saved.authorsString, saved.publishedYear))
+        assertEquals(listOf("Foundation", "Isaac Asimov") + edits.values,
+            listOf(saved.title, saved.authorsString, saved.publishedYear, saved.isbn, saved.genre, saved.description, saved.notes))
     }
 
     @Test

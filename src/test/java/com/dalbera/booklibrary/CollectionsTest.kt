@@ -193,6 +193,7 @@ class CollectionsTest {
         rows(R.id.rv_books_by, R.id.tv_title) { it == listOf("Emma") }
         search.findViewById<EditText>(R.id.search_src_text).onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals("", search.query.toString())
+        rows(R.id.rv_books_by, R.id.tv_title) { it == listOf("Emma", "Persuasion") }
 
         option(R.id.rv_books_by, "Emma", R.id.cl_book, R.id.btn_delete)
         confirm()

@@ -48,6 +48,8 @@ class FilterTest {
 
         activity.findViewById<View>(R.id.chip_lent).performClick()
         waitUntil { count.text == "1/3" }
+        activity.findViewById<View>(R.id.chip_borrowed).performClick()
+        waitUntil { count.text == "2/3" }
         activity.findViewById<View>(R.id.btn_reset).performClick()
         waitUntil { count.text == "3/3" }
 
@@ -88,6 +90,7 @@ class FilterTest {
         assertEquals(listOf("Owned"), shownWith(Filter.FilterItem(byTitle, lendState = setOf(0))))
         assertEquals(listOf("Borrowed", "Owned"), shownWith(Filter.FilterItem(byTitle, lendState = setOf(0, 2))))
         assertEquals(listOf("Lent"), shownWith(Filter.FilterItem(byTitle, lendState = setOf(1))))
+        assertEquals(listOf("Borrowed"), shownWith(Filter.FilterItem(byTitle, lendState = setOf(2))))
         // A page number counts as reading; a page count without progress as unread.
         assertEquals(listOf("Lent"), shownWith(Filter.FilterItem(byTitle, readState = setOf(-2))))
     }

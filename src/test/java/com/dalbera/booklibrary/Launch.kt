@@ -48,7 +48,7 @@ class Launch {
         val id = app.resources.getIdentifier(screen, "id", app.packageName)
         if (screen != "booksFragment" && screen != "welcomeFragment") {
             val book = background { BookDatabase.getInstance(app).bookDao.searchBooks(null, null) }.firstOrNull()
-            activity.findNavController(R.id.nav_host_container).navigate(id, bundleOf("book" to book))
+            activity.findNavController(R.id.nav_host_container).navigate(id, book?.let { bundleOf("book" to it) })
         }
         repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
 

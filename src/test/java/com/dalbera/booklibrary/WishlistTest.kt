@@ -7,12 +7,9 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.BooksAdapter
-import app.booklibrary.dao.BookViewModel
-import app.booksearch.SearchResult
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.BookDatabase
 import com.google.android.material.appbar.MaterialToolbar
@@ -132,7 +129,6 @@ class WishlistTest {
     @Test
     fun aTypedIsbnIsCheckedThenLookedUpAndOnlyAFoundBookOpensTheResults() {
         open()
-        val results = ViewModelProvider(activity)[BookViewModel::class.java].searchResults
         fun typeIsbn(isbn: String) {
             activity.findViewById<View>(R.id.fab4).performClick()
             idle()
@@ -151,11 +147,13 @@ class WishlistTest {
         assertEquals("You have reached today's limit of lookups.", ShadowToast.getTextOfLatestToast())
         MyApp.settings.requestsLeftToday = 5
 
-        typeIsbn("9780441013593")
-        results.value = ArrayList(List(5) { SearchResult(null) })
-        idle()
+        val base = bookapis.BookApiServer.start()
+        MyApp.settings.googleBooksUrl = base + "google/"
+        MyApp.settings.isbnDbUrl = base + "isbndb/"
+        MyApp.settings.openLibraryUrl = base + "openlibrary/"
+        typeIsbn("9780306406157")
+        waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "No book found." }
         assertEquals(R.id.wishlistFragment, nav.currentDestination!!.id)
-        assertEquals("No book found for this ISBN.", ShadowToast.getTextOfLatestToast())
         // The share button still shares after a lookup.
         menu(R.id.btn_share)
         card("Alpha").performClick()
@@ -163,8 +161,6 @@ class WishlistTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity?.action)
 
         typeIsbn("9780441013593")
-        results.value = ArrayList(listOf(SearchResult(Book().apply { title = "Found" })) + List(4) { SearchResult(null) })
-        idle()
-        assertEquals(R.id.confirmBooksFragment, nav.currentDestination!!.id)
+        waitUntil(20_000) { nav.currentDestination!!.id == R.id.confirmBooksFragment }
     }
 }

@@ -132,21 +132,34 @@ public class PieChart extends View {
         float legendHeight = rows.size() * lineHeight;
         float yOffset = legend.getYOffset() * dp;
         float legendTop;
-        switch (legend.getVerticalAlignment()) {
-            case TOP:
-                legendTop = top + yOffset;
-                if (!legend.isDrawInsideEnabled()) top = legendTop + legendHeight;
-                break;
-            case CENTER:
-                legendTop = (top + bottom - legendHeight) / 2f;
-                break;
-            default:
-                legendTop = bottom - yOffset - legendHeight;
-                if (!legend.isDrawInsideEnabled()) bottom = legendTop;
-                break;
+        float pieLeft = left;
+        // The pie keeps clear of its legend, inside or not: a vertical legend stands at the left of
+        // the pie, a horizontal one above or below it.
+        if (legend.getOrientation() == Legend.LegendOrientation.VERTICAL) {
+            for (int i = 0; i < entries.size(); i++) {
+                pieLeft = Math.max(pieLeft, left + legendEntryWidth(entries.get(i), box, dp));
+            }
+            switch (legend.getVerticalAlignment()) {
+                case TOP:
+                    legendTop = top + yOffset;
+                    break;
+                case CENTER:
+                    legendTop = (top + bottom - legendHeight) / 2f;
+                    break;
+                default:
+                    legendTop = bottom - yOffset - legendHeight;
+                    break;
+            }
+            legendTop = Math.max(top, Math.min(legendTop, bottom - legendHeight));
+        } else if (legend.getVerticalAlignment() == Legend.LegendVerticalAlignment.TOP) {
+            legendTop = top + yOffset;
+            top = legendTop + legendHeight;
+        } else {
+            legendTop = bottom - yOffset - legendHeight;
+            bottom = legendTop;
         }
 
-        drawPie(canvas, set, left, top, right, bottom, dp);
+        drawPie(canvas, set, pieLeft, top, right, bottom, dp);
 
         paint.setTextSize(12f * dp);
         paint.setTextAlign(Paint.Align.LEFT);

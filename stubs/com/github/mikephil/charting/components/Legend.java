@@ -30,10 +30,7 @@ public class Legend {
         verticalAlignment = alignment;
     }
 
-    public boolean isDrawInsideEnabled() {
-        return drawInside;
-    }
-
+    /** Held only: the chart keeps room for its legend either way. */
     public void setDrawInside(boolean inside) {
         drawInside = inside;
     }
