@@ -35,10 +35,7 @@ class AddingBooksTest {
 
     @Before
     fun setUp() {
-        val base = BookApiServer.start()
-        settings.googleBooksUrl = base + "google/"
-        settings.isbnDbUrl = base + "isbndb/"
-        settings.openLibraryUrl = base + "openlibrary/"
+        useBookApiServer()
         settings.isFirstTimeLaunch = false
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }

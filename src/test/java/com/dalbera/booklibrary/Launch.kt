@@ -32,10 +32,7 @@ class Launch {
         val dir = File("target/screens").apply { mkdirs() }
         val reminders = reminder.ReminderServer.start(File(dir, "reminders.txt"))
         MyApp.settings.reminderServer = reminders.address
-        val bookApis = bookapis.BookApiServer.start()
-        MyApp.settings.googleBooksUrl = bookApis + "google/"
-        MyApp.settings.isbnDbUrl = bookApis + "isbndb/"
-        MyApp.settings.openLibraryUrl = bookApis + "openlibrary/"
+        useBookApiServer()
         val drive = drive.DriveServer.start(File(dir, "drive"))
         MyApp.settings.driveRootUrl = drive.url
         val libraryThing = librarything.LibraryThingServer.start(File("stubs/librarything/works.properties"))

@@ -45,6 +45,14 @@ private val started = mutableListOf<org.robolectric.android.controller.ActivityC
 fun launch(): MainActivity =
     org.robolectric.Robolectric.buildActivity(MainActivity::class.java).also { started.add(it) }.setup().get()
 
+/** Starts the replacement book-API server in stubs/ and points the three lookup services at it. */
+fun useBookApiServer() {
+    val base = bookapis.BookApiServer.start()
+    MyApp.settings.googleBooksUrl = base + "google/"
+    MyApp.settings.isbnDbUrl = base + "isbndb/"
+    MyApp.settings.openLibraryUrl = base + "openlibrary/"
+}
+
 /** Starts the app's main screen past the first-launch welcome. */
 fun startMain(): MainActivity {
     MyApp.settings.isFirstTimeLaunch = false

@@ -147,10 +147,7 @@ class WishlistTest {
         assertEquals("You have reached today's limit of lookups.", ShadowToast.getTextOfLatestToast())
         MyApp.settings.requestsLeftToday = 5
 
-        val base = bookapis.BookApiServer.start()
-        MyApp.settings.googleBooksUrl = base + "google/"
-        MyApp.settings.isbnDbUrl = base + "isbndb/"
-        MyApp.settings.openLibraryUrl = base + "openlibrary/"
+        useBookApiServer()
         typeIsbn("9780306406157")
         waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "No book found." }
         assertEquals(R.id.wishlistFragment, nav.currentDestination!!.id)
