@@ -2066,6 +2066,18 @@ public final class BookDaoImpl implements BookDao {
     }
   }
 
+  // As in insertBookWithAuthors: the book, its links and its unused authors go in one commit.
+  @Override
+  public void deleteBookWithAuthors(final Book book) {
+    __db.beginTransaction();
+    try {
+      BookDao.super.deleteBookWithAuthors(book);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
   // This adds no transaction of its own. Whatever atomicity there is comes from the methods the
   // default implementation calls.
   @Override
