@@ -184,11 +184,8 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
 
                 override fun onQueryTextChange(s: String): Boolean {
                     // Typing leaves the filtering to submit; an empty query (cleared or closed)
-                    // shows the full list again, as SearchView never submits an empty query.
-                    if (s.isEmpty()) {
-                        searchQuery = s
-                        booksAdapter.submitList(books)
-                    }
+                    // takes the empty-submit path, as SearchView never submits an empty query.
+                    if (s.isEmpty()) onQueryTextSubmit(s)
                     return false
                 }
             }
