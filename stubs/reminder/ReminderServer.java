@@ -54,7 +54,7 @@ public final class ReminderServer {
     private void serve() {
         while (!server.isClosed()) {
             try (Socket client = server.accept()) {
-                // The app writes one message and leaves the socket open, so a pause ends it too.
+                // The app writes one message and closes the socket; a pause ends a message too.
                 client.setSoTimeout(1000);
                 record(readMessage(client.getInputStream()));
             } catch (IOException e) {

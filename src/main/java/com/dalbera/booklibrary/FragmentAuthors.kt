@@ -246,6 +246,9 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
                     // dispatch again.
                     isEnabled = false
                     requireActivity().onBackPressedDispatcher.onBackPressed()
+                    // On again for the next press, as the screen may stay (the app only went to
+                    // the background).
+                    isEnabled = true
                 }
             }
         }

@@ -531,9 +531,10 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         }
 
         val c = Calendar.getInstance()
-        // Joins the year, the zero-based Calendar month and the day of the month into one string.
-        // Any change from the stored value resets the daily request count to 200.
-        val today = "" + c.get(Calendar.YEAR) + c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH)
+        // Joins the year, the zero-based Calendar month and the day of the month into one string,
+        // with separators so no two days give the same key. Any change from the stored value
+        // resets the daily request count to 200.
+        val today = "" + c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH)
 
         if (today != MyApp.requireSettings().lastDate) {
             MyApp.requireSettings().lastDate = today
@@ -619,8 +620,10 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
             thread {
                 if (isAdded) {
                     val shelf = bookViewModel.getShelf(filter.shelves.first().toInt())
-                    requireActivity().runOnUiThread {
-                        requireActivity().findViewById<MaterialToolbar>(R.id.toolbar).title = shelf.name
+                    // The screen may have been left while the shelf was read.
+                    val activity = activity ?: return@thread
+                    activity.runOnUiThread {
+                        activity.findViewById<MaterialToolbar>(R.id.toolbar).title = shelf.name
                     }
                 }
             }
@@ -705,6 +708,8 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
             // Earlier results are cleared before observing, so the observer only reacts to the
             // search started below.
             bookViewModel.searchResults.value!!.clear()
+            // An earlier lookup that found nothing left its observer; it goes first.
+            bookViewModel.searchResults.removeObservers(viewLifecycleOwner)
 
             bookViewModel.searchResults
                     .observe(this.viewLifecycleOwner,
@@ -956,6 +961,10 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
     override fun onResume() {
         super.onResume()
         Logger.d(this, "OnResume")
+        // Starts again what onPause stopped.
+        if (b.adContainer.adContainerLayout.getVisibility() == View.VISIBLE) {
+            b.adContainer.adPlaceholder.startLoading()
+        }
         if (reopenScanner) {
             launchBarcodeScanner()
             Logger.d(this, "open scanner")

@@ -193,11 +193,11 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
         searchView.findViewById<EditText>(R.id.search_src_text)
             .setOnEditorActionListener { v, actionId, keyEvent ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    // This listener takes the place of the SearchView's own, so the query is
+                    // submitted here; collapsing would clear it and show the whole list again.
+                    searchView.setQuery(searchView.query, true)
                     searchView.clearFocus()
-                    searchView.isIconified = true
                 }
-                // Returning false does not consume the action, so the SearchView still handles it
-                // after being collapsed.
                 false
             }
 

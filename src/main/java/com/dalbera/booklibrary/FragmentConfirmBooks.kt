@@ -214,6 +214,8 @@ class FragmentConfirmBooks : Fragment() {
     }
 
     private fun onAddBooksClicked(v: View, confirmButton: View) {
+        // Nothing to store until a result has come in.
+        if (addedBooks.isEmpty()) return
         // The listener is removed first, so repeated taps cannot add the book again before
         // navigation.
         confirmButton.setOnClickListener(null)

@@ -616,16 +616,16 @@ class FragmentEditBook : Fragment() {
         var deviceLanguage1 = deviceLanguage
         // save only authors if something has been entered
         val authors = arrayListOf<Author>()
-        // Walks the fields from last to first, so the list holds authors in reverse of their
-        // on-screen order. Blank fields are dropped.
-        var i = authorViews.size - 1
-        while (i >= 0) {
+        // Walks the fields from first to last, so the list holds authors in their on-screen
+        // order. Blank fields are dropped.
+        var i = 0
+        while (i < authorViews.size) {
             val inputFieldAuthors = authorViews[i].editText
             val author = inputFieldAuthors!!.text.toString()
             if (!author.isBlank()) {//check in case EditText is not empty
                 authors.add(Author(author))
             }
-            --i
+            ++i
         }
         // A blank or unparsable page count is stored as -1, unlike the live watcher, which writes
         // 0 for an empty field.

@@ -108,6 +108,9 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
                     // With this callback disabled, the press goes to the next enabled callback or
                     // the activity's default back handling.
                     requireActivity().onBackPressedDispatcher.onBackPressed()
+                    // On again for the next press, as the screen may stay (the app only went to
+                    // the background).
+                    isEnabled = true
                 }
             }
         }
@@ -144,11 +147,13 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
                             }
                         }
                         filteredGenres.addAll(filteredList)
+                        sortGenres()
                         genreAdapter.notifyDataSetChanged()
                     }
                     else {
                         filteredGenres.clear()
                         filteredGenres.addAll(genres!!)
+                        sortGenres()
                         genreAdapter.notifyDataSetChanged()
                     }
                 }

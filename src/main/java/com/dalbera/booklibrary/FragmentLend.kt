@@ -207,7 +207,7 @@ class FragmentLend : Fragment() {
                             ("0|" + entry.lentToMail + "|" + "NONAMEFUNC" + "|" +
                                     entry.lentToName + "|" + entry.title + "|" + entry.lentAtTime + "|" + entry.lentDeadline + "|" + androidId)
                         val bytes = data.toByteArray(StandardCharsets.UTF_8)
-                        socketOut.write(bytes, 0, bytes.size)
+                        s.use { socketOut.write(bytes, 0, bytes.size) }
                     } catch (e: IOException) {
                         Logger.error(this, e.toString())
                         FirebaseCrashlytics.getInstance().recordException(e)

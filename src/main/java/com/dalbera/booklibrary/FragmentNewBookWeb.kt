@@ -26,6 +26,7 @@ import com.dalbera.booklibrary.retrofit.IsbnDbApiServiceAuthor
 import com.dalbera.booklibrary.retrofit.IsbnDbApiServiceTitle
 import com.dalbera.booklibrary.room.Book
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import listeners.BookSelectionListener
 import io.reactivex.schedulers.Schedulers
 import java.net.UnknownHostException
@@ -47,6 +48,8 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener {
     private var viewModel: BookViewModel? = null
     private var wishListStatus: Int = 0
     private var shelfId: Int? = null
+    /** The requests of the current search; a new search drops those still pending. */
+    private val searches = CompositeDisposable()
 
     companion object {
         /**
@@ -88,7 +91,7 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener {
             ) { e: Throwable ->
                 Logger.error(this, "google books search : $e")
                 showResultState(ActivityHelper.isCausedBy(e, UnknownHostException::class.java))
-            }
+            }.let(searches::add)
     }
 
     private fun searchIsbnDbAuthor(query: String) {
@@ -111,7 +114,7 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener {
             ) { error ->
                 showResultState(ActivityHelper.isCausedBy(error, UnknownHostException::class.java))
                 Logger.error(this, "isbndb search: " + error.message + " " + error.cause)
-            }
+            }.let(searches::add)
     }
 
     private fun searchIsbnDbTitle(query: String) {
@@ -131,12 +134,13 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener {
             }) { error ->
                 showResultState(ActivityHelper.isCausedBy(error, UnknownHostException::class.java))
                 Logger.error(this, "isbndb search: " + error.message + " " + error.cause)
-            }
+            }.let(searches::add)
     }
 
     private fun performSearch(newText: String) {
-        // Both searches fill the same list, so old results are dropped and shown as gone before
-        // the new requests start.
+        // Both searches fill the same list, so pending requests and old results are dropped and
+        // shown as gone before the new requests start.
+        searches.clear()
         books.clear()
         adapter!!.notifyDataSetChanged()
         requireBinding().webSearchProgressBar.visibility = View.VISIBLE

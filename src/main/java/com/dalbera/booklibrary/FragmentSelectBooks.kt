@@ -174,7 +174,10 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
     override fun onResume() {
         super.onResume()
         Logger.log(this, "OnResume")
-
+        // Starts again what onPause stopped.
+        if (getBinding().adContainer.adLayout.visibility == View.VISIBLE) {
+            getBinding().adContainer.adController.startLoading()
+        }
     }
 
     override fun onAttach(context: Context) {
@@ -202,9 +205,9 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
             requireActivity().setTheme(R.style.AppTheme)
         }
         var date = Calendar.getInstance()
-        // This concatenates the year, the zero-based month and the day without separators. Any
-        // change of this string resets the daily request budget to 200.
-        val today = "" + date[Calendar.YEAR] + date[Calendar.MONTH] + date[Calendar.DAY_OF_MONTH]
+        // This joins the year, the zero-based month and the day with separators. Any change of
+        // this string resets the daily request budget to 200.
+        val today = "" + date[Calendar.YEAR] + "-" + date[Calendar.MONTH] + "-" + date[Calendar.DAY_OF_MONTH]
         if (today != MyApp.requireSettings().lastDate) {
             MyApp.requireSettings().lastDate = today
             MyApp.requireSettings().requestsLeftToday = 200

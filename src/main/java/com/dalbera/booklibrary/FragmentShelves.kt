@@ -248,10 +248,10 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
             requireActivity().setTheme(R.style.AppTheme)
         }
         val today = Calendar.getInstance()
-        // The key joins year, zero-based month and day with no separator or padding, so the first
-        // day of the year gives the year followed by "01". It is only compared for inequality with
-        // the stored key.
-        val todayDate = "" + today[Calendar.YEAR] + today[Calendar.MONTH] + today[Calendar.DAY_OF_MONTH]
+        // The key joins year, zero-based month and day with separators, so the first day of the
+        // year gives the year followed by "-0-1". It is only compared for inequality with the
+        // stored key.
+        val todayDate = "" + today[Calendar.YEAR] + "-" + today[Calendar.MONTH] + "-" + today[Calendar.DAY_OF_MONTH]
         if (todayDate != MyApp.requireSettings().lastDate) {
             MyApp.requireSettings().lastDate = todayDate
             // Whenever the day key changes, the request quota is reset to 200.
@@ -307,6 +307,8 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
     override fun onResume() {
         super.onResume()
         Logger.logDebug(this, "OnResume")
+        // Starts again what onPause stopped.
+        if (binding!!.adContainer.adRoot.visibility == View.VISIBLE) binding!!.adContainer.adController.startLoading()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

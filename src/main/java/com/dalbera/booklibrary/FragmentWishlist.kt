@@ -684,6 +684,8 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         // observe, and stale results would otherwise navigate at once. The value must be non-null.
         val list = bookViewModel.searchResults.value
         list!!.clear()
+        // An earlier search that found nothing left its observer; it goes first.
+        bookViewModel.searchResults.removeObservers(viewLifecycleOwner)
         bookViewModel.searchResults.observe(
             viewLifecycleOwner
         ) { results: ArrayList<SearchResult> ->
@@ -1004,6 +1006,10 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
     override fun onResume() {
         super.onResume()
         Logger.logDebug(this, "OnResume")
+        // Starts again what onPause stopped.
+        if(requireBinding().adContainer.adLayout.visibility  == View.VISIBLE){
+            requireBinding().adContainer.adPlaceholder.startLoading()
+        }
         // Reopens the scanner once after a failed or rescan-requested search.
         if(scanOnResume) {
             startBarcodeScan()

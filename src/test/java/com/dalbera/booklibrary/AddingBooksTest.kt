@@ -115,9 +115,14 @@ class AddingBooksTest {
     @Test
     fun webSearchByTitleListsBothServicesAndATapAddsTheBook() {
         click(R.id.fab2)
+        // A new query drops the answers still pending for the one before it.
+        activity.findViewById<SearchView>(R.id.sv_web_search).setQuery("dune", true)
         activity.findViewById<SearchView>(R.id.sv_web_search).setQuery("pride", true)
         val list = activity.findViewById<RecyclerView>(R.id.rv_books_web)
         idleUntil { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+        Thread.sleep(1000)
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, list.adapter!!.itemCount)
         list.getChildAt(0).findViewById<View>(R.id.cl_book).performClick()
         idleUntil { nav.currentDestination?.id == R.id.booksFragment }
         assertEquals(1, libraryTitles().count { it == "Pride and Prejudice" })

@@ -189,9 +189,10 @@ class CollectionsTest {
 
         val search = menuItem(R.id.search_badge).actionView as SearchView
         search.isIconified = false
-        search.setQuery("emm", true)
-        rows(R.id.rv_books_by, R.id.tv_title) { it == listOf("Emma") }
+        search.setQuery("emm", false)
         search.findViewById<EditText>(R.id.search_src_text).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        rows(R.id.rv_books_by, R.id.tv_title) { it == listOf("Emma") }
+        search.isIconified = true
         assertEquals("", search.query.toString())
         rows(R.id.rv_books_by, R.id.tv_title) { it == listOf("Emma", "Persuasion") }
 
