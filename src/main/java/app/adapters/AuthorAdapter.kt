@@ -212,7 +212,7 @@ class AuthorAdapter(private val callback: AuthorClickListener, val mContext: Con
     // Replaces the content of a layout.
     @SuppressLint("ClickableViewAccessibility")
     override fun onBindViewHolder(holder: AuthorViewHolder, position: Int) {
-        val o = mItems[holder.adapterPosition]
+        val o = mItems[position]
         holder.bind(o)
     }
 

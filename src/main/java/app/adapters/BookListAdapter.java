@@ -113,7 +113,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.cardHighlightBackground, typedValue, true);
 
-        final Book book = books.get(holder.getAdapterPosition());
+        final Book book = books.get(position);
         holder.cardView.setChecked(selectedBooks.contains(book));
         holder.rootLayout.setOnClickListener(view -> {
             handleClick(book, holder, view);

@@ -33,7 +33,7 @@ class BooksAdapter(actions: BookActionListener) : BooksAdapter2(MyApp.instance, 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
-        val book = getItem(holder.adapterPosition)
+        val book = getItem(position)
         val card = holder.itemView as MaterialCardView
         card.isChecked = shareMode && selected.contains(book)
         if (shareMode) {

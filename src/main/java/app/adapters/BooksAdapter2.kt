@@ -64,10 +64,10 @@ open class BooksAdapter2(private var context: Context, private val callback: Boo
             @SuppressLint("DefaultLocale")
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val results = FilterResults()
-                // An empty query republishes the list currently shown, not listBeforeSearch.
+                // An empty query gives back listBeforeSearch, the list from before the search.
                 if (constraint.isEmpty()) {
-                    results.count = currentList.size
-                    results.values = currentList
+                    results.count = listBeforeSearch.size
+                    results.values = listBeforeSearch
                 } else {
                     val bookList: MutableList<Book> = ArrayList()
                     val filterConstraint = constraint.toString().toLowerCase(Locale.getDefault())
@@ -136,9 +136,8 @@ open class BooksAdapter2(private var context: Context, private val callback: Boo
     @SuppressLint("ClickableViewAccessibility")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val bookHolder = holder as BookViewHolder
-        // adapterPosition is read at bind time; the click listeners below capture this book until
-        // the holder is bound again.
-        val book = getItem(bookHolder.adapterPosition)
+        // The click listeners below capture this book until the holder is bound again.
+        val book = getItem(position)
 
         // set click listeners on the inner layout
         bookHolder.container.setOnClickListener {
@@ -176,7 +175,7 @@ open class BooksAdapter2(private var context: Context, private val callback: Boo
         bookHolder.cover.setImageDrawable(null)
         // Only non-lent books get the normal placeholder here; lent books without a cover get the
         // grey one further down.
-        if (book.lentStatus == 0 && book.image.isBlank() && book.image2.size == 0) {     // no cover available: use placeholder
+        if (book.lentStatus == 0 && book.image.isBlank() && book.image2.size <= 1) {     // no cover available: use placeholder
             bookHolder.cover.setImageResource(R.drawable.bookcover_placeholder)
             bookHolder.cover.setBackgroundResource(0)
         }
@@ -214,7 +213,7 @@ open class BooksAdapter2(private var context: Context, private val callback: Boo
 
             // if a cover exists, then desaturate colors / alpha. Otherwise bookcover_placeholder_grey
 
-            if (book.image.isBlank() && book.image2.size == 0) {
+            if (book.image.isBlank() && book.image2.size <= 1) {
                 bookHolder.cover.setImageResource(R.drawable.bookcover_placeholder_grey)
                 bookHolder.cover.setBackgroundResource(0)
             } else {

@@ -79,7 +79,7 @@ class BooksAdapter3(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = holder as BookViewHolder    //Set the book's data
-        val book = getItem(item.adapterPosition)
+        val book = getItem(position)
         item.titleView.text = book.title
         item.titleView.setTextColor(ContextCompat.getColor(context, R.color.colorTitle))
         if(book.authors.isEmpty()) {
@@ -99,7 +99,7 @@ class BooksAdapter3(
 
         // Clears the cover left by an earlier binding of this recycled holder.
         item.coverView.setImageDrawable(null)  //Set placeholder
-        if (book.lentStatus == 0 && book.image.isBlank() && book.image2.isEmpty()){
+        if (book.lentStatus == 0 && book.image.isBlank() && book.image2.size <= 1){
             item.coverView.setImageResource(R.drawable.bookcover_placeholder)
             item.coverView.setBackgroundResource(0)
         }
@@ -216,10 +216,10 @@ class BooksAdapter3(
             @SuppressLint("DefaultLocale")
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val newFilterResults = FilterResults()
-                // An empty query keeps whatever list is currently shown.
+                // An empty query gives back listBeforeSearch, the list from before the search.
                 if (constraint.isEmpty()) {
-                    newFilterResults.count = currentList.size
-                    newFilterResults.values = currentList
+                    newFilterResults.count = listBeforeSearch.size
+                    newFilterResults.values = listBeforeSearch
                 } else {
                     val filteredList0 = ArrayList<Book>()
                     // The query and each field are lowercased with the same locale, so matching is

@@ -59,7 +59,7 @@ class GenreAdapter(private val callback: GenreCallback, val context: Context)
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onBindViewHolder(holder: GenreViewHolder, position: Int) {
-        holder.bind(items[holder.adapterPosition])
+        holder.bind(items[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenreViewHolder {

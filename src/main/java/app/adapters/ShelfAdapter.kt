@@ -51,7 +51,7 @@ class ShelfAdapter(
     @SuppressLint("ClickableViewAccessibility")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val currentViewHolder = holder as ShelfViewHolder
-        val item: ShelfItem = getItem(currentViewHolder.adapterPosition)
+        val item: ShelfItem = getItem(position)
 
 
         // The add-button row only gets a click listener. It has no name or count to bind.
