@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 public final class DriveServer {
-    private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s*=\\s*'([^']*)'\\s*");
+    private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s*=\\s*'?([^']*?)'?\\s*");
     private final HttpServer server;
     private final File dir;
     /** Resumable uploads begun and not yet complete: upload id to the file's metadata. */
@@ -87,7 +87,7 @@ public final class DriveServer {
         }
     }
 
-    /** The files whose fields equal every "field = 'value'" clause of q (joined by "and"). */
+    /** The files whose fields equal every "field = 'value'" or "field = value" clause of q (joined by "and"). */
     private JsonObject list(String q) throws IOException {
         Map<String, String> wanted = new HashMap<>();
         if (q != null && !q.trim().isEmpty()) {
@@ -186,6 +186,7 @@ public final class DriveServer {
         meta.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
         meta.addProperty("kind", "drive#file");
         meta.addProperty("createdTime", rfc3339.format(new Date()));
+        meta.addProperty("trashed", false);
         return meta;
     }
 

@@ -219,7 +219,9 @@ class SettingsTest {
 
     @Test
     fun driveSignInUploadRestoreOfTheNewestAndSignOut() {
-        val drive = DriveServer.start(tmp.newFolder("drive"))
+        val driveDir = tmp.newFolder("drive")
+        val drive = DriveServer.start(driveDir)
+        fun folders() = driveDir.listFiles()!!.filter { it.name.endsWith(".json") && "apps.folder" in it.readText() }
         try {
             MyApp.settings.driveRootUrl = drive.url
             save("Dune")
@@ -229,9 +231,12 @@ class SettingsTest {
             assertEquals("Signed In As \n" + GoogleSignIn.LOCAL_ACCOUNT, signInPref.title)
             settings.click("save_backup_preference")
             untilToast(R.string.successful)
+            // The backup folder moved to the trash: the next backup goes to a new folder.
+            folders().single().let { it.writeText(it.readText().replace("\"trashed\":false", "\"trashed\":true")) }
             save("Emma")
             settings.click("save_backup_preference")
             untilToast(R.string.successful)
+            assertEquals(2, folders().size)
 
             settings.click("load_backup_preference")
             confirm()

@@ -65,11 +65,11 @@ class DriveServiceHelper(private val mDriveService: Drive) {
             val gFile = GoogleDriveFileHolder()
             //check if folder exist:
             val result = mDriveService.files().list()
-                .setQ("mimeType = 'application/vnd.google-apps.folder' and name = 'Book Library App' ")
+                .setQ("mimeType = 'application/vnd.google-apps.folder' and name = 'Book Library App' and trashed = false")
                 .setSpaces("drive")
                 .execute()
-            // Reuses the first folder with this name found anywhere in Drive; folderId only
-            // matters when a folder has to be created.
+            // Reuses the first folder with this name found anywhere in Drive outside the trash;
+            // folderId only matters when a folder has to be created.
             if (result.files != null && result.files.size > 0) {
                 gFile.id = result.files.get(0).id
                 gFile.name = result.files.get(0).name

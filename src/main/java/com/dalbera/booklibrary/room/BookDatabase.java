@@ -55,7 +55,9 @@ public abstract class BookDatabase extends RoomDatabase {
     }
 
     public static void destroyInstance(Context context) {
-        instance.close();
+        if (instance != null) instance.close();
+        // The next getInstance opens the database again.
+        instance = null;
     }
 
     /**
