@@ -44,7 +44,7 @@ class FragmentLibraryThingKey : Fragment() {
      */
     private fun verifyKey() {
         binding.pbValidate.visibility = View.VISIBLE
-        val apiKey = binding.etDevKey.text
+        val apiKey = binding.etDevKey.text.toString()
         val request: Request =
             Request.Builder().url("${MyApp.requireSettings().libraryThingUrl}?method=librarything.ck.getwork&id=1060&apikey=$apiKey")
                 .build()
@@ -52,10 +52,13 @@ class FragmentLibraryThingKey : Fragment() {
         httpClient.newCall(request).enqueue(object : Callback {
             // A network error or timeout ends here, and the key is not stored.
             override fun onFailure(call: Call, e: IOException) {
-                // views may only be touched on the UI thread
-                requireActivity().runOnUiThread {
+                // views may only be touched on the UI thread, and only while the screen is there
+                activity?.runOnUiThread {
+                    if (_binding == null) return@runOnUiThread
                     binding.pbValidate.visibility = View.GONE
                     binding.tvWorkingCheck.text = "Your developer key is not working."
+                    binding.tvWorkingCheck.setTextColor(ContextCompat.getColor(requireContext(),
+                        if (MyApp.requireSettings().isSystemInDarkMode(requireContext())) R.color.textRedDarkMode else R.color.textRed))
                 }
             }
 
@@ -68,13 +71,15 @@ class FragmentLibraryThingKey : Fragment() {
                 val errorCodePattern = "<err code=.*>"
                 val error = errorCodePattern.toRegex()
 
-                requireActivity().runOnUiThread(java.lang.Runnable {
+                activity?.runOnUiThread(java.lang.Runnable {
+                    // The screen may be gone by the time the reply comes.
+                    if (_binding == null) return@Runnable
                     // A reply counts as valid only when it has no err element and is longer than
                     // 70 characters.
                     if (!error.containsMatchIn(responseText) && responseText.length > 70) {
-                        // The field is read again here, so the stored key is whatever the field
-                        // holds when the reply arrives.
-                        val key = binding.etDevKey.text.toString()
+                        // The key stored is the one that was checked, even if the field changed
+                        // while the reply was on its way.
+                        val key = apiKey
                         MyApp.requireSettings().libraryThingKey = key
                         binding.pbValidate.visibility = View.GONE
                         binding.tvWorkingCheck.text = "Your developer key is working, good job! You will now find even more books."

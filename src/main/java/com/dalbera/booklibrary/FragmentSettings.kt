@@ -346,11 +346,12 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         val mBookViewModel = ViewModelProvider(requireActivity()).get(
                             BookViewModel::class.java
                         )
-                        // The export starts when the observer receives the book list. The observer
-                        // is bound to the view lifecycle.
+                        // The export starts when the observer receives the book list, once: the
+                        // observer goes with the first list.
                         mBookViewModel.allBooks.observe(
                             viewLifecycleOwner
                         ) { books ->
+                            mBookViewModel.allBooks.removeObservers(viewLifecycleOwner)
                             val task = CsvExportTask(requireActivity(), books)
                             task.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
@@ -540,7 +541,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                 if (inputstream != null) {
                     // The whole file is read into memory, because the header check, the count and
                     // the restore all work on the bytes.
-                    result = inputstream.readBytes()
+                    result = inputstream.use { it.readBytes() }
                 }
                 // A missing stream or a file shorter than 16 bytes ends in the "Couldn't access"
                 // toast.
@@ -693,10 +694,8 @@ class FragmentSettings : PreferenceFragmentCompat() {
             stream.flush()
             stream.close()
             val querysize = "books"
-            val size = DatabaseUtils.queryNumEntries(
-                SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY),
-                querysize
-            )
+            val size = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY)
+                .use { DatabaseUtils.queryNumEntries(it, querysize) }
             bookcount = size
         }
         catch(ex: Exception) {
@@ -712,10 +711,8 @@ class FragmentSettings : PreferenceFragmentCompat() {
                 stream.flush()
                 stream.close()
                 val querysize = "book"
-                val size = DatabaseUtils.queryNumEntries(
-                    SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY),
-                    querysize
-                )
+                val size = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY)
+                    .use { DatabaseUtils.queryNumEntries(it, querysize) }
                 bookcount = size
 
         }
@@ -1058,6 +1055,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                 mBookViewModel.allBooks.observe(
                     viewLifecycleOwner
                 ) { books ->
+                    mBookViewModel.allBooks.removeObservers(viewLifecycleOwner)
                     val task = CsvExportTask(requireActivity(), books)
                     task.executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR,
@@ -1139,7 +1137,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         // copy db file to downloads/Book Library
                         val outputstream = contentResolver.openOutputStream(insertedFileUri!!)
                         // The whole database file is read into memory before it is written out.
-                        outputstream!!.write(backup.readBytes())
+                        outputstream!!.use { it.write(backup.readBytes()) }
                         MediaScannerConnection
                             .scanFile(activity.applicationContext, arrayOf(insertedFileUri.path!!), arrayOf("application/book_database"), null)
                     }

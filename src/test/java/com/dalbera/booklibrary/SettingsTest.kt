@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -310,6 +311,24 @@ class SettingsTest {
             assertEquals("", MyApp.settings.libraryThingKey)
             assertTrue(check(validKey, server.url).startsWith("Your developer key is working"))
             assertEquals(validKey, MyApp.settings.libraryThingKey)
+
+            // The screen is left while a check is on its way; its failure then finds no screen.
+            val silent = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+            MyApp.settings.libraryThingUrl = "http://127.0.0.1:${silent.localPort}/"
+            val crashes = mutableListOf<Throwable>()
+            val handler = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+            try {
+                activity.findViewById<Button>(R.id.btn_validate).performClick()
+                activity.onBackPressedDispatcher.onBackPressed()
+                ShadowLooper.idleMainLooper()
+                silent.close()
+                Thread.sleep(1500)
+                ShadowLooper.idleMainLooper()
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(handler)
+            }
+            assertEquals(listOf<Throwable>(), crashes)
         } finally {
             server.stop()
         }
