@@ -87,7 +87,10 @@ public final class DriveServer {
         }
     }
 
-    /** The files whose fields equal every "field = 'value'" or "field = value" clause of q (joined by "and"). */
+    /**
+     * The files whose fields equal every "field = 'value'" or "field = value" clause of q (joined
+     * by "and").
+     */
     private JsonObject list(String q) throws IOException {
         Map<String, String> wanted = new HashMap<>();
         if (q != null && !q.trim().isEmpty()) {
