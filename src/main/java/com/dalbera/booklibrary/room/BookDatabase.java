@@ -3,6 +3,7 @@ package com.dalbera.booklibrary.room;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
@@ -261,9 +262,8 @@ public abstract class BookDatabase extends RoomDatabase {
 
                     ContentValues contentValuesAuthor = new ContentValues();
                     contentValuesAuthor.put("Name", authorName);
-                    // conflict algorithm 4 ignores duplicate rows
-                    db.insert("BookAuthorCrossRef", 4, contentValuesBookAuthor);
-                    db.insert("bl_authors", 4, contentValuesAuthor);
+                    db.insert("BookAuthorCrossRef", SQLiteDatabase.CONFLICT_IGNORE, contentValuesBookAuthor);
+                    db.insert("bl_authors", SQLiteDatabase.CONFLICT_IGNORE, contentValuesAuthor);
                 }
             }
             //Close the cursor
