@@ -31,15 +31,15 @@ class ShelfAdapter(
      */
     override fun submitList(list: List<ShelfItem>?) {
         val addButtonShelf = LabelItem("")
-        addButtonShelf.count = -2   // id of the trailing add-button entry
+        addButtonShelf.id = -2   // id of the trailing add-button entry
         (list as ArrayList<ShelfItem>).add(ShelfItem(addButtonShelf, -1))
         super.submitList(list.toList())
     }
 
     /**
-     * The stable id is shelf.count, which gives the add-button entry -2.
+     * The stable id is shelf.id, which gives the add-button entry -2.
      */
-    override fun getItemId(position: Int): Long = getItem(position).shelf.count.toLong()
+    override fun getItemId(position: Int): Long = getItem(position).shelf.id.toLong()
     override fun getItemViewType(position: Int): Int {
         // The last row is type 1, the add button. This relies on submitList always appending that
         // entry at the end.
@@ -103,7 +103,7 @@ class ShelfAdapter(
         private val diffCallback = object : DiffUtil.ItemCallback<ShelfItem>() {
             override fun areItemsTheSame(oldItem: ShelfItem, newItem: ShelfItem): Boolean {
                 // Identity matches getItemId, so stable ids and diffing agree.
-                return oldItem.shelf.count == newItem.shelf.count
+                return oldItem.shelf.id == newItem.shelf.id
             }
             override fun areContentsTheSame(oldItem: ShelfItem, newItem: ShelfItem): Boolean {
                 // Only name and book count trigger a rebind.

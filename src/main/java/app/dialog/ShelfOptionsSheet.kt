@@ -33,8 +33,8 @@ class ShelfOptionsSheet : BottomSheetDialogFragment() {
      * order.
      */
     private fun bindClickListeners() {
-        // A count of -1 marks a shelf that cannot be deleted
-        if (shelf.count == -1) {
+        // An id of -1 marks a shelf that cannot be deleted
+        if (shelf.id == -1) {
             getBinding().deleteButton.visibility = View.GONE
         }
         getBinding().organizeButton.setOnClickListener { onOrganizeClicked(it) }

@@ -218,14 +218,14 @@ public final class BookDaoImpl implements BookDao {
     this.__insertionAdapterOfLabelItem = new EntityInsertionAdapter<LabelItem>(__db) {
       @Override
       public String createQuery() {
-        // LabelItem.count is bound as ShelfID. A count of 0 becomes NULL, so a new shelf gets an
+        // LabelItem.id is bound as ShelfID. An id of 0 becomes NULL, so a new shelf gets an
         // assigned id.
         return "INSERT OR ABORT INTO `shelves` (`ShelfID`,`ShelfName`) VALUES (nullif(?, 0),?)";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, LabelItem value) {
-        stmt.bindLong(1, value.count);
+        stmt.bindLong(1, value.id);
         if (value.getName() == null) {
           stmt.bindNull(2);
         } else {
@@ -282,13 +282,13 @@ public final class BookDaoImpl implements BookDao {
     this.__deletionAdapterOfLabelItem = new EntityDeletionOrUpdateAdapter<LabelItem>(__db) {
       @Override
       public String createQuery() {
-        // The shelf is matched by ShelfID, which LabelItem carries in count.
+        // The shelf is matched by ShelfID, which LabelItem carries in id.
         return "DELETE FROM `shelves` WHERE `ShelfID` = ?";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, LabelItem value) {
-        stmt.bindLong(1, value.count);
+        stmt.bindLong(1, value.id);
       }
     };
     this.__updateAdapterOfBookEntity = new EntityDeletionOrUpdateAdapter<BookEntity>(__db) {
@@ -418,20 +418,20 @@ public final class BookDaoImpl implements BookDao {
     this.__updateAdapterOfLabelItem = new EntityDeletionOrUpdateAdapter<LabelItem>(__db) {
       @Override
       public String createQuery() {
-        // count is bound both as the new ShelfID and as the WHERE key, so only the name actually
+        // id is bound both as the new ShelfID and as the WHERE key, so only the name actually
         // changes.
         return "UPDATE OR ABORT `shelves` SET `ShelfID` = ?,`ShelfName` = ? WHERE `ShelfID` = ?";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, LabelItem value) {
-        stmt.bindLong(1, value.count);
+        stmt.bindLong(1, value.id);
         if (value.getName() == null) {
           stmt.bindNull(2);
         } else {
           stmt.bindString(2, value.getName());
         }
-        stmt.bindLong(3, value.count);
+        stmt.bindLong(3, value.id);
       }
     };
     this.__preparedStmtOfClearShelf = new SharedSQLiteStatement(__db) {
@@ -2126,9 +2126,9 @@ public final class BookDaoImpl implements BookDao {
               _tmpName = _cursor.getString(_cursorIndexOfShelfName);
             }
             _item = new LabelItem(_tmpName);
-            // The shelf id is carried in count, set after construction because the constructor
+            // The shelf id is set after construction because the constructor
             // takes only the name.
-            _item.count = _cursor.getInt(_cursorIndexOfShelfId);
+            _item.id = _cursor.getInt(_cursorIndexOfShelfId);
             _result.add(_item);
           }
           return _result;
@@ -2566,7 +2566,7 @@ public final class BookDaoImpl implements BookDao {
                   _tmpName = _cursor.getString(_cursorIndexOfShelfName);
                 }
                 _tmpShelf = new LabelItem(_tmpName);
-                _tmpShelf.count = _cursor.getInt(_cursorIndexOfShelfId);
+                _tmpShelf.id = _cursor.getInt(_cursorIndexOfShelfId);
               }
               // A shelf with no books gets an empty list, never null.
               ArrayList<Book> _tmpBooksCollection_1 = _collectionBooks.get(_cursor.getLong(_cursorIndexOfShelfId));
@@ -2785,7 +2785,7 @@ public final class BookDaoImpl implements BookDao {
     }
   }
 
-  // A shelf whose count is 0 gets an assigned id. The new id is not returned here; the shelf list
+  // A shelf whose id is 0 gets an assigned id. The new id is not returned here; the shelf list
   // is observed to see it.
   @Override
   public void insertShelf(final LabelItem shelf) {
@@ -2821,8 +2821,8 @@ public final class BookDaoImpl implements BookDao {
           _tmpName = _cursor.getString(_cursorIndexOfShelfName);
         }
         _result = new LabelItem(_tmpName);
-        // The id goes into count, as for every LabelItem read by this DAO.
-        _result.count = _cursor.getInt(_cursorIndexOfShelfId);
+        // The id is set after construction, as for every LabelItem read by this DAO.
+        _result.id = _cursor.getInt(_cursorIndexOfShelfId);
       } else {
         _result = null;
       }

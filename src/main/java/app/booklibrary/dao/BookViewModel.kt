@@ -126,7 +126,7 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     /** Its books go to the main shelf (-1) first. */
     fun deleteShelf(shelf: LabelItem) {
         thread {
-            dao.clearShelf(shelf.count)
+            dao.clearShelf(shelf.id)
             dao.deleteShelf(shelf)
         }
     }

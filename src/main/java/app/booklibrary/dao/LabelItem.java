@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import java.util.Objects;
 
 /**
- * Equality and hashing use only name, so labels with the same name but different counts are equal.
+ * Equality and hashing use only name, so labels with the same name but different ids are equal.
  */
 public class LabelItem implements android.os.Parcelable, java.io.Serializable {
     private String name;
@@ -47,12 +47,12 @@ public class LabelItem implements android.os.Parcelable, java.io.Serializable {
         return name;
     }
 
-    public int count;
+    public int id;
 
     @Override
     public void writeToParcel(android.os.Parcel dest, int flags) {
-        // The write order, count then name, must match the read order in the Parcel constructor.
-        dest.writeInt(this.count);
+        // The write order, id then name, must match the read order in the Parcel constructor.
+        dest.writeInt(this.id);
         dest.writeString(this.name);
     }
 
@@ -62,13 +62,13 @@ public class LabelItem implements android.os.Parcelable, java.io.Serializable {
         return 0;
     }
 
-    public LabelItem(int count, String name) {
+    public LabelItem(int id, String name) {
         if (name != null) {
             this.name = name;
         } else {
             this.name = "";
         }
-        this.count = count;
+        this.id = id;
     }
 
     /**
@@ -76,7 +76,7 @@ public class LabelItem implements android.os.Parcelable, java.io.Serializable {
      * replacement.
      */
     protected LabelItem(android.os.Parcel in) {
-        this.count = in.readInt();
+        this.id = in.readInt();
         this.name = in.readString();
     }
 

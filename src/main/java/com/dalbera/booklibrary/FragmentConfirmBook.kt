@@ -394,9 +394,9 @@ class FragmentConfirmBook : Fragment() {
         // set-up the drop-down shelf option menu
         bookViewModel.shelves.observe(viewLifecycleOwner) { shelves ->
             shelves.forEach {
-                // count doubles as the shelf id here. The shelf with count -1 and an empty name
+                // The shelf with id -1 and an empty name
                 // gets the localized main shelf label.
-                if (it.shelf.count == -1 && it.shelf.name!!.isEmpty())
+                if (it.shelf.id == -1 && it.shelf.name!!.isEmpty())
                     it.shelf.name = resources.getString(R.string.main_shelf)
             }
             dropdownAdapterShelf = ArrayAdapter(
@@ -407,14 +407,14 @@ class FragmentConfirmBook : Fragment() {
             requireActivity().runOnUiThread {
                 binding.bookInfo.shelfDropdown.setAdapter(dropdownAdapterShelf)
                 binding.bookInfo.shelfDropdown.setText(
-                    shelves.find { it.shelf.count == entry.shelfId }?.shelf?.name ?: "",
+                    shelves.find { it.shelf.id == entry.shelfId }?.shelf?.name ?: "",
                     false
                 )
             }
 
             binding.bookInfo.shelfDropdown.setOnItemClickListener { _, _, position, _ ->
                 val selectedShelf = dropdownAdapterShelf!!.getItem(position)!!
-                entry.shelfId = selectedShelf.count
+                entry.shelfId = selectedShelf.id
             }
         }
 

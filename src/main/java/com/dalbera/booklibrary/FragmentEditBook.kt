@@ -706,7 +706,7 @@ class FragmentEditBook : Fragment() {
         shelves: List<ShelfWithBooks>
     ) { // Name the default shelf if its name is empty
         for (shelfWithBooks: ShelfWithBooks in shelves) {
-            if (shelfWithBooks.shelf.count == -1) {
+            if (shelfWithBooks.shelf.id == -1) {
                 if (shelfWithBooks.shelf.name.isEmpty()) {
                     shelfWithBooks.shelf.name = resources.getString(
                         R.string.main_shelf
@@ -733,7 +733,7 @@ class FragmentEditBook : Fragment() {
     private fun selectShelf(shelves: List<ShelfWithBooks>) {
         binding.bookInfo.shelfInput.setAdapter(dropdownAdapterShelf)
         // Requires a loaded shelf whose id equals entry.shelfId; otherwise the !! throws.
-        val currentShelf = shelves.firstOrNull { shelf -> shelf.shelf.count == entry.shelfId }!!
+        val currentShelf = shelves.firstOrNull { shelf -> shelf.shelf.id == entry.shelfId }!!
         // Passing false sets the text without filtering, so the dropdown does not open.
         binding.bookInfo.shelfInput.setText(currentShelf.shelf.name.toString(), false)
     }
@@ -747,7 +747,7 @@ class FragmentEditBook : Fragment() {
         // Position i indexes the adapter built from the same shelves list. The choice reaches
         // storage only when the entry is next updated.
         val selectedShelf = dropdownAdapterShelf!!.getItem(i)
-        entry.shelfId = selectedShelf!!.count
+        entry.shelfId = selectedShelf!!.id
     }
 
     private fun onReadStateClicked(fragmentEditBook: FragmentEditBook, view: View) {

@@ -94,13 +94,13 @@ class FragmentFilter : Fragment() {
         }.toSet()
 
 
-        // Shelves are matched by LabelItem.count against Book.shelfId, and the main shelf uses -1.
+        // Shelves are matched by LabelItem.id against Book.shelfId, and the main shelf uses -1.
         // Every chip in this group must be registered in chipToShelf, or the !! throws.
         bFilter.shelves = binding.chipGroupShelves.checkedChipIds.map {
             chipToShelf[binding.chipGroupShelves.findViewById<Chip>(
                 it
             )]!!
-        }.map { it.count }.toSet()
+        }.map { it.id }.toSet()
 
         bFilter.languages = binding.chipGroupLanguages.checkedChipIds.map {
             binding.chipGroupLanguages.findViewById<Chip>(it).text.toString()
@@ -179,9 +179,9 @@ class FragmentFilter : Fragment() {
             shelves = ArrayList()
             var foundMainShelf = false
             for (items in shelfWithBooks) {
-                // The shelf with count -1 is the main shelf. An empty name is replaced with the
+                // The shelf with id -1 is the main shelf. An empty name is replaced with the
                 // localized main-shelf name.
-                if (items.shelf.count == -1) {
+                if (items.shelf.id == -1) {
                     if (items.shelf.name.isEmpty()) items.shelf.name = resources.getString(
                         R.string.main_shelf
                     )
@@ -205,12 +205,12 @@ class FragmentFilter : Fragment() {
                     binding.chipGroupShelves.removeAllViews()
 
                     for (items in shelfWithBooks) {
-                        if (items.shelf.count == -1) {
+                        if (items.shelf.id == -1) {
                             items.shelf.name = getString(R.string.main_shelf)
                         }
                         val chip = Chip(requireContext())
                         chip.text = items.shelf.name
-                        val bChecked: Boolean = filter.shelves.contains(items.shelf.count)
+                        val bChecked: Boolean = filter.shelves.contains(items.shelf.id)
                         chip.isCheckable = true
                         // The checked state is set before the listener is attached, so restoring a
                         // saved filter does not trigger a count update for every chip.

@@ -193,7 +193,7 @@ class FragmentNewBookManually: Fragment() {
             shelves.forEach {
                 // The main shelf is stored with id -1 and an empty name. It gets the localized
                 // name for display, and this mutates the observed shelf objects.
-                if (it.shelf.count == -1 && it.shelf.name.isEmpty()) {
+                if (it.shelf.id == -1 && it.shelf.name.isEmpty()) {
                     it.shelf.name = resources.getString(R.string.main_shelf)
                 }
             }
@@ -201,12 +201,12 @@ class FragmentNewBookManually: Fragment() {
             requireActivity().runOnUiThread {
                 binding!!.bookDetails.actvShelf.setAdapter(dropdownAdapterShelf)
                 // Select the shelf of the book by default
-                val selectedShelf = shelves.find { it.shelf.count == entry.shelfId }?.shelf
+                val selectedShelf = shelves.find { it.shelf.id == entry.shelfId }?.shelf
                 binding!!.bookDetails.actvShelf.setText(selectedShelf?.name ?: "", false)
             }
             // When a shelf is selected, set the shelfId accordingly
             binding!!.bookDetails.actvShelf.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-                entry.shelfId = dropdownAdapterShelf.getItem(position)!!.count
+                entry.shelfId = dropdownAdapterShelf.getItem(position)!!.id
             }
         })
         binding!!.bookDetails.ivCover.setImageResource(R.drawable.bookcover_placeholder)

@@ -76,7 +76,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
                 // defaults.
                 val filter = FilterItem().apply {
                     shelves = HashSet<Int>().apply {
-                        add(shelf.count)
+                        add(shelf.id)
                     }
                     sortBy = SortOrder.TITLE
                     readState = emptySet()
@@ -106,8 +106,8 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
                         // Blank names are ignored. Other input is stored as typed, without
                         // trimming.
                         if (!text1.isBlank()) {
-                            // Keeping shelf.count makes the rename apply to the same shelf.
-                            val label = LabelItem(shelf.count, text1)
+                            // Keeping shelf.id makes the rename apply to the same shelf.
+                            val label = LabelItem(shelf.id, text1)
                             bookViewModel.renameShelf(label)
                         }
                     }
@@ -212,7 +212,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
     override fun onShelfClick(shelfItem: ShelfItem) {
         val filter = FilterItem().apply {
             shelves = HashSet<Int>().apply {
-                add(shelfItem.shelf.count)
+                add(shelfItem.shelf.id)
             }
         }
         val action = ShelvesFragmentDirections.actionToBooks().setFilter(filter)
@@ -340,7 +340,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
                 .observe(viewLifecycleOwner) { shelves: List<ShelfWithBooks> ->
                     var found = false
                     val newShelves = shelves.map { item: ShelfWithBooks ->
-                        if (item.shelf.count == -1) {
+                        if (item.shelf.id == -1) {
                             found = true
                             if (item.shelf.name.isEmpty()) {
                                 item.shelf.name = resources.getString(R.string.main_shelf)
@@ -350,7 +350,7 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
                         // not 0.
                         ShelfItem(item.shelf, item.books.filter { book: Book -> book.wishListStatus == 0 }.size)
                     }
-                    // If no emission contains the main shelf, one is created with count -1. This
+                    // If no emission contains the main shelf, one is created with id -1. This
                     // repeats on every emission that still lacks it.
                     if (!found) {
                         val label = LabelItem(-1, "")
