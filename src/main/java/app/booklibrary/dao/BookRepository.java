@@ -53,7 +53,7 @@ public class BookRepository {
         return dao.getAuthorItems();
     }
 
-    public LiveData<List<String>> getShelfNames() {
+    public LiveData<List<String>> getLanguages() {
         return dao.getLanguages();
     }
 
