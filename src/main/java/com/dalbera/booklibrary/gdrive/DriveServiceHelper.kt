@@ -109,7 +109,6 @@ class DriveServiceHelper(private val mDriveService: Drive) {
             if (result.files.size > 0) {
                 gFile.id = result.files.get(0).id
                 gFile.name = result.files.get(0).name
-                gFile.id = result.files.get(0).id
                 return@call gFile
             } else {
                // Null means no folder with that name exists yet.
@@ -145,7 +144,7 @@ class DriveServiceHelper(private val mDriveService: Drive) {
                 for (currFile in fileList) {
                     // Keeps the newest file by createdTime; on equal times the earlier-listed file
                     // wins.
-                    if (recentFile == null || currFile.createdTime.value > recentFile!!.createdTime.value) {
+                    if (recentFile == null || currFile.createdTime.value > recentFile.createdTime.value) {
                         recentFile = currFile
                     }
                 }
@@ -154,13 +153,13 @@ class DriveServiceHelper(private val mDriveService: Drive) {
                  FirebaseCrashlytics.getInstance().log("file id " + recentFile!!.id)
 
                 // The whole file content is buffered in memory.
-                mDriveService!!.files().get(recentFile!!.id)
+                mDriveService.files().get(recentFile.id)
                     .executeMediaAndDownloadTo(outputStream)
-                FirebaseCrashlytics.getInstance().log(outputStream.toByteArray().toString() + " " + recentFile!!.createdTime.value)
+                FirebaseCrashlytics.getInstance().log(outputStream.toByteArray().toString() + " " + recentFile.createdTime.value)
 
                 // Pairs the downloaded bytes with the backup's creation time in epoch
                 // milliseconds.
-                Pair(outputStream.toByteArray(), recentFile!!.createdTime.value)
+                Pair(outputStream.toByteArray(), recentFile.createdTime.value)
             }else{
                 null
             }
