@@ -51,8 +51,8 @@ class Book : Serializable {
         if (obj == null || Book::class.java != obj.javaClass) {
             return false
         }
-        val book = obj as Book?
-        return authors == book!!.authors && entity == book.entity
+        val book = obj as Book
+        return authors == book.authors && entity == book.entity
     }
 
     /**
@@ -65,8 +65,8 @@ class Book : Serializable {
         if (obj == null || Book::class.java != obj.javaClass) {
             return false
         }
-        val book = obj as Book?
-        return authors == book!!.authors && entity.equalsIgnoreRating(book.entity)
+        val book = obj as Book
+        return authors == book.authors && entity.equalsIgnoreRating(book.entity)
     }
 
     /**
