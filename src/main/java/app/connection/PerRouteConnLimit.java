@@ -2,18 +2,22 @@ package app.connection;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-@Deprecated
-public final class PerRouteConnLimit implements org.apache.http.conn.params.ConnPerRoute {
+import org.apache.http.conn.params.ConnPerRoute;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.util.Args;
 
-    private final ConcurrentHashMap<org.apache.http.conn.routing.HttpRoute, Integer> maxPerRoute;
+@Deprecated
+public final class PerRouteConnLimit implements ConnPerRoute {
+
+    private final ConcurrentHashMap<HttpRoute, Integer> maxPerRoute;
     /**
-     * Volatile so a value set on one thread is seen by threads calling a.
+     * Volatile so a value set on one thread is seen by threads calling getMaxForRoute.
      */
     private volatile int defaultMaxPerRoute;
 
     public PerRouteConnLimit(final int defaultMaxPerRoute) {
         super();
-        this.maxPerRoute = new ConcurrentHashMap<org.apache.http.conn.routing.HttpRoute, Integer>();
+        this.maxPerRoute = new ConcurrentHashMap<HttpRoute, Integer>();
         setDefaultMaxPerRoute(defaultMaxPerRoute);
     }
 
@@ -25,8 +29,8 @@ public final class PerRouteConnLimit implements org.apache.http.conn.params.Conn
     }
 
     @Override
-    public int getMaxForRoute(final org.apache.http.conn.routing.HttpRoute route) {
-        org.apache.http.util.Args.notNull(route, "HTTP route");
+    public int getMaxForRoute(final HttpRoute route) {
+        Args.notNull(route, "HTTP route");
         Integer max = this.maxPerRoute.get(route);
         // An entry for the route takes precedence over the default.
         if (max != null) {
@@ -36,7 +40,7 @@ public final class PerRouteConnLimit implements org.apache.http.conn.params.Conn
     }
 
     public void setDefaultMaxPerRoute(final int max) {
-        org.apache.http.util.Args.positive(max, "Default max per route");
+        Args.positive(max, "Default max per route");
         this.defaultMaxPerRoute = max;
     }
 
