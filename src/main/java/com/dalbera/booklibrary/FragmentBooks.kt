@@ -604,7 +604,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         if (getArguments() != null) {
             val safeArgs = FragmentBooksArgs.fromBundle(requireArguments())
             if (safeArgs.filter != null) {
-                filter = safeArgs.filter!!
+                filter = safeArgs.filter
                 arguments = null
                 if (isAdded) {
                     Snackbar.make(b.coordinator,

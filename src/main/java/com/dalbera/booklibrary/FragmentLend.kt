@@ -104,7 +104,7 @@ class FragmentLend : Fragment() {
                             1, entry.lentAtTime.length - 3
                         ).toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
-                    bookViewModel!!.update(entry)
+                    bookViewModel.update(entry)
                     showLentState()
                 } else {
                     Toast.makeText(
@@ -154,7 +154,7 @@ class FragmentLend : Fragment() {
                 )
             )
             entry.lentStatus = 0
-            bookViewModel!!.update(entry)
+            bookViewModel.update(entry)
             Navigation.findNavController(requireView()).navigateUp()
         }
         binding2.layoutLend.lentAtText.text = sdf.format(calLentAt.time)
@@ -215,7 +215,7 @@ class FragmentLend : Fragment() {
                 }
             }
             cancelMailRunnable.start()
-            bookViewModel!!.update(entry) // Needed to store change to database.
+            bookViewModel.update(entry) // Needed to store change to database.
             showAvailableState()
         }
     }
@@ -268,7 +268,7 @@ class FragmentLend : Fragment() {
                 SimpleDateFormat(myFormat, Locale.getDefault())
             binding2.layoutLend.returnDateText.text = sdf.format(cal.time)
             entry.lentDeadline = lentDeadlineMillis
-            bookViewModel!!.update(entry)
+            bookViewModel.update(entry)
             val intent = Intent(requireContext(), AlertReceiver::class.java)
             val bundle = Bundle()
             bundle.putSerializable("book", entry)
@@ -360,7 +360,7 @@ class FragmentLend : Fragment() {
         }
         // Only persist if the borrow details changed.
         if (hasBorrowChanged()) {
-            bookViewModel!!.update(entry)
+            bookViewModel.update(entry)
         }
         binding = null
     }

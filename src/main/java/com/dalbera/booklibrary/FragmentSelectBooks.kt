@@ -81,7 +81,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
     }
 
     private fun showConsentForm() {
-        var privacyUrl: URL? = null
+        var privacyUrl: URL?
         try {
             privacyUrl = URL("https://privacy.example/wiki/Legal")
         } catch (e: MalformedURLException) {
@@ -261,7 +261,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
             // The arguments are cleared once the filter is read, so later view recreations of this
             // instance keep the field value instead of re-reading the bundle.
             if (fragmentBooksArgs.filter != null) {
-                filter = fragmentBooksArgs.filter!!
+                filter = fragmentBooksArgs.filter
                 arguments = null
             }
         }

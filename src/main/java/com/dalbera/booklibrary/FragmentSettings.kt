@@ -177,9 +177,9 @@ class FragmentSettings : PreferenceFragmentCompat() {
             initDriveService(lastSignedInAccount)
             // Shows the account email on a second line under "Signed In As".
             signInPreference!!.title = "Signed In As \n" + lastSignedInAccount.email
-            saveBackupPreference!!.isEnabled = true
+            saveBackupPreference.isEnabled = true
             loadBackupPreference!!.isEnabled = true
-            signInPreference!!.setOnPreferenceClickListener {
+            signInPreference.setOnPreferenceClickListener {
                 confirmSignOut()
                 true
             }
@@ -187,7 +187,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
         else {
             // user not yet signed in with a google account
             // start sign in
-            saveBackupPreference!!.isEnabled = false
+            saveBackupPreference.isEnabled = false
             loadBackupPreference!!.isEnabled = false
             signInPreference!!.setOnPreferenceClickListener {
                 startSignIn()
@@ -195,7 +195,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
             }
         }
 
-        saveBackupPreference!!.setOnPreferenceClickListener {
+        saveBackupPreference.setOnPreferenceClickListener {
             backupDbHelper = BookRepository(MyApp.instance)
             // The checkpoint runs on a worker thread, but join() makes the click wait for it. The
             // Drive upload therefore only starts after it finishes.
@@ -209,7 +209,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
             true
         }
         // Asks first because a confirmed restore overwrites the local library.
-        loadBackupPreference!!.setOnPreferenceClickListener { _ ->
+        loadBackupPreference.setOnPreferenceClickListener { _ ->
             val dialogWarning: AlertDialog.Builder?
             dialogWarning = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity())
                 && MyApp.requireSettings().isDarkerMode) {
@@ -803,10 +803,10 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         Toast.makeText(requireContext(), getString(R.string.toast_no_backup), Toast.LENGTH_LONG).show()
                         return@addOnSuccessListener
                     }
-                    FirebaseCrashlytics.getInstance().log("${backupPair.first} ${(backupPair.second as Number).toLong()}")
+                    FirebaseCrashlytics.getInstance().log("${backupPair.first} ${backupPair.second}")
                     val backup = backupPair.first as ByteArray?
 
-                    val latestDate = (backupPair.second as Number).toLong()
+                    val latestDate = backupPair.second
 
                     if (backup != null) {
                         loadingDialog?.cancel()
