@@ -46,18 +46,18 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
     /**
      * Checkbox for Multiscan
      */
-    private static void onMultiScanChanged(CompoundButton buttonView, boolean Checked) {
-        // The multi-scan choice is stored in the themeRecreate flag of darkModeState, which
-        // onCreate reads back to preset the checkbox.
-        MainActivity.darkModeState.setThemeRecreate(buttonView.isChecked());
+    private static void onMultiScanChanged(CompoundButton buttonView, boolean checked) {
+        // The multi-scan choice is stored in MainActivity.multiScan, which onCreate reads back to
+        // preset the checkbox.
+        MainActivity.setMultiScan(buttonView.isChecked());
     }
 
 
     private void toggleFlashlight(View view) { // Turn scanner flashlight on or off
-        // The torch state lives in the darkerMode flag. It is flipped first and then read, so the
+        // The torch state lives in MainActivity.torchOn. It is flipped first and then read, so the
         // branch acts on the new state.
-        MainActivity.darkModeState.setDarkerModeFlag(!MainActivity.darkModeState.getDarkerModeFlag());
-        if(MainActivity.darkModeState.getDarkerModeFlag()){
+        MainActivity.setTorchOn(!MainActivity.getTorchOn());
+        if(MainActivity.getTorchOn()){
             barcodeView.setTorchOn();
 
             flashlightButton.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_flashlight_active));
@@ -82,7 +82,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
 
         // Build Checkbox
         multiScanCheckBox = findViewById(R.id.checkbox_multi_scan);
-        multiScanCheckBox.setChecked(MainActivity.darkModeState.getThemeRecreate());
+        multiScanCheckBox.setChecked(MainActivity.getMultiScan());
         multiScanCheckBox.setOnCheckedChangeListener((buttonView, checked) -> onMultiScanChanged(buttonView, checked));
 
         barcodeView.getBarcodeView().getCameraSettings().setAutoFocusEnabled(true);
@@ -96,7 +96,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         }
 
         // Reapplies the stored torch state, so it carries over between scanner sessions.
-        if (MainActivity.darkModeState.getDarkerModeFlag()){
+        if (MainActivity.getTorchOn()){
             barcodeView.setTorchOn();
             flashlightButton.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_flashlight_active));
         } else {

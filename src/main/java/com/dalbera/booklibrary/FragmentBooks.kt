@@ -764,12 +764,12 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
 
             bookViewModel.searchIsbn(isbn, false)
 
-            val isDark = MainActivity.themeRecreate
-            Logger.d(this , "open scanner again? $isDark")
+            val multiScan = MainActivity.multiScan
+            Logger.d(this , "open scanner again? $multiScan")
 
-            // When MainActivity.themeRecreate is set, the scanner is reopened later, in onResume
+            // When MainActivity.multiScan is set, the scanner is reopened later, in onResume
             // or after a "no results" answer.
-            if (isDark) {
+            if (multiScan) {
                 reopenScanner = true
             }
         }
@@ -1065,16 +1065,16 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                     Toast.makeText(requireContext(), resources.getString(R.string.toast_isbn_not_valid), Toast.LENGTH_LONG).show()
 
                     // After an invalid scan, the scanner is reopened in onResume, but only when
-                    // MainActivity.themeRecreate is set.
-                    val isDark: Boolean = MainActivity.themeRecreate
-                    if (isDark) {
+                    // MainActivity.multiScan is set.
+                    val multiScan: Boolean = MainActivity.multiScan
+                    if (multiScan) {
                         reopenScanner = true
                     }
                 } else if (isbn.length == 10 && !ActivityHelper.isValidIsbn10(isbn)) {
                     Toast.makeText(requireContext(), resources.getString(R.string.toast_isbn_not_valid), Toast.LENGTH_LONG).show()
 
-                    val isDark: Boolean = MainActivity.themeRecreate
-                    if (isDark) {
+                    val multiScan: Boolean = MainActivity.multiScan
+                    if (multiScan) {
                         reopenScanner = true
                     }
                 } else {

@@ -475,7 +475,7 @@ class FragmentConfirmBook : Fragment() {
 
             bookViewModel.upsert(entry)
 
-            if (MainActivity.darkModeState.isEnabled)
+            if (MainActivity.multiScan)
                 Toast.makeText(
                     requireContext(),
                     getString(R.string.snackbar_added_book),

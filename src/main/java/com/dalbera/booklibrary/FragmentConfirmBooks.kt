@@ -223,7 +223,7 @@ class FragmentConfirmBooks : Fragment() {
         // Only the first, highlighted book is stored.
         bookViewModel.addBook(addedBooks[0])
 
-        if (MainActivity.isEnabled()) {
+        if (MainActivity.multiScan) {
             Toast.makeText(
                 requireContext(),
                 getString(R.string.snackbar_added_book),

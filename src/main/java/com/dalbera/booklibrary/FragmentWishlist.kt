@@ -735,7 +735,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         // Started after the observer is registered. isbn must be non-null here.
         bookViewModel.searchIsbn(isbn!!, true)
         // When a rescan is wanted, the scanner reopens on the next onResume.
-        if(MainActivity.shouldRescan()){
+        if(MainActivity.multiScan){
             scanOnResume = true
         }
     }

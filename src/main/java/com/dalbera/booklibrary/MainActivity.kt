@@ -346,23 +346,12 @@ class MainActivity : AppCompatActivity(), PremiumListener {
     }
 
     companion object {
-        var primaryFlag = false
-        var secondaryFlag = false
-
         /** The scanner's multi-scan choice: reopen the scanner after each lookup. */
-        var themeRecreate: Boolean
-            get() = primaryFlag
-            set(value) {
-                primaryFlag = value
-            }
-
-        fun isEnabled() = primaryFlag
-
-        fun shouldRescan() = primaryFlag
-
-        /** The scanner's state: multi-scan in primaryFlag, the torch in secondaryFlag. */
-        @JvmField
-        val darkModeState = ScannerState()
+        @JvmStatic
+        var multiScan = false
+        /** The scanner's torch, kept between scanner sessions. */
+        @JvmStatic
+        var torchOn = false
 
         /**
          * Disables the switch, applies the chosen dark mode setting after a short delay
@@ -396,21 +385,6 @@ class MainActivity : AppCompatActivity(), PremiumListener {
                 }
             }, 100)
         }
-    }
-
-    class ScannerState {
-        var themeRecreate: Boolean
-            get() = primaryFlag
-            set(value) {
-                primaryFlag = value
-            }
-        var darkerModeFlag: Boolean
-            get() = secondaryFlag
-            set(value) {
-                secondaryFlag = value
-            }
-        val isEnabled: Boolean
-            get() = primaryFlag
     }
 
     override fun onDestroy() {

@@ -42,7 +42,7 @@ class AddingBooksTest {
 
     @After
     fun tearDown() {
-        MainActivity.themeRecreate = false
+        MainActivity.multiScan = false
         resetDatabase()
     }
 
