@@ -42,7 +42,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 class FragmentLend : Fragment() {
-    private var binding: FragmentLendBinding? = null
+    private var _binding: FragmentLendBinding? = null
     private var lentAtTime = ""
     private var lentDeadlineMillis: String = ""
     private var returnDeadlineMillis: String = ""
@@ -59,34 +59,34 @@ class FragmentLend : Fragment() {
 
     // This property is only valid between onCreateView and
     // onDestroyView.
-    private val binding2: FragmentLendBinding
-        get() = binding!!
+    private val binding: FragmentLendBinding
+        get() = _binding!!
 
     private fun showAvailableState() {
-        binding2.cardBookInfo.title.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorTitle))
-        binding2.cardBookInfo.authors.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorAuthor))
+        binding.cardBookInfo.title.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorTitle))
+        binding.cardBookInfo.authors.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorAuthor))
         if (entry.authors.size != 0) {
-            binding2.cardBookInfo.authors.text = entry.authorsString
+            binding.cardBookInfo.authors.text = entry.authorsString
         } else {
-            binding2.cardBookInfo.authors.setText(R.string.no_author)
-            binding2.cardBookInfo.authors.setTextColor(Color.parseColor("#d3d3d3"))
+            binding.cardBookInfo.authors.setText(R.string.no_author)
+            binding.cardBookInfo.authors.setTextColor(Color.parseColor("#d3d3d3"))
         }
         if (entry.image.isBlank() && entry.image2.isEmpty()) {
-            binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+            binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
         } else {
-            binding2.cardBookInfo.coverImage.imageAlpha = 255
-            binding2.cardBookInfo.coverImage.colorFilter = null
+            binding.cardBookInfo.coverImage.imageAlpha = 255
+            binding.cardBookInfo.coverImage.colorFilter = null
         }
-        binding2.layoutLend.lendContent.visibility = View.VISIBLE
-        binding2.layoutLend.lentContent.visibility = View.GONE
-        binding2.layoutLend.lendButton.setOnClickListener {
-            if (binding2.layoutLend.lentToInput.text.toString().isBlank()) {
+        binding.layoutLend.lendContent.visibility = View.VISIBLE
+        binding.layoutLend.lentContent.visibility = View.GONE
+        binding.layoutLend.lendButton.setOnClickListener {
+            if (binding.layoutLend.lentToInput.text.toString().isBlank()) {
                 Toast.makeText(requireContext(), R.string.please_enter_a_name, Toast.LENGTH_SHORT)
                         .show()
             } else {
                 ActivityHelper.hideKeyboard(requireActivity())
                 entry.lentDeadline = lentDeadlineMillis
-                entry.lentToName = binding2.layoutLend.lentToInput.text.toString().trim()
+                entry.lentToName = binding.layoutLend.lentToInput.text.toString().trim()
                 if (entry.lentDeadline != "") {
                     lentAtTime = Calendar.getInstance().timeInMillis.toString()
                     entry.lentAtTime = lentAtTime
@@ -116,29 +116,29 @@ class FragmentLend : Fragment() {
                 }
             }
         }
-        binding2.layoutLend.lentDeadlineButton.setOnClickListener { showLentDatePicker() }
-        binding2.layoutLend.lentDeadlineText.setOnClickListener { showLentDatePicker() }
+        binding.layoutLend.lentDeadlineButton.setOnClickListener { showLentDatePicker() }
+        binding.layoutLend.lentDeadlineText.setOnClickListener { showLentDatePicker() }
     }
 
     private fun showLentState() {
-        binding2.cardBookInfo.title.setTextColor(Color.parseColor("#d3d3d3"))
-        binding2.cardBookInfo.authors.setTextColor(Color.parseColor("#d3d3d3"))
+        binding.cardBookInfo.title.setTextColor(Color.parseColor("#d3d3d3"))
+        binding.cardBookInfo.authors.setTextColor(Color.parseColor("#d3d3d3"))
         if (entry.authors.size != 0) {
-            binding2.cardBookInfo.authors.text = entry.authorsString
+            binding.cardBookInfo.authors.text = entry.authorsString
         } else {
-            binding2.cardBookInfo.authors.setText(R.string.no_author)
+            binding.cardBookInfo.authors.setText(R.string.no_author)
         }
         if (entry.image.isBlank() && entry.image2.isEmpty()) {
-            binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
+            binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
         } else {
             val matrix = ColorMatrix()
             matrix.setSaturation(0f) //0 means grayscale
             val cf = ColorMatrixColorFilter(matrix)
-            binding2.cardBookInfo.coverImage.colorFilter = cf
-            binding2.cardBookInfo.coverImage.imageAlpha = 128
+            binding.cardBookInfo.coverImage.colorFilter = cf
+            binding.cardBookInfo.coverImage.imageAlpha = 128
         }
-        binding2.layoutLend.lendContent.visibility = View.GONE
-        binding2.layoutLend.lentContent.visibility = View.VISIBLE
+        binding.layoutLend.lendContent.visibility = View.GONE
+        binding.layoutLend.lentContent.visibility = View.VISIBLE
         val myFormat = "dd MMM yyyy"
         val sdf = SimpleDateFormat(myFormat, Locale.getDefault())
         // Set lentAtText date
@@ -157,27 +157,27 @@ class FragmentLend : Fragment() {
             bookViewModel.update(entry)
             Navigation.findNavController(requireView()).navigateUp()
         }
-        binding2.layoutLend.lentAtText.text = sdf.format(calLentAt.time)
+        binding.layoutLend.lentAtText.text = sdf.format(calLentAt.time)
         // Set returnDateText date
         if (!entry.lentDeadline.isBlank()) {
-            binding2.layoutLend.returnDateText.text = sdf.format(deadlineCalendar.time)
+            binding.layoutLend.returnDateText.text = sdf.format(deadlineCalendar.time)
         } else {
-            binding2.layoutLend.returnDateText.text = ""
+            binding.layoutLend.returnDateText.text = ""
         }
-        binding2.layoutLend.returnDateText.setOnClickListener { showReturnDatePicker() }
+        binding.layoutLend.returnDateText.setOnClickListener { showReturnDatePicker() }
         if (entry.emailReminderActive == 1) {
-            binding2.layoutLend.reminderIcon.visibility = View.VISIBLE
+            binding.layoutLend.reminderIcon.visibility = View.VISIBLE
         } else {
-            binding2.layoutLend.reminderIcon.visibility = View.GONE
+            binding.layoutLend.reminderIcon.visibility = View.GONE
         }
-        binding2.layoutLend.lentToText.text = entry.lentToName
-        binding2.layoutLend.returnButton.setOnClickListener {
+        binding.layoutLend.lentToText.text = entry.lentToName
+        binding.layoutLend.returnButton.setOnClickListener {
             lentDeadlineMillis = ""
             entry.lentStatus = 0
             entry.emailReminderActive = 0
             deadlineCalendar = Calendar.getInstance()
-            binding2.layoutLend.lentToInput.setText("")
-            binding2.layoutLend.lentDeadlineText.text = getString(R.string.not_specified)
+            binding.layoutLend.lentToInput.setText("")
+            binding.layoutLend.lentDeadlineText.text = getString(R.string.not_specified)
             // Disable the schedule notifications
             val intent = Intent(requireContext(), AlertReceiver::class.java)
             val bundle = Bundle()
@@ -248,7 +248,7 @@ class FragmentLend : Fragment() {
             val myFormat = "dd MMM yyyy"
             val sdf =
                 SimpleDateFormat(myFormat, Locale.getDefault())
-            binding2.layoutBorrowed.borrowDateText.text = sdf.format(cal.time)
+            binding.layoutBorrowed.borrowDateText.text = sdf.format(cal.time)
         })
         picker.show(childFragmentManager, "return_date_picker")
     }
@@ -266,7 +266,7 @@ class FragmentLend : Fragment() {
             val myFormat = "dd MMM yyyy"
             val sdf =
                 SimpleDateFormat(myFormat, Locale.getDefault())
-            binding2.layoutLend.returnDateText.text = sdf.format(cal.time)
+            binding.layoutLend.returnDateText.text = sdf.format(cal.time)
             entry.lentDeadline = lentDeadlineMillis
             bookViewModel.update(entry)
             val intent = Intent(requireContext(), AlertReceiver::class.java)
@@ -309,7 +309,7 @@ class FragmentLend : Fragment() {
                 val myFormat = "dd MMM yyyy"
                 val sdf =
                     SimpleDateFormat(myFormat, Locale.getDefault())
-                binding2.layoutLend.lentDeadlineText.text = sdf.format(deadlineCalendar.time)
+                binding.layoutLend.lentDeadlineText.text = sdf.format(deadlineCalendar.time)
             }
         })
         picker.show(childFragmentManager, "return_date_picker")
@@ -341,17 +341,17 @@ class FragmentLend : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        binding = FragmentLendBinding.inflate(inflater, container, false)
-        return binding!!.root
+        _binding = FragmentLendBinding.inflate(inflater, container, false)
+        return _binding!!.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (binding2.layoutBorrowed.borrowCheckBox.isChecked) {
-            if (binding2.layoutBorrowed.borrowedFromInput.text.toString().isNotEmpty()) {
-                entry.borrowedFrom = binding2.layoutBorrowed.borrowedFromInput.text.toString()
+        if (binding.layoutBorrowed.borrowCheckBox.isChecked) {
+            if (binding.layoutBorrowed.borrowedFromInput.text.toString().isNotEmpty()) {
+                entry.borrowedFrom = binding.layoutBorrowed.borrowedFromInput.text.toString()
             } else {
-                entry.borrowedFrom = binding2.layoutBorrowed.borrowedFromInput.hint.toString()
+                entry.borrowedFrom = binding.layoutBorrowed.borrowedFromInput.hint.toString()
             }
             entry.borrowDeadline = returnDeadlineMillis
         } else {
@@ -362,7 +362,7 @@ class FragmentLend : Fragment() {
         if (hasBorrowChanged()) {
             bookViewModel.update(entry)
         }
-        binding = null
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -371,21 +371,21 @@ class FragmentLend : Fragment() {
         originalBorrowDeadline = entry.borrowDeadline
         ActivityHelper.hideKeyboard(requireActivity())
         // Set title
-        binding2.cardBookInfo.title.text = entry.title
+        binding.cardBookInfo.title.text = entry.title
         // Limit the authors lines depending on the title lines
-        binding2.cardBookInfo.title.post {
+        binding.cardBookInfo.title.post {
             // The screen may be gone by now: unreadable lend times leave it at once.
-            val lines = (binding ?: return@post).cardBookInfo.title.lineCount
+            val lines = (_binding ?: return@post).cardBookInfo.title.lineCount
             if (lines == 1) {
                 // Title fits in one line, so authors may use two.
-                binding2.cardBookInfo.authors.maxLines = 2
+                binding.cardBookInfo.authors.maxLines = 2
             } else if (lines >= 2) {
                 // Title needs two lines (or more), so authors get one.
-                binding2.cardBookInfo.authors.maxLines = 1
+                binding.cardBookInfo.authors.maxLines = 1
             }
         }
         // Clear any previous image.
-        binding2.cardBookInfo.coverImage.setImageDrawable(null)
+        binding.cardBookInfo.coverImage.setImageDrawable(null)
         // Any image set? If yes, show.
         if (entry.image2.size > 1) {
             showCoverImage()
@@ -396,35 +396,35 @@ class FragmentLend : Fragment() {
                     .resize(172, 275)
                     .centerCrop()
                     .placeholder(R.drawable.bookcover_placeholder)
-                    .into(binding2.cardBookInfo.coverImage, object : Callback {
+                    .into(binding.cardBookInfo.coverImage, object : Callback {
                         override fun onSuccess() {
                             if (isAdded) {
-                                binding2.cardBookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
+                                binding.cardBookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
                             }
                         }
 
                         override fun onError() {
                             if (isAdded) {
-                                binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
-                                binding2.cardBookInfo.coverImage.setBackgroundResource(0)
+                                binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+                                binding.cardBookInfo.coverImage.setBackgroundResource(0)
                             }
                         }
                     })
             } catch (e: Exception) {
-                binding2.cardBookInfo.coverImage.setBackgroundResource(0)
+                binding.cardBookInfo.coverImage.setBackgroundResource(0)
                 FirebaseCrashlytics.getInstance().recordException(e)
                 if (entry.lentStatus == 0) {
-                    binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+                    binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
                 } else {
-                    binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
+                    binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
                 }
             }
         } else {
-            binding2.cardBookInfo.coverImage.setBackgroundResource(0)
+            binding.cardBookInfo.coverImage.setBackgroundResource(0)
             if (entry.lentStatus == 0) {
-                binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
+                binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
             } else {
-                binding2.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
+                binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
             }
         }
         if (entry.lentStatus == 1) {
@@ -434,36 +434,36 @@ class FragmentLend : Fragment() {
         }
 
         // Show and set up borrow section
-        HeightAnimator.collapse(binding2.layoutBorrowed.borrowDetails)
-        binding2.layoutBorrowed.borrowCheckBox.setOnCheckedChangeListener { _, isChecked: Boolean ->
+        HeightAnimator.collapse(binding.layoutBorrowed.borrowDetails)
+        binding.layoutBorrowed.borrowCheckBox.setOnCheckedChangeListener { _, isChecked: Boolean ->
             if (isChecked) {
-                HeightAnimator.expand(binding2.layoutBorrowed.borrowDetails)
+                HeightAnimator.expand(binding.layoutBorrowed.borrowDetails)
             } else {
-                HeightAnimator.collapse(binding2.layoutBorrowed.borrowDetails)
+                HeightAnimator.collapse(binding.layoutBorrowed.borrowDetails)
             }
         }
-        binding2.layoutBorrowed.borrowDateButton.setOnClickListener { showBorrowDatePicker() }
-        binding2.layoutBorrowed.borrowDateText.setOnClickListener { showBorrowDatePicker() }
+        binding.layoutBorrowed.borrowDateButton.setOnClickListener { showBorrowDatePicker() }
+        binding.layoutBorrowed.borrowDateText.setOnClickListener { showBorrowDatePicker() }
         if (entry.borrowedFrom.isNotEmpty()) {
-            binding2.layoutBorrowed.borrowDetails.visibility = View.VISIBLE
-            HeightAnimator.expand(binding2.layoutBorrowed.borrowDetails)
+            binding.layoutBorrowed.borrowDetails.visibility = View.VISIBLE
+            HeightAnimator.expand(binding.layoutBorrowed.borrowDetails)
             val myFormat = "dd MMM yyyy"
             val sdf =
                     SimpleDateFormat(myFormat, Locale.getDefault())
-            binding2.layoutBorrowed.borrowedFromInput.setText(entry.borrowedFrom)
+            binding.layoutBorrowed.borrowedFromInput.setText(entry.borrowedFrom)
             if (entry.borrowDeadline.isNotEmpty()) {
-                binding2.layoutBorrowed.borrowDateText.text =
+                binding.layoutBorrowed.borrowDateText.text =
                         sdf.format(entry.borrowDeadline.toLong())
             }
         }
-        binding2.layoutBorrowed.borrowCheckBox.isChecked = entry.borrowedFrom.isNotEmpty()
-        binding2.layoutBorrowed.borrowCheckBox.jumpDrawablesToCurrentState()
+        binding.layoutBorrowed.borrowCheckBox.isChecked = entry.borrowedFrom.isNotEmpty()
+        binding.layoutBorrowed.borrowCheckBox.jumpDrawablesToCurrentState()
     }
 
     private fun showCoverImage() {
         val bytes = entry.image2
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        binding2.cardBookInfo.coverImage.setImageBitmap(bitmap)
-        binding2.cardBookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
+        binding.cardBookInfo.coverImage.setImageBitmap(bitmap)
+        binding.cardBookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
     }
 }
