@@ -48,20 +48,20 @@ class FragmentAbout : Fragment() {
         // Creates the sheet items
 
         // "Share the App" item (section)
-        val item1 = SheetItem()
-        item1.setText(getString(R.string.share_the_app))
-        item1.setIcon(R.drawable.ic_share_white)
-        item1.setIconTint(R.color.colorPrimaryDark)
+        val shareItem = SheetItem()
+        shareItem.setText(getString(R.string.share_the_app))
+        shareItem.setIcon(R.drawable.ic_share_white)
+        shareItem.setIconTint(R.color.colorPrimaryDark)
         // Wrapping the intent in a chooser shows the picker every time instead of letting a
         // remembered default app take it.
-        item1.setIntent(Intent.createChooser(intent, getString(R.string.share)))
+        shareItem.setIntent(Intent.createChooser(intent, getString(R.string.share)))
 
         // "Contact dev on Telegram" item (section)
-        val item2 = SheetItem()
-        item2.setText(getString(R.string.about_page_telegram))
-        item2.setIcon(R.drawable.ic_logo_telegram)
-        item2.setIconTint(R.color.telegram)
-        item2.setIntent(Intent.createChooser(telegramIntent, getString(R.string.open)))
+        val telegramItem = SheetItem()
+        telegramItem.setText(getString(R.string.about_page_telegram))
+        telegramItem.setIcon(R.drawable.ic_logo_telegram)
+        telegramItem.setIconTint(R.color.telegram)
+        telegramItem.setIntent(Intent.createChooser(telegramIntent, getString(R.string.open)))
 
 
         // Creates the sheet from items (section)
@@ -72,9 +72,9 @@ class FragmentAbout : Fragment() {
             .setIconResId(R.mipmap.ic_launcher)
             .setTitle(getString(R.string.about_page_desc))
             .addSectionHeader(getString(R.string.social))
-            .addItem(item1) // Contact dev on telegram
+            .addItem(shareItem)
             .addSectionHeader(getString(R.string.about_page_connect))
-            .addItem(item2)
+            .addItem(telegramItem)
             .addEmailItem("developer@mail.example")
             .addRateItem("com.example.booklibrary")
             .addItem(SheetItem().setText("Image Credits: Images made by Freepik, Mara Lind, Tom Ashby and PixelPerfect from www.flaticon.com"))

@@ -1119,10 +1119,10 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                 val books = bookList
                 val formattedBooks = StringBuilder()
                 for (book: Book in books!!) {
-                    var book1: String = "\n                    ${book.title} - ${book.authorsString}"
+                    var bookText: String = "\n                    ${book.title} - ${book.authorsString}"
                     // The ISBN line is added only for 10- or 13-character ISBNs.
-                    if (book.isbn.length == 10 || book.isbn.length == 13) book1 += "\n\n                            ISBN:${book.isbn}\n                            ".trimIndent()
-                    formattedBooks.append(book1)
+                    if (book.isbn.length == 10 || book.isbn.length == 13) bookText += "\n\n                            ISBN:${book.isbn}\n                            ".trimIndent()
+                    formattedBooks.append(bookText)
                 }
 
                 shareLibraryText = ("\n                    $formattedBooks\n\n                    "

@@ -613,7 +613,6 @@ class FragmentEditBook : Fragment() {
         deviceLanguage: String,
         view: View
     ) {
-        var deviceLanguage1 = deviceLanguage
         // save only authors if something has been entered
         val authors = arrayListOf<Author>()
         // Walks the fields from first to last, so the list holds authors in their on-screen
@@ -643,7 +642,7 @@ class FragmentEditBook : Fragment() {
             if (binding.bookInfo.changeLanguageInput.text.toString().isNotEmpty()) {
                 binding.bookInfo.changeLanguageInput.text.toString().trim().toString()
             } else {
-                deviceLanguage1
+                deviceLanguage
             }
         // Trimming on it <= ' ' drops control characters as well as spaces at both ends.
         entry.title = binding.bookInfo.titleInput.text.toString().trim { it <= ' ' }
@@ -928,7 +927,7 @@ class FragmentEditBook : Fragment() {
         view: View
     ) {
         val builder: AlertDialog.Builder
-        val dialogView1: View
+        val dialogView: View
         builder =
             if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) {
                 AlertDialog.Builder(
@@ -941,9 +940,9 @@ class FragmentEditBook : Fragment() {
                     R.style.DialogRegular
                 )
             }
-        dialogView1 = inflater.inflate(R.layout.dialog_layout_edit_text, null)
-        builder.setView(dialogView1)
-        val editText = dialogView1.findViewById<EditText>(R.id.dialog_input)
+        dialogView = inflater.inflate(R.layout.dialog_layout_edit_text, null)
+        builder.setView(dialogView)
+        val editText = dialogView.findViewById<EditText>(R.id.dialog_input)
         editText.setSelection(editText.text.length)
         editText.inputType = InputType.TYPE_CLASS_NUMBER
         // Six digits cap the input at 999999, which always fits the Int parse in

@@ -356,13 +356,13 @@ class FragmentNewBookManually: Fragment() {
             sheetBehavior.peekHeight = sheetView.height
         }
 
-        val b1 = bottomSheetDialog!!.findViewById<LinearLayout>(R.id.btn_from_camera)
-        val b2 = bottomSheetDialog!!.findViewById<LinearLayout>(R.id.btn_from_gallery)
+        val btnFromCamera = bottomSheetDialog!!.findViewById<LinearLayout>(R.id.btn_from_camera)
+        val btnFromGallery = bottomSheetDialog!!.findViewById<LinearLayout>(R.id.btn_from_gallery)
         // Without a camera, the camera entry gets no click listener.
         if (requireActivity().applicationContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-            b1!!.setOnClickListener { ActivityHelper.openCamera(this) }
+            btnFromCamera!!.setOnClickListener { ActivityHelper.openCamera(this) }
         }
-        b2!!.setOnClickListener { ActivityHelper.openGallery(this) }
+        btnFromGallery!!.setOnClickListener { ActivityHelper.openGallery(this) }
     }
 
     private fun saveBook() {
@@ -602,14 +602,14 @@ class FragmentNewBookManually: Fragment() {
             tvNumPages.text = "--- / --- \n${getString(R.string.pages_caps)}"
         }
         tvNumPages.setOnClickListener {
-            val builder2 = if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) { // Check if the device theme and the app theme are dark
+            val builder = if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) { // Check if the device theme and the app theme are dark
                 AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
             } else {
                 AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
             }
-            val dialogView2 = inflater.inflate(R.layout.dialog_layout_edit_text, null)
-            builder2.setView(dialogView2)
-            val editText: EditText = dialogView2.findViewById(R.id.dialog_input)
+            val dialogView = inflater.inflate(R.layout.dialog_layout_edit_text, null)
+            builder.setView(dialogView)
+            val editText: EditText = dialogView.findViewById(R.id.dialog_input)
             editText.setSelection(editText.text.length)
             editText.inputType = InputType.TYPE_CLASS_NUMBER
             // Six digits keep the value at or below 999999, so the toInt below cannot overflow.
@@ -619,7 +619,7 @@ class FragmentNewBookManually: Fragment() {
             } else {
                 getString(R.string.set_current_num_pages)
             }
-            val dialog = builder2.setTitle(title).setPositiveButton(R.string.ok) { _:DialogInterface, _:Int ->
+            val dialog = builder.setTitle(title).setPositiveButton(R.string.ok) { _:DialogInterface, _:Int ->
                 // If user entered empty page
                 if (editText.text.toString().isEmpty()) {
                     return@setPositiveButton

@@ -102,12 +102,12 @@ class FragmentShelves : Fragment(), ShelfActionListener, ShelfOptionsSheet.Shelf
                 builder.setView(dialogLayout)
                 builder.setPositiveButton(getString(R.string.rename)) { _: DialogInterface, _: Int ->
                     if (isAdded) {
-                        val text1 = editText.text.toString()
+                        val newName = editText.text.toString()
                         // Blank names are ignored. Other input is stored as typed, without
                         // trimming.
-                        if (!text1.isBlank()) {
+                        if (!newName.isBlank()) {
                             // Keeping shelf.id makes the rename apply to the same shelf.
-                            val label = LabelItem(shelf.id, text1)
+                            val label = LabelItem(shelf.id, newName)
                             bookViewModel.renameShelf(label)
                         }
                     }
