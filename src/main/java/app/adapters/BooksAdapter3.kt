@@ -221,7 +221,7 @@ class BooksAdapter3(
                     newFilterResults.count = listBeforeSearch.size
                     newFilterResults.values = listBeforeSearch
                 } else {
-                    val filteredList0 = ArrayList<Book>()
+                    val filteredList = ArrayList<Book>()
                     // The query and each field are lowercased with the same locale, so matching is
                     // case-insensitive by substring. For example, "tolk" matches "Tolkien".
                     val query: String = constraint.toString().lowercase(Locale.getDefault())
@@ -229,11 +229,11 @@ class BooksAdapter3(
                         // filter books by title and author
                         if (item.title.lowercase(Locale.getDefault()).contains(query) ||
                             item.authors.filter { it.name.lowercase(Locale.getDefault()).contains(query) }.any()) {
-                            filteredList0.add(item)
+                            filteredList.add(item)
                             // Results are set only once a match is found. When nothing matches,
                             // values stays null.
-                            newFilterResults.count = filteredList0.size
-                            newFilterResults.values = filteredList0
+                            newFilterResults.count = filteredList.size
+                            newFilterResults.values = filteredList
                         }
                     }
                 }
