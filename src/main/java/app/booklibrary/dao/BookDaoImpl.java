@@ -54,7 +54,7 @@ public final class BookDaoImpl implements BookDao {
   // methods below do in finally.
   private final SharedSQLiteStatement __preparedStmtOfClearShelf;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteCrossRefsForBook;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAuthorLinksForBook;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteUnusedAuthors;
 
@@ -264,21 +264,6 @@ public final class BookDaoImpl implements BookDao {
         stmt.bindLong(1, value.getBookId());
       }
     };
-    new EntityDeletionOrUpdateAdapter<Author>(__db) {
-      @Override
-      public String createQuery() {
-        return "DELETE FROM `bl_authors` WHERE `Name` = ?";
-      }
-
-      @Override
-      public void bind(SupportSQLiteStatement stmt, Author value) {
-        if (value.getName() == null) {
-          stmt.bindNull(1);
-        } else {
-          stmt.bindString(1, value.getName());
-        }
-      }
-    };
     this.__deletionAdapterOfLabelItem = new EntityDeletionOrUpdateAdapter<LabelItem>(__db) {
       @Override
       public String createQuery() {
@@ -442,7 +427,7 @@ public final class BookDaoImpl implements BookDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteCrossRefsForBook = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteAuthorLinksForBook = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM BookAuthorCrossRef WHERE BookID = ?";
@@ -540,7 +525,7 @@ public final class BookDaoImpl implements BookDao {
         }
       }
       // This flushes the last partial chunk. Without it, any keys left after the last full chunk
-      // (102 in the example above) would never be queried.
+      // would never be queried.
       if (_tmpIndex > 0) {
         __fetchRelationshipbl_authorsAsappBooklibraryDaoAuthor(_tmpInnerMap);
       }
@@ -1004,7 +989,7 @@ public final class BookDaoImpl implements BookDao {
   @Override
   public void deleteAuthorLinksForBook(final long bookId) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteCrossRefsForBook.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAuthorLinksForBook.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, bookId);
     __db.beginTransaction();
@@ -1015,7 +1000,7 @@ public final class BookDaoImpl implements BookDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteCrossRefsForBook.release(_stmt);
+      __preparedStmtOfDeleteAuthorLinksForBook.release(_stmt);
     }
   }
 

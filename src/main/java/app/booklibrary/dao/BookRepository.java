@@ -20,8 +20,8 @@ import java.util.List;
  * between them; only steps inside one thread run in sequence.
  */
 public class BookRepository {
-    private final LiveData<List<Book>> recentBooks;
-    private final LiveData<List<Book>> archivedBooks;
+    private final LiveData<List<Book>> libraryBooks;
+    private final LiveData<List<Book>> wishlistBooks;
     private final BookDao dao;
     private final LiveData<List<Book>> allBooks;
     private final BookDatabase db;
@@ -33,20 +33,20 @@ public class BookRepository {
         db = BookDatabase.getInstance(app);
         dao = db.getBookDao();
         allBooks = dao.getAllBooksWithAuthors();
-        this.recentBooks = dao.observeLibraryBooks();
-        this.archivedBooks = dao.getWishlistBooks();
+        this.libraryBooks = dao.observeLibraryBooks();
+        this.wishlistBooks = dao.getWishlistBooks();
     }
 
-    public LiveData<List<Book>> getRecentBooks(){
-        return recentBooks;
+    public LiveData<List<Book>> getLibraryBooks(){
+        return libraryBooks;
     }
 
     public LiveData<List<LabelItem>> getLabelsLive() {
         return dao.getAllShelves();
     }
 
-    public LiveData<List<Book>> getArchivedBooks() {
-        return archivedBooks;
+    public LiveData<List<Book>> getWishlistBooks() {
+        return wishlistBooks;
     }
 
     public LiveData<List<AuthorItem>> getAuthors() {
@@ -79,9 +79,9 @@ public class BookRepository {
      * affect the loop.
      */
     public void addAuthors(List<AuthorItem> authors, String bookId) {
-        List<AuthorItem> authors1 = new ArrayList<>(authors);
+        List<AuthorItem> authorsCopy = new ArrayList<>(authors);
         new Thread(() -> {
-            for (AuthorItem author : authors1) {
+            for (AuthorItem author : authorsCopy) {
                 // String concatenation turns a null name into the id "null" rather than throwing.
                 String authorId = "" + author.getName();
                 // These three calls run in this order for each author, all on the one background
@@ -97,15 +97,15 @@ public class BookRepository {
      * An empty list still starts a thread, which then does nothing.
      */
     public void addGenres(List<GenreItem> genres, String bookId) {
-        List<GenreItem> genres1 = new ArrayList<>(genres);
+        List<GenreItem> genresCopy = new ArrayList<>(genres);
         new Thread(() -> {
-            for (GenreItem genre : genres1) {
+            for (GenreItem genre : genresCopy) {
                 addGenre(bookId, genre.getName());
             }
         }).start();
     }
 
-    public void setLabelCount(LabelItem label) {
+    public void updateLabel(LabelItem label) {
         new Thread(() -> dao.updateShelf(label)).start();
     }
 
@@ -121,8 +121,8 @@ public class BookRepository {
     /**
      * Synchronous, unlike the writes: this blocks the calling thread until the query returns.
      */
-    public List<Book> findBooks(String shelf, String query) {
-        return dao.searchBooks(shelf,query);
+    public List<Book> findBooks(String isbn, String title) {
+        return dao.searchBooks(isbn,title);
     }
 
     /**
@@ -158,7 +158,7 @@ public class BookRepository {
     }
 
     /**
-     * deleteUnusedAuthors runs only after unlinkAuthor has returned on the same thread.
+     * deleteUnusedAuthors runs only after removeAuthorLinks has returned on the same thread.
      */
     public void removeAuthorAsync(AuthorItem item) {
         new Thread(() -> {
@@ -173,7 +173,7 @@ public class BookRepository {
         }).start();
     }
 
-    public void removeByNameAsync(String shelfName) {
+    public void removeLabelByNameAsync(String shelfName) {
         new Thread(() -> db.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM shelves WHERE ShelfName = ?", new Object[]{shelfName})).start();
     }
 
@@ -182,7 +182,7 @@ public class BookRepository {
     }
 
     public LiveData<List<Book>> getFavoriteBooks() {
-        return recentBooks;
+        return libraryBooks;
     }
 
     private void addGenre(String bookId, String genre) {

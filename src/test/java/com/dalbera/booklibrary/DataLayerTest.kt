@@ -65,10 +65,10 @@ class DataLayerTest {
     fun repositoryAddsAndRemovesBooks() {
         val repository = BookRepository(app)
         repository.addBook(book("Emma", "2", "Jane Austen"))
-        val added = repository.recentBooks.await { it.isNotEmpty() }.single()
+        val added = repository.libraryBooks.await { it.isNotEmpty() }.single()
         assertEquals(listOf(Author("Jane Austen")), added.authors)
         repository.removeBook(added)
-        repository.recentBooks.await { it.isEmpty() }
+        repository.libraryBooks.await { it.isEmpty() }
         assertEquals(emptyList<String>(), repository.authorNames.await { it.isEmpty() })
     }
 
