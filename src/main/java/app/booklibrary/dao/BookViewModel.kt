@@ -33,10 +33,9 @@ class BookViewModel(application: Application) : AndroidViewModel(application) {
     val languages: LiveData<List<String>> = dao.languages.map { list -> ArrayList(list.map { it ?: "" }.distinct()) }
 
     /** Author names, in an ArrayList (the add screens cast it); getAuthors() is the authors screen's list. */
-    @get:JvmName("getAuthorNames")
-    val authors: LiveData<List<String>> = dao.authorNames.map { ArrayList(it) }
+    val authorNames: LiveData<List<String>> = dao.authorNames.map { ArrayList(it) }
 
-    /** Stores the book's changed columns (the lend screen's lent and borrowed details). */
+    /** Stores the book with all its columns and author links. */
     fun update(book: Book) {
         thread { dao.updateBookWithAuthors(book) }
     }

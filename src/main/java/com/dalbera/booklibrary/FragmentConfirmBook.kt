@@ -535,7 +535,7 @@ class FragmentConfirmBook : Fragment() {
             (authorViews[i++].editText as AutoCompleteTextView).setText(s.name)
         }
 
-        bookViewModel.authors.observe(viewLifecycleOwner) { authors ->
+        bookViewModel.authorNames.observe(viewLifecycleOwner) { authors ->
             authorsForAC = authors as ArrayList<String>
             val adapter = ArrayAdapter(
                 requireContext(),

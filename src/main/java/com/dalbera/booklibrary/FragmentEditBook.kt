@@ -1150,7 +1150,7 @@ class FragmentEditBook : Fragment() {
             val authorEditText = authorViews[i].editText
             (authorEditText as AutoCompleteTextView?)!!.setText(entry.authors[i].name)
         }
-        bookViewModel.authors.observe(viewLifecycleOwner) { authors ->
+        bookViewModel.authorNames.observe(viewLifecycleOwner) { authors ->
             applyAuthors(
                 authors
             )

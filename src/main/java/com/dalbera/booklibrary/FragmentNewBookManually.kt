@@ -273,7 +273,7 @@ class FragmentNewBookManually: Fragment() {
             (authorViews[i].editText as AutoCompleteTextView).setText(entry.authors[i].name)
         }
         // Load autocomplete suggestions
-        bookViewModel.authors.observe(viewLifecycleOwner) { authorsList ->
+        bookViewModel.authorNames.observe(viewLifecycleOwner) { authorsList ->
             authorsForAC = authorsList as ArrayList<String>
 
             // One adapter is shared by all current fields. Fields added later get their own
