@@ -3,6 +3,7 @@ package app.connection;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.conn.params.ConnPerRoute;
+import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.util.Args;
 
@@ -22,10 +23,10 @@ public final class PerRouteConnLimit implements ConnPerRoute {
     }
 
     /**
-     * With no argument the default limit is 2.
+     * With no argument the default limit is httpclient's default, 2.
      */
     public PerRouteConnLimit() {
-        this(2);
+        this(ConnPerRouteBean.DEFAULT_MAX_CONNECTIONS_PER_ROUTE);
     }
 
     @Override

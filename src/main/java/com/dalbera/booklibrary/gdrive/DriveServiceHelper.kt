@@ -38,7 +38,7 @@ class DriveServiceHelper(private val mDriveService: Drive) {
             val filePath = MyApp.instance.getDatabasePath("books.db")
             FirebaseCrashlytics.getInstance()
                 .log(filePath.path)
-              val metadata: FileContent = FileContent(
+              val mediaContent: FileContent = FileContent(
                 "application/x-sqlite3",
                 filePath
             )
@@ -51,7 +51,7 @@ class DriveServiceHelper(private val mDriveService: Drive) {
 
              FirebaseCrashlytics.getInstance().log(fileMetadata.parents.toString())
             val file: File =
-                mDriveService.files().create(fileMetadata, metadata).execute()
+                mDriveService.files().create(fileMetadata, mediaContent).execute()
                     ?: throw IOException("Null result when requesting file creation.")
 
             // The Task resolves to the Drive id of the uploaded copy.
@@ -60,7 +60,7 @@ class DriveServiceHelper(private val mDriveService: Drive) {
     }
 
 
-    fun createFolderIfNotExist(folderId: String?): Task<GoogleDriveFileHolder?> {
+    fun createFolderIfNotExist(parentFolderId: String?): Task<GoogleDriveFileHolder?> {
         return Tasks.call(mExecutor) {
             val gFile = GoogleDriveFileHolder()
             //check if folder exist:
@@ -69,15 +69,15 @@ class DriveServiceHelper(private val mDriveService: Drive) {
                 .setSpaces("drive")
                 .execute()
             // Reuses the first folder with this name found anywhere in Drive outside the trash;
-            // folderId only matters when a folder has to be created.
+            // parentFolderId only matters when a folder has to be created.
             if (result.files != null && result.files.size > 0) {
                 gFile.id = result.files.get(0).id
                 gFile.name = result.files.get(0).name
 
                 return@call gFile
             } else {
-                // A null folderId places the new folder at the Drive root.
-                val parents: List<String>? = if(folderId == null){ Collections.singletonList("root") } else Collections.singletonList(folderId)
+                // A null parentFolderId places the new folder at the Drive root.
+                val parents: List<String>? = if(parentFolderId == null){ Collections.singletonList("root") } else Collections.singletonList(parentFolderId)
 
                 val metadata: File = File()
                     .setParents(parents)

@@ -16,7 +16,7 @@ interface GoogleBooksApiService {
      */
     @GET("volumes?maxResults=40")
     fun searchBook(
-        @Query("q") title: String,
+        @Query("q") query: String,
     ): Single<BookModelGoogleBook.SearchResult>
 
     /**

@@ -17,9 +17,7 @@ import app.booksearch.Logger;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -226,8 +224,6 @@ public abstract class BookDatabase extends RoomDatabase {
         @Override
         public void migrate(SupportSQLiteDatabase db) {
             Logger.info(this, "migration 8 9");
-
-            Map<String, Integer> nameToId = new HashMap<>();
 
             // Create temp table backup
             db.execSQL(
