@@ -9,8 +9,4 @@ import com.dalbera.booklibrary.room.Book
 class SearchResult(val book: Book?, val isError: Boolean = false) {
     val isFound: Boolean
         get() = book != null
-
-    /** The wishlist's name for isError. */
-    val exists: Boolean
-        get() = isError
 }

@@ -62,6 +62,7 @@ import app.dialog.BookOptionsSheet
 import com.github.mikephil.charting.formatter.ValueFormatter
 import app.booksearch.ActivityHelper
 import app.booksearch.BookSortComparator
+import app.booksearch.IsbnLookup
 import app.booksearch.Logger
 import listeners.BookActionListener
 import listeners.PremiumListener
@@ -719,13 +720,13 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
                                 // Failure is reported only when exactly 5 results are errors, and
                                 // "no results" only when exactly 5 have no book. Both checks
                                 // depend on searchIsbn producing 5 entries.
-                                val requestFailed = results.count { it.isError } == 5
+                                val requestFailed = results.count { it.isError } == IsbnLookup.SOURCES
                                 if (requestFailed && isAdded) {
                                     loadingDialog!!.cancel()
                                     Toast.makeText(requireContext(), getString(R.string.check_internet), Toast.LENGTH_LONG).show()
                                     return@Observer
                                 }
-                                val noResults = results.count { it.book == null } == 5
+                                val noResults = results.count { it.book == null } == IsbnLookup.SOURCES
                                 if (noResults && isAdded) {
                                     loadingDialog!!.cancel()
                                     Toast.makeText(requireContext(), getString(R.string.no_results), Toast.LENGTH_LONG).show()

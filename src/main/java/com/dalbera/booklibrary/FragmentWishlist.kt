@@ -54,6 +54,7 @@ import app.adapters.BooksAdapter
 import app.binding.BooksBinding
 import app.booksearch.ActivityHelper
 import app.booksearch.BookSortComparator
+import app.booksearch.IsbnLookup
 import app.booksearch.Logger
 import app.booksearch.SearchResult
 import app.dialog.BookDialogFragment
@@ -690,10 +691,10 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
             viewLifecycleOwner
         ) { results: ArrayList<SearchResult> ->
             val foundBooks = results.mapNotNull { it.book }
-            val nullCount = results.count { it.exists }
-            // Five entries flagged by exists close the loading dialog and show the connectivity
+            val errorCount = results.count { it.isError }
+            // Five entries flagged by isError close the loading dialog and show the connectivity
             // toast; the rest of this emission is skipped.
-            if (nullCount == 5 && isAdded) {
+            if (errorCount == IsbnLookup.SOURCES && isAdded) {
                 dialog!!.cancel()
                 Toast.makeText(
                     requireContext(),
@@ -702,10 +703,10 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 ).show()
                 return@observe
             }
-            val errorCount = results.count { it.book == null }
+            val nullCount = results.count { it.book == null }
             // Five entries without a book show no results, and reopen the scanner if a rescan was
             // requested.
-            if(errorCount == 5 && isAdded) {
+            if(nullCount == IsbnLookup.SOURCES && isAdded) {
                 dialog!!.cancel()
                 Toast.makeText(
                     requireContext(),
