@@ -106,7 +106,7 @@ public final class BookEditBinding {
             @NonNull TextInputLayout author1Layout,
             @NonNull TextInputEditText changeLanguageInput,
             @NonNull TextInputLayout changeLanguageLayout,
-            @NonNull TextInputEditText changePageCountInput1,
+            @NonNull TextInputEditText changePageCountInput,
             @NonNull TextInputLayout changePageCountLayout,
             @NonNull TextInputEditText changeYearInput,
             @NonNull TextInputLayout changeYearLayout,
@@ -131,9 +131,7 @@ public final class BookEditBinding {
         this.readStateProgress = readStateProgress;
         this.author1Layout = author1Layout;
         this.changeLanguageInput = changeLanguageInput;
-        // The parameter with the trailing 1 is the page count input found under etChangePageCount
-        // in bind.
-        this.changePageCountInput = changePageCountInput1;
+        this.changePageCountInput = changePageCountInput;
         this.changeYearInput = changeYearInput;
         this.descriptionInput = descriptionInput;
         this.isbnInput = isbnInput;
@@ -151,7 +149,7 @@ public final class BookEditBinding {
         this.readStateView = readStateView;
         etTitle = titleInput;
         etIsbn = isbnInput;
-        etPageCount = pageCountInput = changePageCountInput1;
+        etPageCount = pageCountInput = changePageCountInput;
         etLanguage = languageInput = changeLanguageInput;
         etDescription = descriptionInput;
         etNotes = notesInput;

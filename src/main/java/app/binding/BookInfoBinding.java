@@ -88,8 +88,7 @@ public final class BookInfoBinding {
     public final TextView titleText;
 
     /**
-     * Filled from the view with ID tv_year_publishead_header, which the constructor receives as
-     * textViewHeaderText.
+     * Filled from the view with ID tv_year_publishead_header.
      */
     @NonNull
     public final TextView yearPublishedHeaderText;
@@ -167,7 +166,7 @@ public final class BookInfoBinding {
             @NonNull TextView readPercentageText,
             @NonNull TextView shelfText,
             @NonNull TextView titleText,
-            @NonNull TextView textViewHeaderText,
+            @NonNull TextView yearPublishedHeaderText,
             @NonNull TextView yearPublishedText,
             @NonNull View readStateView,
             @NonNull View shelfView
@@ -201,9 +200,7 @@ public final class BookInfoBinding {
         this.readPercentageText = readPercentageText;
         this.shelfText = shelfText;
         this.titleText = titleText;
-        // The header for the publication year comes in under the parameter name
-        // textViewHeaderText.
-        this.yearPublishedHeaderText = textViewHeaderText;
+        this.yearPublishedHeaderText = yearPublishedHeaderText;
         this.yearPublishedText = yearPublishedText;
         this.readStateView = readStateView;
         this.shelfView = shelfView;
@@ -324,8 +321,8 @@ public final class BookInfoBinding {
                                                                                                                             // exactly as written, or the lookup returns nothing
                                                                                                                             // and bind fails here.
                                                                                                                             id = R.id.tv_year_publishead_header;
-                                                                                                                            TextView textViewHeaderText = ViewBindingHelper.findChildViewById(view, id);
-                                                                                                                            if (textViewHeaderText != null) {
+                                                                                                                            TextView yearPublishedHeaderText = ViewBindingHelper.findChildViewById(view, id);
+                                                                                                                            if (yearPublishedHeaderText != null) {
                                                                                                                                 id = R.id.tv_year_published;
                                                                                                                                 TextView yearPublishedText = ViewBindingHelper.findChildViewById(view, id);
                                                                                                                                 if (yearPublishedText != null) {
@@ -344,7 +341,7 @@ public final class BookInfoBinding {
                                                                                                                                                     ratingBar, textView21, textView22, authorText, buyText, descriptionText, genreText,
                                                                                                                                                     isbnText, languageText, languageHeaderText, notesText,
                                                                                                                                                     pagesText, pagesHeaderText, readPercentageText, shelfText, titleText,
-                                                                                                                                                    textViewHeaderText, yearPublishedText, readStateView, shelfView
+                                                                                                                                                    yearPublishedHeaderText, yearPublishedText, readStateView, shelfView
                                                                                                                                             );
                                                                                                                                         }
                                                                                                                                     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.dalbera.booklibrary.R;
 
@@ -62,21 +63,21 @@ public final class FragmentFilterBinding {
      * match the call in bind; many parameters share a type, so a swap would still compile.
      */
     private FragmentFilterBinding(ConstraintLayout rootView, Button btnDone, Button btnReset,
-            Button btnSaveFilter, com.google.android.material.chip.Chip chip12,
-            com.google.android.material.chip.Chip chip13, com.google.android.material.chip.Chip chip14,
-            com.google.android.material.chip.Chip chip15, com.google.android.material.chip.Chip chip4,
-            com.google.android.material.chip.Chip chip9, com.google.android.material.chip.Chip chipAuthor,
-            com.google.android.material.chip.Chip chipBorrowed,
-            com.google.android.material.chip.Chip chipDateCreated,
+            Button btnSaveFilter, Chip chip12,
+            Chip chip13, Chip chip14,
+            Chip chip15, Chip chip4,
+            Chip chip9, Chip chipAuthor,
+            Chip chipBorrowed,
+            Chip chipDateCreated,
             ChipGroup chipGroupGenres, ChipGroup chipGroupLanguages,
             ChipGroup chipGroupLendState, ChipGroup chipGroupRating,
             ChipGroup chipGroupReadState, ChipGroup chipGroupShelves,
-            ChipGroup chipGroupSortBy, com.google.android.material.chip.Chip chipLent,
-            com.google.android.material.chip.Chip chipOwned,
-            com.google.android.material.chip.Chip chipRead,
-            com.google.android.material.chip.Chip chipReading,
-            com.google.android.material.chip.Chip chipTitle,
-            com.google.android.material.chip.Chip chipUnread, ConstraintLayout clFilters,
+            ChipGroup chipGroupSortBy, Chip chipLent,
+            Chip chipOwned,
+            Chip chipRead,
+            Chip chipReading,
+            Chip chipTitle,
+            Chip chipUnread, ConstraintLayout clFilters,
             ConstraintLayout constraintLayout3, View divider2, View divider3, ImageView ivSaved,
             ScrollView scrollView2, TextView textView40, TextView textView41, TextView textView42,
             TextView textView43, TextView tvBookCount, TextView tvGenre, TextView tvLanguage,
@@ -135,19 +136,19 @@ public final class FragmentFilterBinding {
             // id is set before each lookup so that, after a break, it still names the view that
             // was not found.
             id = R.id.btnDone;
-            Button btnDone = (Button) ViewBindingHelper.findChildViewById(rootView, id);
+            Button btnDone = ViewBindingHelper.findChildViewById(rootView, id);
             if (btnDone == null) {
                 break missingId;
             }
 
             id = R.id.btn_reset;
-            Button btnReset = (Button) ViewBindingHelper.findChildViewById(rootView, id);
+            Button btnReset = ViewBindingHelper.findChildViewById(rootView, id);
             if (btnReset == null) {
                 break missingId;
             }
 
             id = R.id.btn_save_filter;
-            Button btnSaveFilter = (Button) ViewBindingHelper.findChildViewById(rootView, id);
+            Button btnSaveFilter = ViewBindingHelper.findChildViewById(rootView, id);
             if (btnSaveFilter == null) {
                 break missingId;
             }
@@ -155,145 +156,145 @@ public final class FragmentFilterBinding {
             // Chips with no public field are still required; a layout lacking any of them fails
             // here rather than binding partially.
             id = R.id.chip12;
-            com.google.android.material.chip.Chip chip12 = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chip12 = ViewBindingHelper.findChildViewById(rootView, id);
             if (chip12 == null) {
                 break missingId;
             }
 
             id = R.id.chip13;
-            com.google.android.material.chip.Chip chip13 = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chip13 = ViewBindingHelper.findChildViewById(rootView, id);
             if (chip13 == null) {
                 break missingId;
             }
 
             id = R.id.chip14;
-            com.google.android.material.chip.Chip chip14 = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chip14 = ViewBindingHelper.findChildViewById(rootView, id);
             if (chip14 == null) {
                 break missingId;
             }
 
             id = R.id.chip15;
-            com.google.android.material.chip.Chip chip15 = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chip15 = ViewBindingHelper.findChildViewById(rootView, id);
             if (chip15 == null) {
                 break missingId;
             }
 
             id = R.id.chip4;
-            com.google.android.material.chip.Chip chip4 = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chip4 = ViewBindingHelper.findChildViewById(rootView, id);
             if (chip4 == null) {
                 break missingId;
             }
 
             id = R.id.chip9;
-            com.google.android.material.chip.Chip chip9 = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chip9 = ViewBindingHelper.findChildViewById(rootView, id);
             if (chip9 == null) {
                 break missingId;
             }
 
             id = R.id.chip_author;
-            com.google.android.material.chip.Chip chipAuthor = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chipAuthor = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipAuthor == null) {
                 break missingId;
             }
 
             id = R.id.chip_borrowed;
-            com.google.android.material.chip.Chip chipBorrowed = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chipBorrowed = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipBorrowed == null) {
                 break missingId;
             }
 
             id = R.id.chip_date_created;
-            com.google.android.material.chip.Chip chipDateCreated = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chipDateCreated = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipDateCreated == null) {
                 break missingId;
             }
 
             id = R.id.chipGroupGenres;
-            ChipGroup chipGroupGenres = (ChipGroup) ViewBindingHelper.findChildViewById(rootView, id);
+            ChipGroup chipGroupGenres = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipGroupGenres == null) {
                 break missingId;
             }
 
             id = R.id.chipGroupLanguages;
-            ChipGroup chipGroupLanguages = (ChipGroup) ViewBindingHelper.findChildViewById(rootView, id);
+            ChipGroup chipGroupLanguages = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipGroupLanguages == null) {
                 break missingId;
             }
 
             id = R.id.chipGroupLendState;
-            ChipGroup chipGroupLendState = (ChipGroup) ViewBindingHelper.findChildViewById(rootView, id);
+            ChipGroup chipGroupLendState = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipGroupLendState == null) {
                 break missingId;
             }
 
             id = R.id.chipGroupRating;
-            ChipGroup chipGroupRating = (ChipGroup) ViewBindingHelper.findChildViewById(rootView, id);
+            ChipGroup chipGroupRating = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipGroupRating == null) {
                 break missingId;
             }
 
             id = R.id.chipGroupReadState;
-            ChipGroup chipGroupReadState = (ChipGroup) ViewBindingHelper.findChildViewById(rootView, id);
+            ChipGroup chipGroupReadState = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipGroupReadState == null) {
                 break missingId;
             }
 
             id = R.id.chipGroupShelves;
-            ChipGroup chipGroupShelves = (ChipGroup) ViewBindingHelper.findChildViewById(rootView, id);
+            ChipGroup chipGroupShelves = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipGroupShelves == null) {
                 break missingId;
             }
 
             id = R.id.chipGroupSortBy;
-            ChipGroup chipGroupSortBy = (ChipGroup) ViewBindingHelper.findChildViewById(rootView, id);
+            ChipGroup chipGroupSortBy = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipGroupSortBy == null) {
                 break missingId;
             }
 
             id = R.id.chip_lent;
-            com.google.android.material.chip.Chip chipLent = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chipLent = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipLent == null) {
                 break missingId;
             }
 
             id = R.id.chip_owned;
-            com.google.android.material.chip.Chip chipOwned = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chipOwned = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipOwned == null) {
                 break missingId;
             }
 
             id = R.id.chip_read;
-            com.google.android.material.chip.Chip chipRead = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chipRead = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipRead == null) {
                 break missingId;
             }
 
             id = R.id.chip_reading;
-            com.google.android.material.chip.Chip chipReading = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chipReading = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipReading == null) {
                 break missingId;
             }
 
             id = R.id.chip_title;
-            com.google.android.material.chip.Chip chipTitle = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chipTitle = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipTitle == null) {
                 break missingId;
             }
 
             id = R.id.chip_unread;
-            com.google.android.material.chip.Chip chipUnread = (com.google.android.material.chip.Chip) ViewBindingHelper.findChildViewById(rootView, id);
+            Chip chipUnread = ViewBindingHelper.findChildViewById(rootView, id);
             if (chipUnread == null) {
                 break missingId;
             }
 
             id = R.id.cl_filters;
-            ConstraintLayout clFilters = (ConstraintLayout) ViewBindingHelper.findChildViewById(rootView, id);
+            ConstraintLayout clFilters = ViewBindingHelper.findChildViewById(rootView, id);
             if (clFilters == null) {
                 break missingId;
             }
 
             id = R.id.constraintLayout3;
-            ConstraintLayout constraintLayout3 = (ConstraintLayout) ViewBindingHelper.findChildViewById(rootView, id);
+            ConstraintLayout constraintLayout3 = ViewBindingHelper.findChildViewById(rootView, id);
             if (constraintLayout3 == null) {
                 break missingId;
             }
@@ -312,61 +313,61 @@ public final class FragmentFilterBinding {
             }
 
             id = R.id.iv_saved;
-            ImageView ivSaved = (ImageView) ViewBindingHelper.findChildViewById(rootView, id);
+            ImageView ivSaved = ViewBindingHelper.findChildViewById(rootView, id);
             if (ivSaved == null) {
                 break missingId;
             }
 
             id = R.id.scrollView2;
-            ScrollView scrollView2 = (ScrollView) ViewBindingHelper.findChildViewById(rootView, id);
+            ScrollView scrollView2 = ViewBindingHelper.findChildViewById(rootView, id);
             if (scrollView2 == null) {
                 break missingId;
             }
 
             id = R.id.textView40;
-            TextView textView40 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView40 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView40 == null) {
                 break missingId;
             }
 
             id = R.id.textView41;
-            TextView textView41 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView41 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView41 == null) {
                 break missingId;
             }
 
             id = R.id.textView42;
-            TextView textView42 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView42 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView42 == null) {
                 break missingId;
             }
 
             id = R.id.textView43;
-            TextView textView43 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView43 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView43 == null) {
                 break missingId;
             }
 
             id = R.id.tv_book_count;
-            TextView tvBookCount = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView tvBookCount = ViewBindingHelper.findChildViewById(rootView, id);
             if (tvBookCount == null) {
                 break missingId;
             }
 
             id = R.id.tvGenre;
-            TextView tvGenre = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView tvGenre = ViewBindingHelper.findChildViewById(rootView, id);
             if (tvGenre == null) {
                 break missingId;
             }
 
             id = R.id.tvLanguage;
-            TextView tvLanguage = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView tvLanguage = ViewBindingHelper.findChildViewById(rootView, id);
             if (tvLanguage == null) {
                 break missingId;
             }
 
             id = R.id.tvShelves;
-            TextView tvShelves = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView tvShelves = ViewBindingHelper.findChildViewById(rootView, id);
             if (tvShelves == null) {
                 break missingId;
             }

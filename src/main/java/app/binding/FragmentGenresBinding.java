@@ -37,9 +37,9 @@ public final class FragmentGenresBinding {
     public final TextView tvMessage;
 
     /**
-     * constraintLayout2 is checked by bind but not stored.
+     * constraintLayout is checked by bind but not stored.
      */
-    private FragmentGenresBinding(CoordinatorLayout rootView, ConstraintLayout constraintLayout2,
+    private FragmentGenresBinding(CoordinatorLayout rootView, ConstraintLayout constraintLayout,
             CoordinatorLayout coordinatorLayout,
             FloatingActionButton fbtnMerge, ImageView imageView7, ImageView imageView8,
             ImageView imageView9, RecyclerView rvGenres, TextView tvMessage) {
@@ -72,58 +72,57 @@ public final class FragmentGenresBinding {
         // Leaves the block with the id of the first required view that is missing.
         int id;
         missingId: {
-            // The view under the id constraintLayout is held as constraintLayout2; it is required
-            // but not kept.
+            // The view under the id constraintLayout is required but not kept.
             id = R.id.constraintLayout;
-            ConstraintLayout constraintLayout2 = (ConstraintLayout) ViewBindingHelper.findChildViewById(rootView, id);
-            if (constraintLayout2 == null) {
+            ConstraintLayout constraintLayout = ViewBindingHelper.findChildViewById(rootView, id);
+            if (constraintLayout == null) {
                 break missingId;
             }
 
             // The cast comes after the first lookup, so a missing constraintLayout is reported as
             // a missing view, while a wrong root type throws ClassCastException here.
-            CoordinatorLayout rootView2 = (CoordinatorLayout) rootView;
+            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) rootView;
 
             id = R.id.fbtn_merge;
-            FloatingActionButton fbtnMerge = (FloatingActionButton) ViewBindingHelper.findChildViewById(rootView, id);
+            FloatingActionButton fbtnMerge = ViewBindingHelper.findChildViewById(rootView, id);
             if (fbtnMerge == null) {
                 break missingId;
             }
 
             id = R.id.imageView7;
-            ImageView imageView7 = (ImageView) ViewBindingHelper.findChildViewById(rootView, id);
+            ImageView imageView7 = ViewBindingHelper.findChildViewById(rootView, id);
             if (imageView7 == null) {
                 break missingId;
             }
 
             id = R.id.imageView8;
-            ImageView imageView8 = (ImageView) ViewBindingHelper.findChildViewById(rootView, id);
+            ImageView imageView8 = ViewBindingHelper.findChildViewById(rootView, id);
             if (imageView8 == null) {
                 break missingId;
             }
 
             id = R.id.imageView9;
-            ImageView imageView9 = (ImageView) ViewBindingHelper.findChildViewById(rootView, id);
+            ImageView imageView9 = ViewBindingHelper.findChildViewById(rootView, id);
             if (imageView9 == null) {
                 break missingId;
             }
 
             id = R.id.rv_genres;
-            RecyclerView rvGenres = (RecyclerView) ViewBindingHelper.findChildViewById(rootView, id);
+            RecyclerView rvGenres = ViewBindingHelper.findChildViewById(rootView, id);
             if (rvGenres == null) {
                 break missingId;
             }
 
             id = R.id.tv_message;
-            TextView tvMessage = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView tvMessage = ViewBindingHelper.findChildViewById(rootView, id);
             if (tvMessage == null) {
                 break missingId;
             }
 
-            // rootView2 fills both the root and the coordinatorLayout parameter, so getRoot() and
+            // The root fills both the root and the coordinatorLayout parameter, so getRoot() and
             // coordinatorLayout return the same view.
-            return new FragmentGenresBinding(rootView2, constraintLayout2,
-                    rootView2,
+            return new FragmentGenresBinding(coordinatorLayout, constraintLayout,
+                    coordinatorLayout,
                     fbtnMerge, imageView7, imageView8, imageView9, rvGenres, tvMessage);
         }
         String missingId = rootView.getResources().getResourceName(id);

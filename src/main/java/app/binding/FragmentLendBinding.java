@@ -63,13 +63,13 @@ public final class FragmentLendBinding {
             CardBookInfoBinding binding_cardBookInfo = CardBookInfoBinding.bind(cardBookInfo);
 
             id = R.id.cv_borrowed;
-            MaterialCardView cvBorrowed = (MaterialCardView) ViewBindingHelper.findChildViewById(rootView, id);
+            MaterialCardView cvBorrowed = ViewBindingHelper.findChildViewById(rootView, id);
             if (cvBorrowed == null) {
                 break missingId;
             }
 
             id = R.id.cv_lend;
-            MaterialCardView cvLend = (MaterialCardView) ViewBindingHelper.findChildViewById(rootView, id);
+            MaterialCardView cvLend = ViewBindingHelper.findChildViewById(rootView, id);
             if (cvLend == null) {
                 break missingId;
             }

@@ -78,31 +78,31 @@ public final class FragmentLibraryThingKeyBinding {
         int id;
         missingId: {
             id = R.id.btn_register;
-            Button btnRegister = (Button) ViewBindingHelper.findChildViewById(rootView, id);
+            Button btnRegister = ViewBindingHelper.findChildViewById(rootView, id);
             if (btnRegister == null) {
                 break missingId;
             }
 
             id = R.id.btn_request_key;
-            Button btnRequestKey = (Button) ViewBindingHelper.findChildViewById(rootView, id);
+            Button btnRequestKey = ViewBindingHelper.findChildViewById(rootView, id);
             if (btnRequestKey == null) {
                 break missingId;
             }
 
             id = R.id.btn_validate;
-            Button btnValidate = (Button) ViewBindingHelper.findChildViewById(rootView, id);
+            Button btnValidate = ViewBindingHelper.findChildViewById(rootView, id);
             if (btnValidate == null) {
                 break missingId;
             }
 
             id = R.id.et_dev_key;
-            EditText etDevKey = (EditText) ViewBindingHelper.findChildViewById(rootView, id);
+            EditText etDevKey = ViewBindingHelper.findChildViewById(rootView, id);
             if (etDevKey == null) {
                 break missingId;
             }
 
             id = R.id.pb_validate;
-            ProgressBar pbValidate = (ProgressBar) ViewBindingHelper.findChildViewById(rootView, id);
+            ProgressBar pbValidate = ViewBindingHelper.findChildViewById(rootView, id);
             if (pbValidate == null) {
                 break missingId;
             }
@@ -110,43 +110,43 @@ public final class FragmentLibraryThingKeyBinding {
             // From here until tv_working_check, lookups only enforce that the layout is complete;
             // these views are never kept.
             id = R.id.textView14;
-            TextView textView14 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView14 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView14 == null) {
                 break missingId;
             }
 
             id = R.id.textView16;
-            TextView textView16 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView16 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView16 == null) {
                 break missingId;
             }
 
             id = R.id.textView19;
-            TextView textView19 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView19 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView19 == null) {
                 break missingId;
             }
 
             id = R.id.textView23;
-            TextView textView23 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView23 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView23 == null) {
                 break missingId;
             }
 
             id = R.id.textView25;
-            TextView textView25 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView25 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView25 == null) {
                 break missingId;
             }
 
             id = R.id.textView26;
-            TextView textView26 = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView textView26 = ViewBindingHelper.findChildViewById(rootView, id);
             if (textView26 == null) {
                 break missingId;
             }
 
             id = R.id.tv_working_check;
-            TextView tvWorkingCheck = (TextView) ViewBindingHelper.findChildViewById(rootView, id);
+            TextView tvWorkingCheck = ViewBindingHelper.findChildViewById(rootView, id);
             if (tvWorkingCheck == null) {
                 break missingId;
             }

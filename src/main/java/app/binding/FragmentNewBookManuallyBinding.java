@@ -67,7 +67,7 @@ public final class FragmentNewBookManuallyBinding {
         int id;
         missingId: {
             id = R.id.btn_done_editing;
-            FloatingActionButton btnDoneEditing = (FloatingActionButton) ViewBindingHelper.findChildViewById(rootView, id);
+            FloatingActionButton btnDoneEditing = ViewBindingHelper.findChildViewById(rootView, id);
             if (btnDoneEditing == null) {
                 break missingId;
             }
@@ -75,13 +75,13 @@ public final class FragmentNewBookManuallyBinding {
             id = R.id.coordinatorLayout;
             // Whatever its id says, this view must be a ConstraintLayout; any other class here
             // fails with ClassCastException.
-            ConstraintLayout coordinatorLayout = (ConstraintLayout) ViewBindingHelper.findChildViewById(rootView, id);
+            ConstraintLayout coordinatorLayout = ViewBindingHelper.findChildViewById(rootView, id);
             if (coordinatorLayout == null) {
                 break missingId;
             }
 
             id = R.id.cv_state_info2;
-            MaterialCardView cvStateInfo2 = (MaterialCardView) ViewBindingHelper.findChildViewById(rootView, id);
+            MaterialCardView cvStateInfo2 = ViewBindingHelper.findChildViewById(rootView, id);
             if (cvStateInfo2 == null) {
                 break missingId;
             }
