@@ -156,7 +156,7 @@ class AuthorAdapter(private val callback: AuthorClickListener, val mContext: Con
         }
 
         private fun animateCollapse() {
-            val vlpAnim = object : Animation(){
+            val anim = object : Animation(){
                 override fun applyTransformation(interpolatedTime : Float, t: Transformation) {
                     val params = countView.layoutParams as ConstraintLayout.LayoutParams
                     // The margin shrinks from baseMargin + extraMargin down to baseMargin. With
@@ -167,12 +167,12 @@ class AuthorAdapter(private val callback: AuthorClickListener, val mContext: Con
                 }
             }
 
-            vlpAnim.duration = 300
-            countView.startAnimation(vlpAnim)
+            anim.duration = 300
+            countView.startAnimation(anim)
         }
 
         private fun animateExpand() {
-            val vlpAnim = object : Animation() {
+            val anim = object : Animation() {
                 override fun applyTransformation(interpolatedTime : Float, t: Transformation) {
                     val params = countView.layoutParams as ConstraintLayout.LayoutParams
                     // The margin grows from baseMargin to baseMargin + extraMargin. With 32px base
@@ -183,8 +183,8 @@ class AuthorAdapter(private val callback: AuthorClickListener, val mContext: Con
                 }
             }
 
-            vlpAnim.duration = 200
-            countView.startAnimation(vlpAnim)
+            anim.duration = 200
+            countView.startAnimation(anim)
         }
 
         private fun toggleSelection(view: View, authorItem: AuthorItem) {
@@ -212,8 +212,7 @@ class AuthorAdapter(private val callback: AuthorClickListener, val mContext: Con
     // Replaces the content of a layout.
     @SuppressLint("ClickableViewAccessibility")
     override fun onBindViewHolder(holder: AuthorViewHolder, position: Int) {
-        val o = mItems[position]
-        holder.bind(o)
+        holder.bind(mItems[position])
     }
 
     // Called by the LayoutManager when it needs a new view.

@@ -62,11 +62,11 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
         public BookViewHolder(View view) {
             super(view);
 
-            TextView tv_duplicate = (TextView) view.findViewById(R.id.tv_duplicate);
-            titleView = (TextView) view.findViewById(R.id.tv_title);
-            authorView = (TextView) view.findViewById(R.id.tv_author);
-            coverView = (ImageView) view.findViewById(R.id.ivBookcover);
-            descriptionButton = (ImageButton) view.findViewById(R.id.btn_description);
+            TextView tv_duplicate = view.findViewById(R.id.tv_duplicate);
+            titleView = view.findViewById(R.id.tv_title);
+            authorView = view.findViewById(R.id.tv_author);
+            coverView = view.findViewById(R.id.ivBookcover);
+            descriptionButton = view.findViewById(R.id.btn_description);
             cardView = view.findViewById(R.id.cv_book);
             rootLayout = view.findViewById(R.id.cl_book);
         }
@@ -125,7 +125,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
             @Override
             public boolean onLongClick(View view) {
                 // LongClick will always activate selection mode:
-                selectionMode = Boolean.TRUE;
+                selectionMode = true;
                 // toggle the selection of the book
                 if (!selectedBooks.contains(book)) {
                     selectedBooks.add(book);
@@ -196,7 +196,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
     }
 
     @Override
-    public BookViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BookViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // onBindViewHolder uses this context, so it relies on a holder having been created first.
         context = viewGroup.getContext();
         View view = LayoutInflater.from(viewGroup.getContext())

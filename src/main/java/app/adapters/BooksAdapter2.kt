@@ -25,7 +25,7 @@ import com.dalbera.booklibrary.room.Book
 import com.squareup.picasso.Picasso
 import java.util.Locale
 import listeners.BookActionListener
-import com.squareup.picasso.Callback as ImageCallback
+import com.squareup.picasso.Callback
 
 open class BooksAdapter2(private var context: Context, private val callback: BookActionListener) : ListAdapter<Book, RecyclerView.ViewHolder>(sDiffCallback), Filterable {
 
@@ -247,7 +247,7 @@ open class BooksAdapter2(private var context: Context, private val callback: Boo
      * The border is added only once the URL image actually loads; on error the placeholder is
      * shown without a border.
      */
-    class CoverLoadCallback(private val holder: BookViewHolder) : ImageCallback {
+    class CoverLoadCallback(private val holder: BookViewHolder) : Callback {
         override fun onSuccess() {
             // if the image is loaded, set the border around
             holder.cover.setBackgroundResource(R.drawable.book_border)

@@ -36,7 +36,7 @@ import java.util.Locale
 class BooksAdapter3(
     private var context: Context,
     private val callback: BookSelectionListener,
-    overloadParam: Int,
+    shelfId: Int,
 ): ListAdapter<Book, RecyclerView.ViewHolder>(diffCallback), Filterable{
 
     /**
@@ -78,41 +78,41 @@ class BooksAdapter3(
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) { super.onDetachedFromRecyclerView(recyclerView) }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = holder as BookViewHolder    //Set the book's data
+        val bookHolder = holder as BookViewHolder    //Set the book's data
         val book = getItem(position)
-        item.titleView.text = book.title
-        item.titleView.setTextColor(ContextCompat.getColor(context, R.color.colorTitle))
+        bookHolder.titleView.text = book.title
+        bookHolder.titleView.setTextColor(ContextCompat.getColor(context, R.color.colorTitle))
         if(book.authors.isEmpty()) {
-            item.authorView.setText(R.string.no_author)
-            item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
+            bookHolder.authorView.setText(R.string.no_author)
+            bookHolder.authorView.setTextColor(Color.parseColor("#d3d3d3"))
         }
         else if(book.authors.any { a -> a.name == "" }){
-            item.authorView.setText(R.string.no_author)
-            item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
+            bookHolder.authorView.setText(R.string.no_author)
+            bookHolder.authorView.setTextColor(Color.parseColor("#d3d3d3"))
         }
         else {
-            item.authorView.setTextColor(ContextCompat.getColor(context, R.color.colorAuthor))
-            item.authorView.text = book.authors.joinToString(", ")
+            bookHolder.authorView.setTextColor(ContextCompat.getColor(context, R.color.colorAuthor))
+            bookHolder.authorView.text = book.authors.joinToString(", ")
         }
 
-        item.titleView.post { adjustTitleLines(item) }  //Second pass layouting for dynamic title/author lengths
+        bookHolder.titleView.post { adjustTitleLines(bookHolder) }  //Second pass layouting for dynamic title/author lengths
 
         // Clears the cover left by an earlier binding of this recycled holder.
-        item.coverView.setImageDrawable(null)  //Set placeholder
+        bookHolder.coverView.setImageDrawable(null)  //Set placeholder
         if (book.lentStatus == 0 && book.image.isBlank() && book.image2.size <= 1){
-            item.coverView.setImageResource(R.drawable.bookcover_placeholder)
-            item.coverView.setBackgroundResource(0)
+            bookHolder.coverView.setImageResource(R.drawable.bookcover_placeholder)
+            bookHolder.coverView.setBackgroundResource(0)
         }
 
         // Lent books drop alpha to 128, so full opacity is restored for every binding.
-        item.coverView.setImageAlpha(255)
+        bookHolder.coverView.setImageAlpha(255)
         // Stored image bytes take priority over the link. An array of 0 or 1 bytes counts as
         // having no stored image. If the bytes cannot be decoded, decodeByteArray returns null and
         // the view stays empty.
         if(book.image2.size > 1){
-            item.coverView.setBackgroundResource(R.drawable.book_border)
+            bookHolder.coverView.setBackgroundResource(R.drawable.book_border)
             val bitmap = BitmapFactory.decodeByteArray(book.image2, 0, book.image2.size)
-            item.coverView.setImageBitmap(bitmap)
+            bookHolder.coverView.setImageBitmap(bitmap)
         }
         else{
             if(book.image.isNotEmpty()) {       //If a thumbnail link is available load it via Picasso
@@ -125,53 +125,53 @@ class BooksAdapter3(
                             .centerCrop()
                             .tag("BooksAdapter")
                             .placeholder(R.drawable.bookcover_placeholder)
-                            .into(item.coverView, object : Callback {
+                            .into(bookHolder.coverView, object : Callback {
                                 override fun onSuccess() {
-                                    item.coverView.setBackgroundResource(R.drawable.book_border)
+                                    bookHolder.coverView.setBackgroundResource(R.drawable.book_border)
                                 }
                                 override fun onError() {
-                                    item.coverView.setImageResource(R.drawable.bookcover_placeholder)
-                                    item.coverView.setBackgroundResource(0)
+                                    bookHolder.coverView.setImageResource(R.drawable.bookcover_placeholder)
+                                    bookHolder.coverView.setBackgroundResource(0)
                                 }
                             })
                 } catch (e: Exception) {
                     // A failed load still shows the placeholder instead of leaving the card blank.
                     FirebaseCrashlytics.getInstance().recordException(e)
-                    item.coverView.setImageResource(R.drawable.bookcover_placeholder)
-                    item.coverView.setBackgroundResource(0)
+                    bookHolder.coverView.setImageResource(R.drawable.bookcover_placeholder)
+                    bookHolder.coverView.setBackgroundResource(0)
                 }
             }
         }
 
         // Checked state is matched with Book equality, not by position.
-        item.cardView.isChecked = selectedBooks.contains(book)
-        item.containerLayout.setOnClickListener { v -> toggleSelection(item, this, book, v) }
+        bookHolder.cardView.isChecked = selectedBooks.contains(book)
+        bookHolder.containerLayout.setOnClickListener { v -> toggleSelection(bookHolder, this, book, v) }
         // Removes the grayscale filter a lent book may have left on this holder.
-        item.coverView.colorFilter = null
+        bookHolder.coverView.colorFilter = null
 
         if(book.lentStatus == 1){
-            item.titleView.setTextColor(Color.parseColor("#d3d3d3"))
-            item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
+            bookHolder.titleView.setTextColor(Color.parseColor("#d3d3d3"))
+            bookHolder.authorView.setTextColor(Color.parseColor("#d3d3d3"))
             if (book.image.isBlank() && book.image2.isEmpty()) {       //No cover available: show the grey placeholder
-                item.coverView.setImageResource(R.drawable.bookcover_placeholder_grey)
-                item.coverView.setBackgroundResource(0)
+                bookHolder.coverView.setImageResource(R.drawable.bookcover_placeholder_grey)
+                bookHolder.coverView.setBackgroundResource(0)
             } else{
                 // Saturation 0 renders the cover in grayscale. Alpha 128 of 255 makes it about
                 // half transparent.
                 val matrix = ColorMatrix().also { it.setSaturation(0F) }
                 val filter = ColorMatrixColorFilter(matrix)
-                item.coverView.colorFilter = filter
-                item.coverView.setImageAlpha(128)
+                bookHolder.coverView.colorFilter = filter
+                bookHolder.coverView.setImageAlpha(128)
             }
 
         }else{
             // For books that are not lent, the author text is set again here from
             // getAuthorsString, replacing the joined names set above.
             if(book.authors.isEmpty() || book.authors.any { a -> a.name == "" }) {
-                item.authorView.setText(R.string.no_author)
-                item.authorView.setTextColor(Color.parseColor("#d3d3d3"))
+                bookHolder.authorView.setText(R.string.no_author)
+                bookHolder.authorView.setTextColor(Color.parseColor("#d3d3d3"))
             }
-            else item.authorView.text = book.authorsString
+            else bookHolder.authorView.text = book.authorsString
         }
     }
 
@@ -242,7 +242,7 @@ class BooksAdapter3(
 
             override fun publishResults(constraint: CharSequence, results: FilterResults) {
                 // A null result becomes an empty list, so no matches shows no books.
-                if (results.values == null) results.values = java.util.ArrayList<Book>()
+                if (results.values == null) results.values = ArrayList<Book>()
                 submitList((results.values as List<Book>))
             }
         }

@@ -82,7 +82,7 @@ class ShelfAdapter(
      * The views are nullable because this holder is shared by both layouts, and the add-button
      * layout may not contain them.
      */
-    inner class ShelfViewHolder(view: View, item: Int) : RecyclerView.ViewHolder(view){
+    inner class ShelfViewHolder(view: View, viewType: Int) : RecyclerView.ViewHolder(view){
         val nameView: TextView? = view.findViewById(R.id.tv_shelf_name)
         val countView: TextView? = view.findViewById(R.id.tv_shelf_book_count)
         val container: ViewGroup = view.findViewById(R.id.cv_shelf)

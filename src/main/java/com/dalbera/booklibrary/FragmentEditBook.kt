@@ -49,8 +49,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dalbera.booklibrary.room.Book
 import com.dalbera.booklibrary.room.ShelfWithBooks
 import com.squareup.picasso.Picasso
-import app.binding.EditBookBinding as FragmentEditBookBinding
-import com.squareup.picasso.Callback as ImageCallback
+import app.binding.EditBookBinding
+import com.squareup.picasso.Callback
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -481,7 +481,7 @@ class FragmentEditBook : Fragment() {
                 275
             ).centerCrop().placeholder(R.drawable.bookcover_placeholder).into(
                 binding.bookInfo.coverImage,
-                object : ImageCallback {
+                object : Callback {
                     override fun onError() {
                         // The load can finish after the fragment is gone, so views are touched
                         // only while it is added.
