@@ -9,8 +9,7 @@ import android.net.Uri
 import java.io.IOException
 
 /**
- * Decodes a chosen or photographed cover. The one image helper: BookImageLoader and BitmapUtil
- * are other names for it.
+ * Decodes a chosen or photographed cover.
  */
 object ImageUtils {
     /**

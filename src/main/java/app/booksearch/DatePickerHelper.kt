@@ -1,5 +1,6 @@
 package app.booksearch
 
+import android.text.format.DateUtils
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.DateValidatorPointForward
 
@@ -7,9 +8,7 @@ import com.google.android.material.datepicker.DateValidatorPointForward
  * Date picker limits: a date from the given day on, that day included.
  */
 object DatePickerHelper {
-    private const val DAY_MILLIS = 24 * 60 * 60 * 1000L
-
     @JvmStatic
     fun constraintsFor(from: Long): CalendarConstraints.Builder =
-        CalendarConstraints.Builder().setValidator(DateValidatorPointForward.from(from - DAY_MILLIS))
+        CalendarConstraints.Builder().setValidator(DateValidatorPointForward.from(from - DateUtils.DAY_IN_MILLIS))
 }

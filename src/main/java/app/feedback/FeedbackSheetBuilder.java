@@ -111,7 +111,7 @@ public class FeedbackSheetBuilder {
 
             // Before API 21 the platform cannot inflate vector drawables through setImageResource,
             // so VectorDrawableCompat loads the icon there.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 iconView.setImageDrawable(VectorDrawableCompat.create(iconView.getResources(), item.getIcon(),
                         iconView.getContext().getTheme()));
             } else {
@@ -234,14 +234,14 @@ public class FeedbackSheetBuilder {
         header.setLayoutParams(layoutParams);
         // The header is appended after whatever was added so far, so call order sets its position
         // in the list.
-        LinearLayout items = (LinearLayout) this.sheetView.findViewById(SheetIds.itemsContainer);
+        LinearLayout items = this.sheetView.findViewById(SheetIds.itemsContainer);
         items.addView(header);
 
         return this;
     }
 
     public FeedbackSheetBuilder addItem(final SheetItem item) {
-        LinearLayout sheetItems = (LinearLayout) this.sheetView.findViewById(SheetIds.itemsContainer);
+        LinearLayout sheetItems = this.sheetView.findViewById(SheetIds.itemsContainer);
         View itemView = createItemView(item);
 
         sheetItems.addView(itemView);
@@ -276,8 +276,8 @@ public class FeedbackSheetBuilder {
     }
 
     public View getHeaderView() {
-        TextView titleTextView = (TextView) this.sheetView.findViewById(SheetIds.titleView);
-        ImageView imageView = (ImageView) this.sheetView.findViewById(SheetIds.iconView);
+        TextView titleTextView = this.sheetView.findViewById(SheetIds.titleView);
+        ImageView imageView = this.sheetView.findViewById(SheetIds.iconView);
 
         // 0 means no icon was set, and the layout's own image stays.
         if (this.iconResId > 0) {
