@@ -990,7 +990,7 @@ class FragmentConfirmBook : Fragment() {
         try {
             // Before API 28 the image is decoded through MediaStore, and from 28 on through
             // ImageDecoder. Decoding failures only leave image null.
-            image = if (Build.VERSION.SDK_INT < 28) {
+            image = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 MediaStore.Images.Media.getBitmap(
                     requireActivity().contentResolver,
                     ActivityHelper.imageUri

@@ -263,7 +263,7 @@ class FragmentEditBook : Fragment() {
 
         try {
             // ImageDecoder exists from API 28; older releases use the MediaStore call.
-            bitmap = if (Build.VERSION.SDK_INT < 28) {
+            bitmap = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 MediaStore.Images.Media.getBitmap(
                     requireActivity().contentResolver,
                     ActivityHelper.imageUri

@@ -131,9 +131,9 @@ class FragmentNewBookManually: Fragment() {
             } else {
                 // Permission Denied
                 if (shouldShowRequestPermissionRationale(permissions[0]) || shouldShowRequestPermissionRationale(permissions[1]) || shouldShowRequestPermissionRationale(permissions[2])) { // Permission is denied (and never ask again is NOT checked)
-                    Toast.makeText(requireContext(), R.string.toast_permission_deny_selected, 0).show()
+                    Toast.makeText(requireContext(), R.string.toast_permission_deny_selected, Toast.LENGTH_SHORT).show()
                 } else { // Permission is denied (and never ask again is checked)
-                    Toast.makeText(requireContext(), R.string.toast_permissions_never_ask_again_selected, 1).show()
+                    Toast.makeText(requireContext(), R.string.toast_permissions_never_ask_again_selected, Toast.LENGTH_LONG).show()
                     ActivityHelper.openSettings(requireActivity())
                 }
             }
@@ -143,9 +143,9 @@ class FragmentNewBookManually: Fragment() {
             } else {
                 // Permission Denied
                 if (shouldShowRequestPermissionRationale(permissions[0]) || shouldShowRequestPermissionRationale(permissions[1])) { // Permission is denied (and never ask again is NOT checked)
-                    Toast.makeText(requireContext(), R.string.toast_permission_deny_selected, 0).show()
+                    Toast.makeText(requireContext(), R.string.toast_permission_deny_selected, Toast.LENGTH_SHORT).show()
                 } else { // Permission is denied (and never ask again is checked)
-                    Toast.makeText(requireContext(), R.string.toast_permissions_never_ask_again_selected, 1).show()
+                    Toast.makeText(requireContext(), R.string.toast_permissions_never_ask_again_selected, Toast.LENGTH_LONG).show()
                     ActivityHelper.openSettings(requireActivity())
                 }
             }
@@ -437,7 +437,7 @@ class FragmentNewBookManually: Fragment() {
     /** Obtain the picture taken with the camera */
     private fun getCapturedImage(): ByteArray? {
         val localBitmap: Bitmap?
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // Get bitmap from path set in ActivityHelper
             localBitmap = try {
                 MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, ActivityHelper.imageUri)

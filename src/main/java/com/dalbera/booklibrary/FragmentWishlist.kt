@@ -791,12 +791,11 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         when (newConfig.orientation) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 // A new layout manager picks up the column count for the new orientation.
-                // gapStrategy 0 is GAP_HANDLING_NONE.
                 val portraitLayoutManager = StaggeredGridLayoutManager(
                     ActivityHelper.getColumnCount(requireContext()),
                     StaggeredGridLayoutManager.VERTICAL
                 )
-                portraitLayoutManager.gapStrategy = 0
+                portraitLayoutManager.gapStrategy = StaggeredGridLayoutManager.GAP_HANDLING_NONE
                 requireBinding().booksList.layoutManager = portraitLayoutManager
             }
 
@@ -805,7 +804,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                     ActivityHelper.getColumnCount(requireContext()),
                     StaggeredGridLayoutManager.VERTICAL
                 )
-                landscapeLayoutManager.gapStrategy = 0
+                landscapeLayoutManager.gapStrategy = StaggeredGridLayoutManager.GAP_HANDLING_NONE
                 requireBinding().booksList.layoutManager = landscapeLayoutManager
             }
             else -> {}
@@ -818,7 +817,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 ActivityHelper.getColumnCount(requireContext()),
                 StaggeredGridLayoutManager.VERTICAL
             )
-            layoutManager.gapStrategy = 0
+            layoutManager.gapStrategy = StaggeredGridLayoutManager.GAP_HANDLING_NONE
             requireBinding().booksList.layoutManager = layoutManager
             requireBinding().booksList.adapter = booksAdapter
             // Item changes do not change the list's own size.
