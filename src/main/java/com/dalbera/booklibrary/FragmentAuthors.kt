@@ -277,10 +277,10 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
                     val searchFilteredAuthorsList = ArrayList<AuthorItem>()
                     // Match the query against each author's name
                     for (author in authors!!) {
-                        val firstName = author.name.lowercase(Locale.getDefault())
+                        val name = author.name.lowercase(Locale.getDefault())
                         // Case-insensitive substring match, so the query "an" matches "Jane
                         // Austen".
-                        if (firstName.contains(query.lowercase(Locale.getDefault()))) {
+                        if (name.contains(query.lowercase(Locale.getDefault()))) {
                             searchFilteredAuthorsList.add(author)
                         }
                     }
@@ -328,7 +328,6 @@ class FragmentAuthors : Fragment(), AuthorClickListener, AuthorOptionsSheet.Auth
                 AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
             }
 
-            val layoutInflater = layoutInflater
             val view = layoutInflater.inflate(R.layout.dialog_layout_filter_sortby, null)
             builder.setView(view)
             val sortBySpinner = view.findViewById<Spinner>(R.id.sp_sort_by)

@@ -439,7 +439,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
     private fun buildRatingData(list: List<Book>): PieData {
         var notRating = 0
         var oneStar = 0
-        var twoAndHalfStars = 0
+        var twoStars = 0
         var fourStars = 0
         var fiveStars = 0
         var threeStars = 0
@@ -447,7 +447,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
             when (book.rating) {
                 0f -> notRating++
                 1f -> oneStar++
-                2f -> twoAndHalfStars++
+                2f -> twoStars++
                 3f -> threeStars++
                 4f -> fourStars++
                 5f -> fiveStars++
@@ -459,7 +459,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         // least six entries.
         entries.add(PieEntry(notRating.toFloat(), resources.getStringArray(R.array.filter_rating)[0]))
         entries.add(PieEntry(oneStar.toFloat(), resources.getStringArray(R.array.filter_rating)[1]))
-        entries.add(PieEntry(twoAndHalfStars.toFloat(), resources.getStringArray(R.array.filter_rating)[2]))
+        entries.add(PieEntry(twoStars.toFloat(), resources.getStringArray(R.array.filter_rating)[2]))
         entries.add(PieEntry(threeStars.toFloat(), resources.getStringArray(R.array.filter_rating)[3]))
         entries.add(PieEntry(fourStars.toFloat(), resources.getStringArray(R.array.filter_rating)[4]))
         entries.add(PieEntry(fiveStars.toFloat(), resources.getStringArray(R.array.filter_rating)[5]))
@@ -765,12 +765,11 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
 
             bookViewModel.searchIsbn(isbn, false)
 
-            val multiScan = MainActivity.multiScan
-            Logger.d(this , "open scanner again? $multiScan")
+            Logger.d(this , "open scanner again? ${MainActivity.multiScan}")
 
             // When MainActivity.multiScan is set, the scanner is reopened later, in onResume
             // or after a "no results" answer.
-            if (multiScan) {
+            if (MainActivity.multiScan) {
                 reopenScanner = true
             }
         }
@@ -808,11 +807,10 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
             val iterator: MutableIterator<Book> = list.iterator()
             while (iterator.hasNext()) {
                 val book = iterator.next()
-                val language: String = book.language
                 // Languages are matched by display name in the current locale, with the first
                 // letter upper-cased, so filter.languages must hold names like "English", not
                 // codes like "en".
-                var localeName = Locale(language).getDisplayLanguage(Locale.getDefault())
+                var localeName = Locale(book.language).getDisplayLanguage(Locale.getDefault())
                 if (localeName.isNotEmpty()) {
                     localeName = localeName.substring(0, 1).toUpperCase(Locale.getDefault()) + if (book.language.length > 1) localeName.substring(1) else ""
                 }
@@ -1038,9 +1036,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         b.adContainer.adContainerLayout.setVisibility(View.VISIBLE)
         b.adContainer.adPlaceholder.startLoading()
 
-        val adContainer = (requireActivity().application as MyApp)
-        val linLay = b.adContainer.linLayoutAdContainer
-        adContainer.attachAdTo(linLay)
+        (requireActivity().application as MyApp).attachAdTo(b.adContainer.linLayoutAdContainer)
 
         b.adContainer.removeAdsButton.setOnClickListener(View.OnClickListener { premiumListener!!.purchase("premium") })
     }
@@ -1067,15 +1063,13 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
 
                     // After an invalid scan, the scanner is reopened in onResume, but only when
                     // MainActivity.multiScan is set.
-                    val multiScan: Boolean = MainActivity.multiScan
-                    if (multiScan) {
+                    if (MainActivity.multiScan) {
                         reopenScanner = true
                     }
                 } else if (isbn.length == 10 && !ActivityHelper.isValidIsbn10(isbn)) {
                     Toast.makeText(requireContext(), resources.getString(R.string.toast_isbn_not_valid), Toast.LENGTH_LONG).show()
 
-                    val multiScan: Boolean = MainActivity.multiScan
-                    if (multiScan) {
+                    if (MainActivity.multiScan) {
                         reopenScanner = true
                     }
                 } else {
@@ -1099,8 +1093,7 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
         b.booksList.setAdapter(null)
 
         (requireActivity().application as MyApp).let { app ->
-            val av = app.adView
-            av?.let {
+            app.adView?.let {
                 b.adContainer.linLayoutAdContainer.removeAllViews()
                 it.setAdListener(null)
             }
@@ -1117,9 +1110,8 @@ class FragmentBooks : Fragment(), BookActionListener, BookOptionsSheet.BookItemC
 
                 // bookList is the filtered list, so only the books currently passing the filter
                 // are shared.
-                val books = bookList
                 val formattedBooks = StringBuilder()
-                for (book: Book in books!!) {
+                for (book: Book in bookList!!) {
                     var bookText: String = "\n                    ${book.title} - ${book.authorsString}"
                     // The ISBN line is added only for 10- or 13-character ISBNs.
                     if (book.isbn.length == 10 || book.isbn.length == 13) bookText += "\n\n                            ISBN:${book.isbn}\n                            ".trimIndent()

@@ -101,9 +101,9 @@ class FragmentBooksBy : Fragment(), BookActionListener, BookOptionsSheet.BookIte
     }
 
 
-    private fun filterByGenre(it: List<Book>): ArrayList<Book> {
+    private fun filterByGenre(books: List<Book>): ArrayList<Book> {
         val filteredList = ArrayList<Book>()
-        for (book in it) {
+        for (book in books) {
             // Exact string match, so an empty genre name selects the books whose genre is empty.
             if (book.genre == genreItem!!.name)
                 filteredList.add(book)

@@ -104,8 +104,7 @@ class FragmentConfirmBook : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         _binding = ConfirmBookBinding.inflate(inflater, container, false)
-        val view = binding.root
-        return view
+        return binding.root
     }
 
     override fun onDestroyView() {
@@ -300,10 +299,10 @@ class FragmentConfirmBook : Fragment() {
                 // The stored language code is turned into its display name in the current locale,
                 // with the first letter capitalized. Any failure, such as an empty display name
                 // making substring throw, falls back to the raw stored value.
-                val upperString = Locale(entry.language).getDisplayLanguage(Locale.getDefault())
+                val displayLanguage = Locale(entry.language).getDisplayLanguage(Locale.getDefault())
                 binding.bookInfo.languageInput.setText(
-                    upperString.substring(0, 1).uppercase(Locale.getDefault()) +
-                            upperString.substring(1)
+                    displayLanguage.substring(0, 1).uppercase(Locale.getDefault()) +
+                            displayLanguage.substring(1)
                 )
             } catch (e: Exception) {
                 binding.bookInfo.languageInput.setText(entry.language)
@@ -402,7 +401,7 @@ class FragmentConfirmBook : Fragment() {
             dropdownAdapterShelf = ArrayAdapter(
                 requireContext(),
                 android.R.layout.simple_spinner_dropdown_item,
-                shelves.map { item -> item.shelf } as MutableList<LabelItem>
+                shelves.map { item -> item.shelf }
             )
             requireActivity().runOnUiThread {
                 binding.bookInfo.shelfDropdown.setAdapter(dropdownAdapterShelf)
@@ -559,9 +558,8 @@ class FragmentConfirmBook : Fragment() {
                 ) as TextInputLayout
                 frame.findViewById<TextInputLayout>(R.id.etAuthorBox)
                     .setEndIconOnClickListener {
-                        val l = frame
                         for (til in authorViews) {
-                            if (til == l) {
+                            if (til == frame) {
                                 authorViews.remove(til)
                                 binding.bookInfo.authorsContainer.removeView(til)
                                 break
@@ -657,10 +655,10 @@ class FragmentConfirmBook : Fragment() {
             if (entry.pageCount > 0 && seekBar.value > seekBar.valueFrom) {
                 entry.readState =
                     entry.readState - 1
-                seekBar.value = seekBar.value + -1f
+                seekBar.value = seekBar.value - 1f
             } else if (entry.pageCount <= 0 && seekBar.value > seekBar.valueFrom) {
                 entry.readState = entry.readState + 1
-                seekBar.value = seekBar.value + -1f
+                seekBar.value = seekBar.value - 1f
             }
         }
         buttonI.setOnClickListener {
@@ -673,7 +671,7 @@ class FragmentConfirmBook : Fragment() {
             } else if (entry.pageCount < 0 && seekBar.value < seekBar.valueTo) {
                 entry.readState =
                     entry.readState - 1
-                seekBar.value = seekBar.value + +1f
+                seekBar.value = seekBar.value + 1f
             }
         }
 

@@ -254,8 +254,7 @@ class FragmentConfirmBooks : Fragment() {
     ): View {
         _binding = ConfirmBooksSingleIsbnBinding.inflate(inflater, container, false)
 
-        val view = binding.root
-        return view
+        return binding.root
     }
 
     override fun onDestroyView() {

@@ -59,19 +59,19 @@ import kotlin.math.max
 import kotlin.math.min
 import app.booklibrary.dao.Author
 import app.booklibrary.dao.BookViewModel
-import app.booklibrary.dao.LabelItem as Shelf
+import app.booklibrary.dao.LabelItem
 import app.booksearch.ActivityHelper
 import util.ImageUtils
 
 class FragmentEditBook : Fragment() {
-    private var _binding: FragmentEditBookBinding? = null
+    private var _binding: EditBookBinding? = null
     private lateinit var entry: Book
     private lateinit var bookViewModel: BookViewModel
     private val authorViews = arrayListOf<TextInputLayout>()
     private var authorsForAC: ArrayList<String>? = null
     private val genres = arrayListOf<String>()
     private var dropdownAdapterGenre: ArrayAdapter<String>? = null
-    private var dropdownAdapterShelf: ArrayAdapter<Shelf>? = null
+    private var dropdownAdapterShelf: ArrayAdapter<LabelItem>? = null
 
     /**
      * Valid only between onCreateView and onDestroyView; outside that window the !! throws.
@@ -214,8 +214,7 @@ class FragmentEditBook : Fragment() {
                         1,
                         bos
                     )
-                    val bt = bos.toByteArray()
-                    entry.image2 = bt
+                    entry.image2 = bos.toByteArray()
                     showCover()
                 }
             } catch (e: IOException) {
@@ -381,7 +380,7 @@ class FragmentEditBook : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        _binding = FragmentEditBookBinding.inflate(
+        _binding = EditBookBinding.inflate(
             inflater,
             container,
             false
@@ -392,17 +391,13 @@ class FragmentEditBook : Fragment() {
     @SuppressLint("InflateParams", "SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val viewUtil = ActivityHelper
-        viewUtil.applyTheme(requireActivity())
-        val dl = entry.borrowDeadline
+        ActivityHelper.applyTheme(requireActivity())
 
-        val et = binding.bookInfo.titleInput
-        et.setText(entry.title)
+        binding.bookInfo.titleInput.setText(entry.title)
         binding.bookInfo.titleInput.setHorizontallyScrolling(false)
         binding.bookInfo.titleInput.maxLines = 3
         setupAuthors()
-        val etpubYear = binding.bookInfo.changeYearInput
-        etpubYear.setText(entry.publishedYear)
+        binding.bookInfo.changeYearInput.setText(entry.publishedYear)
         if (entry.pageCount > 0) {
             binding.bookInfo.changePageCountInput.setText("" + entry.pageCount)
         } else {
@@ -498,8 +493,7 @@ class FragmentEditBook : Fragment() {
                     }
                 })
         }
-        val etISBN = binding.bookInfo.isbnInput
-        etISBN.setText(entry.isbn)
+        binding.bookInfo.isbnInput.setText(entry.isbn)
         binding.bookInfo.isbnLayout.setEndIconOnClickListener { view: View ->
             appendIsbnX(
                 this@FragmentEditBook,
@@ -524,7 +518,7 @@ class FragmentEditBook : Fragment() {
         } else {
             binding.bookInfo.shelfLayout.visibility = View.GONE
         }
-        binding.bookInfo.descriptionInput.setText(viewUtil.formatDescription(entry.description))
+        binding.bookInfo.descriptionInput.setText(ActivityHelper.formatDescription(entry.description))
         binding.bookInfo.notesInput.setText(entry.notes)
         if (entry.wishListStatus == 0) {
             binding.bookInfo.readStateView.setOnClickListener { view1: View ->
@@ -565,17 +559,17 @@ class FragmentEditBook : Fragment() {
         binding.bookInfo.changePageCountInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                before: Int,
+                count: Int
             ) {
                 // Keeps entry.pageCount in step with the field while typing, so the read-state
                 // dialog sees the current count. An empty field means 0.
@@ -719,12 +713,12 @@ class FragmentEditBook : Fragment() {
             requireContext(),
             android.R.layout.simple_spinner_dropdown_item, shelves.map { it.shelf })
         requireActivity().runOnUiThread { selectShelf(shelves) }
-        binding.bookInfo.shelfInput.setOnItemClickListener { view: AdapterView<*>?, adapterView: View?, i: Int, l: Long ->
+        binding.bookInfo.shelfInput.setOnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
             onShelfSelected(
+                parent,
                 view,
-                adapterView,
-                i,
-                l
+                position,
+                id
             )
         }
     }
@@ -738,14 +732,14 @@ class FragmentEditBook : Fragment() {
     }
 
     private fun onShelfSelected(
-        view: AdapterView<*>?,
-        adapterView: View?,
-        i: Int,
-        l: Long
+        parent: AdapterView<*>?,
+        view: View?,
+        position: Int,
+        id: Long
     ) {
-        // Position i indexes the adapter built from the same shelves list. The choice reaches
+        // The position indexes the adapter built from the same shelves list. The choice reaches
         // storage only when the entry is next updated.
-        val selectedShelf = dropdownAdapterShelf!!.getItem(i)
+        val selectedShelf = dropdownAdapterShelf!!.getItem(position)
         entry.shelfId = selectedShelf!!.id
     }
 
@@ -856,21 +850,21 @@ class FragmentEditBook : Fragment() {
         }
 
         // Show custom values on the slider indicator
-        slider.setLabelFormatter { f: Float ->
+        slider.setLabelFormatter { value: Float ->
             formatSliderLabel(
                 this@FragmentEditBook,
-                f
+                value
             )
         }
 
         // Handle slider changes
-        slider.addOnChangeListener { slider1: Slider, f: Float, b: Boolean ->
+        slider.addOnChangeListener { slider1: Slider, value: Float, fromUser: Boolean ->
             onSliderChanged(
                 this@FragmentEditBook,
                 numPages,
                 slider1,
-                f,
-                b
+                value,
+                fromUser
             )
         }
         slider.addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
@@ -896,10 +890,10 @@ class FragmentEditBook : Fragment() {
         // readState from the slider.
         if (entry.pageCount > 0 && slider.value > slider.valueFrom) {
             entry.readState = entry.readState - 1
-            slider.value = slider.value + -1
+            slider.value = slider.value - 1
         } else if (entry.pageCount <= 0 && slider.value > slider.valueFrom) {
             entry.readState = entry.readState + 1
-            slider.value = slider.value + -1
+            slider.value = slider.value - 1
         }
     }
 
@@ -969,9 +963,8 @@ class FragmentEditBook : Fragment() {
                 }
                 .setNegativeButton(R.string.cancel, null)
                 .create()
-        val window = dialog.window
         // Asks for the soft keyboard as soon as the dialog window appears.
-        window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+        dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         editText.onFocusChangeListener =
             View.OnFocusChangeListener { view1: View?, hasFocus: Boolean ->
@@ -1018,7 +1011,7 @@ class FragmentEditBook : Fragment() {
             // value.
             slider.valueFrom = 0f
             slider.valueTo = entry.pageCount.toFloat()
-            val index =
+            entry.readState =
                 when (entry.readState) {
                     -2 -> {
                         entry.pageCount / 2
@@ -1032,7 +1025,6 @@ class FragmentEditBook : Fragment() {
                         0
                     }
                 }
-            entry.readState = index
             slider.value = entry.readState.toFloat()
         }
         numPages.text = slider.value.toInt()
@@ -1065,19 +1057,19 @@ class FragmentEditBook : Fragment() {
     private fun ignoreCancel(di: DialogInterface?) {
     }
 
-    private fun formatSliderLabel(fragmentEditBook: FragmentEditBook, f: Float): String {
+    private fun formatSliderLabel(fragmentEditBook: FragmentEditBook, value: Float): String {
         return if (entry.pageCount > 0) {
-            f.toInt().toString()
+            value.toInt().toString()
         } else {
-            if (f == 1f) {
+            if (value == 1f) {
                 resources.getString(R.string.unread)
-            } else if (f == 2f) {
+            } else if (value == 2f) {
                 resources.getString(R.string.reading)
             } else {
-                if (f == 3f) {
+                if (value == 3f) {
                     resources.getString(R.string.read)
                 } else {
-                    f.toInt().toString()
+                    value.toInt().toString()
                 }
             }
         }
@@ -1086,14 +1078,14 @@ class FragmentEditBook : Fragment() {
     private fun onSliderChanged(
         fragmentEditBook: FragmentEditBook,
         numPages: TextView,
-        slider1: Slider,
-        f: Float,
-        b: Boolean
+        slider: Slider,
+        value: Float,
+        fromUser: Boolean
     ) {
         // Programmatic changes, such as button taps or a typed page count, apply at once. Drags by
         // the user are applied only when the finger lifts, in onStopTrackingTouch.
-        if (!b) {
-            updateReadState(numPages, slider1)
+        if (!fromUser) {
+            updateReadState(numPages, slider)
         }
     }
 
@@ -1165,7 +1157,7 @@ class FragmentEditBook : Fragment() {
     private fun onAuthorRemoveClicked(
         fragmentEditBook: FragmentEditBook,
         newAuthorField: TextInputLayout,
-        it: View
+        view: View
     ) {
         // Same removal as removeAuthorField, with the break for the same reason.
         for (authorView in authorViews) {
@@ -1225,16 +1217,16 @@ class FragmentEditBook : Fragment() {
                     && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {       // permission was granted, yay!
                     ActivityHelper.requestCamera(this)
                 } else {      // permission denied, boo!
-                    var permissionsPermanentlyDenied =
+                    var canAskAgain =
                         (shouldShowRequestPermissionRationale(permissions[0])
                                 || shouldShowRequestPermissionRationale(permissions[1]))
                     // A third permission is checked only when it was requested.
                     if (permissions.size == 3) {
-                        permissionsPermanentlyDenied = permissionsPermanentlyDenied || shouldShowRequestPermissionRationale(
+                        canAskAgain = canAskAgain || shouldShowRequestPermissionRationale(
                             permissions[2]
                         )
                     }
-                    if (permissionsPermanentlyDenied) {       //the "better" ask again was not selected yet so here we don't know yet if the permissions have been permanently denied
+                    if (canAskAgain) {       //the "better" ask again was not selected yet so here we don't know yet if the permissions have been permanently denied
                         Toast.makeText(
                             requireContext(),
                             R.string.toast_permission_deny_selected,

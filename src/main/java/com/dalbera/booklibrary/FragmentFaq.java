@@ -33,9 +33,8 @@ public class FragmentFaq extends Fragment {
         listView = view.findViewById(R.id.lvExp);
         // Must run before the adapter is built, because the adapter receives these lists.
         populateData();
-        FaqListAdapter faqListAdapter = new FaqListAdapter(requireActivity(), questions, answers);
-        adapter = faqListAdapter;
-        listView.setAdapter(faqListAdapter);
+        adapter = new FaqListAdapter(requireActivity(), questions, answers);
+        listView.setAdapter(adapter);
         return view;
     }
 

@@ -338,8 +338,8 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
                 else
                     AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
 
-                val factory = requireActivity().layoutInflater
-                val editTextView: View = factory.inflate(R.layout.dialog_layout_edit_text, null)
+                val inflater = requireActivity().layoutInflater
+                val editTextView: View = inflater.inflate(R.layout.dialog_layout_edit_text, null)
                 alertDialogBuilder.setView(editTextView)
                 val editText = editTextView.findViewById<EditText>(R.id.dialog_input)
                 editText.setText(genre.name)
@@ -351,10 +351,9 @@ class FragmentGenres : Fragment(), GenreCallback, GenreOptionsSheet.GenreItemCli
                     .setNegativeButton(R.string.cancel, null)
                     .create()
 
-                val window = alertDialog.window
                 // create() has built the window by this point; SOFT_INPUT_STATE_VISIBLE asks for
                 // the keyboard to be shown with the dialog.
-                window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+                alertDialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                 alertDialog.show()
                 // The listener is set before requestFocus so that focusing fires it; posting
                 // delays showSoftInput until the focus change has been processed.

@@ -195,26 +195,26 @@ class FragmentLend : Fragment() {
             notificationManager.cancel(
                 entry.lentAtTime.substring(1, entry.lentAtTime.length - 3).toInt()
             )
-            val cancelMailRunnable: Thread = object : Thread() {
+            val cancelMailThread: Thread = object : Thread() {
                 override fun run() {
                     try {
                         val server = MyApp.requireSettings().reminderServer
-                        val s = Socket(server.substringBeforeLast(':'), server.substringAfterLast(':').toInt())
+                        val socket = Socket(server.substringBeforeLast(':'), server.substringAfterLast(':').toInt())
                         val socketOut =
-                            DataOutputStream(s.getOutputStream())
+                            DataOutputStream(socket.getOutputStream())
                         // Send the returned book to the reminder server
                         val data =
                             ("0|" + entry.lentToMail + "|" + "NONAMEFUNC" + "|" +
                                     entry.lentToName + "|" + entry.title + "|" + entry.lentAtTime + "|" + entry.lentDeadline + "|" + androidId)
                         val bytes = data.toByteArray(StandardCharsets.UTF_8)
-                        s.use { socketOut.write(bytes, 0, bytes.size) }
+                        socket.use { socketOut.write(bytes, 0, bytes.size) }
                     } catch (e: IOException) {
                         Logger.error(this, e.toString())
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 }
             }
-            cancelMailRunnable.start()
+            cancelMailThread.start()
             bookViewModel.update(entry) // Needed to store change to database.
             showAvailableState()
         }

@@ -79,8 +79,7 @@ class FragmentLibraryThingKey : Fragment() {
                     if (!error.containsMatchIn(responseText) && responseText.length > 70) {
                         // The key stored is the one that was checked, even if the field changed
                         // while the reply was on its way.
-                        val key = apiKey
-                        MyApp.requireSettings().libraryThingKey = key
+                        MyApp.requireSettings().libraryThingKey = apiKey
                         binding.pbValidate.visibility = View.GONE
                         binding.tvWorkingCheck.text = "Your developer key is working, good job! You will now find even more books."
 
@@ -136,8 +135,7 @@ class FragmentLibraryThingKey : Fragment() {
     ): View {
         _binding = FragmentLibraryThingKeyBinding.inflate(inflater, container, false)
 
-        val view = binding.root
-        return view
+        return binding.root
     }
 
     override fun onDestroyView() {

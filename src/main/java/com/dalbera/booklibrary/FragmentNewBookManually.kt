@@ -394,9 +394,9 @@ class FragmentNewBookManually: Fragment() {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         // The fallback is the device's display language name, not a code. An empty language field
         // stores this preference value.
-        val defaultLangCode = sharedPref.getString("et_preference_language", Locale.getDefault().displayLanguage)!!
+        val defaultLanguage = sharedPref.getString("et_preference_language", Locale.getDefault().displayLanguage)!!
         entry.language = if (binding!!.bookDetails.etLanguage.text.toString().isEmpty()) {
-            defaultLangCode  // If the user didn't input anything, use the default language
+            defaultLanguage  // If the user didn't input anything, use the default language
         } else {
             binding!!.bookDetails.etLanguage.text.toString().trim()
         }
@@ -602,14 +602,14 @@ class FragmentNewBookManually: Fragment() {
             tvNumPages.text = "--- / --- \n${getString(R.string.pages_caps)}"
         }
         tvNumPages.setOnClickListener {
-            val builder = if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) { // Check if the device theme and the app theme are dark
+            val pageCountBuilder = if (MyApp.requireSettings().isSystemInDarkMode(requireActivity()) && MyApp.requireSettings().isDarkerMode) { // Check if the device theme and the app theme are dark
                 AlertDialog.Builder(requireActivity(), R.style.DialogDarkerTheme)
             } else {
                 AlertDialog.Builder(requireActivity(), R.style.DialogRegular)
             }
-            val dialogView = inflater.inflate(R.layout.dialog_layout_edit_text, null)
-            builder.setView(dialogView)
-            val editText: EditText = dialogView.findViewById(R.id.dialog_input)
+            val pageCountView = inflater.inflate(R.layout.dialog_layout_edit_text, null)
+            pageCountBuilder.setView(pageCountView)
+            val editText: EditText = pageCountView.findViewById(R.id.dialog_input)
             editText.setSelection(editText.text.length)
             editText.inputType = InputType.TYPE_CLASS_NUMBER
             // Six digits keep the value at or below 999999, so the toInt below cannot overflow.
@@ -619,7 +619,7 @@ class FragmentNewBookManually: Fragment() {
             } else {
                 getString(R.string.set_current_num_pages)
             }
-            val dialog = builder.setTitle(title).setPositiveButton(R.string.ok) { _:DialogInterface, _:Int ->
+            val dialog = pageCountBuilder.setTitle(title).setPositiveButton(R.string.ok) { _:DialogInterface, _:Int ->
                 // If user entered empty page
                 if (editText.text.toString().isEmpty()) {
                     return@setPositiveButton

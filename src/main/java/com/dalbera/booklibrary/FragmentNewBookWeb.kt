@@ -221,12 +221,12 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener {
         adapter = BookListAdapter(this, books)
         arguments?.let {
             val args = FragmentNewBookWebArgs.fromBundle(it)
-            val shelf = args.filterItem
-            if (shelf != null) {
+            val filter = args.filterItem
+            if (filter != null) {
                 // shelfId stays null unless the filter item has at least one shelf. With null,
                 // saved books keep their own shelfId.
-                if (shelf.shelves.size > 0) {
-                    shelfId = shelf.shelves.first()
+                if (filter.shelves.size > 0) {
+                    shelfId = filter.shelves.first()
                 }
             }
         }
@@ -267,8 +267,8 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener {
             requireBinding().titleRadio.isChecked = true
         }
 
-        val nc = ActivityHelper.getColumnCount(requireContext())
-        val layoutManager = GridLayoutManager(requireContext(), nc)
+        val columns = ActivityHelper.getColumnCount(requireContext())
+        val layoutManager = GridLayoutManager(requireContext(), columns)
         requireBinding().webBooksList.layoutManager = layoutManager
         requireBinding().webBooksList.adapter = adapter
         requireBinding().webBooksList.setHasFixedSize(true)
@@ -314,8 +314,8 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener {
         })
 
         requireBinding().searchTypeGroup
-            .setOnCheckedChangeListener { group: RadioGroup?, i: Int ->
-                authorSearch = i == R.id.rb_author
+            .setOnCheckedChangeListener { group: RadioGroup?, checkedId: Int ->
+                authorSearch = checkedId == R.id.rb_author
                 if (requireBinding().webSearchView.query.isNotEmpty()) {
                     // Switching mode reruns the current query in lowercase; submitted text is
                     // passed unchanged.
@@ -353,12 +353,12 @@ class FragmentNewBookWeb : Fragment(), BookSelectionListener {
     private fun saveAllBooks(view: View) {
         val selected = adapter!!.selectedBooks
         // Every selected book gets the target shelf before insertion, as a single click does.
-        for (b in selected) {
+        for (book in selected) {
             val shelf = shelfId
             if (shelf != null) {
-                b!!.shelfId = shelf
+                book!!.shelfId = shelf
             }
-            viewModel!!.insert(b)
+            viewModel!!.insert(book)
         }
         Navigation.findNavController(requireView()).navigateUp()
     }

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
-import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
@@ -231,8 +230,7 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         _binding = SelectBooksBinding.inflate(inflater, container, false)
-        val root: CoordinatorLayout = getBinding().root
-        return root
+        return getBinding().root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -322,14 +320,14 @@ class FragmentSelectBooks : Fragment(), BookSelectionListener {
     }
 
     private fun updateBooks(books: List<Book>) {
-        val sortedBooks= books.toMutableList()
-        adapter!!.submitList(sortedBooks)
+        val bookList= books.toMutableList()
+        adapter!!.submitList(bookList)
         // The adapter's selection is rebuilt on every list update from the books that are on the
         // target shelf.
         val selectedBooks = adapter!!.selectedBooks
         selectedBooks.clear()
         val selectedBooksInThisShelf: MutableList<Book> = mutableListOf()
-        for (book in sortedBooks) {
+        for (book in bookList) {
             if (book.shelfId == filter.shelves.first()) {
                 selectedBooksInThisShelf.add(book)
             }

@@ -257,8 +257,8 @@ class FragmentSettings : PreferenceFragmentCompat() {
             // The manual import uses request code 4 throughout: for the permission, for
             // openFilePicker and for the picked file in onActivityResult.
             loadBackupPreferenceManually!!.setOnPreferenceClickListener {_ ->
-                val dB: AlertDialog.Builder?
-                dB = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity())
+                val builder: AlertDialog.Builder?
+                builder = if(MyApp.requireSettings().isSystemInDarkMode(requireActivity())
                     && MyApp.requireSettings().isDarkerMode) {
                     AlertDialog.Builder(activity, R.style.DialogDarkerTheme)
                 }
@@ -266,7 +266,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                     AlertDialog.Builder(activity, R.style.DialogRegular)
                 }
 
-                dB.setMessage(R.string.import_dialog_message)
+                builder.setMessage(R.string.import_dialog_message)
                     .setPositiveButton(R.string.import_dialog_button) { _, _ ->
 
                         if(ContextCompat.checkSelfPermission(requireActivity().applicationContext,
@@ -281,7 +281,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
                         }
                     }
                     .setNegativeButton(R.string.cancel) {_, _ ->}
-                dB.create().show()
+                builder.create().show()
                 true
             }
 
@@ -343,15 +343,15 @@ class FragmentSettings : PreferenceFragmentCompat() {
                     }
                     else {
 
-                        val mBookViewModel = ViewModelProvider(requireActivity()).get(
+                        val bookViewModel = ViewModelProvider(requireActivity()).get(
                             BookViewModel::class.java
                         )
                         // The export starts when the observer receives the book list, once: the
                         // observer goes with the first list.
-                        mBookViewModel.allBooks.observe(
+                        bookViewModel.allBooks.observe(
                             viewLifecycleOwner
                         ) { books ->
-                            mBookViewModel.allBooks.removeObservers(viewLifecycleOwner)
+                            bookViewModel.allBooks.removeObservers(viewLifecycleOwner)
                             val task = CsvExportTask(requireActivity(), books)
                             task.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
@@ -693,9 +693,9 @@ class FragmentSettings : PreferenceFragmentCompat() {
             stream.write(result)
             stream.flush()
             stream.close()
-            val querysize = "books"
+            val tableName = "books"
             val size = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY)
-                .use { DatabaseUtils.queryNumEntries(it, querysize) }
+                .use { DatabaseUtils.queryNumEntries(it, tableName) }
             bookcount = size
         }
         catch(ex: Exception) {
@@ -710,9 +710,9 @@ class FragmentSettings : PreferenceFragmentCompat() {
                 stream.write(result)
                 stream.flush()
                 stream.close()
-                val querysize = "book"
+                val tableName = "book"
                 val size = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY)
-                    .use { DatabaseUtils.queryNumEntries(it, querysize) }
+                    .use { DatabaseUtils.queryNumEntries(it, tableName) }
                 bookcount = size
 
         }
@@ -825,8 +825,8 @@ class FragmentSettings : PreferenceFragmentCompat() {
                                 AlertDialog.Builder(activity, R.style.DialogRegular)
                             }
 
-                            val sdf = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(latestDate)
-                            dialogWarning.setMessage(requireContext().getString(R.string.dialog_message_load_backup_x, sdf, bookcount.toInt()))
+                            val formattedDate = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(latestDate)
+                            dialogWarning.setMessage(requireContext().getString(R.string.dialog_message_load_backup_x, formattedDate, bookcount.toInt()))
                                 .setIcon(R.drawable.ic_warning)
                                 .setPositiveButton(requireContext().getString(R.string.yes)) { dialog, which ->
                                     // perform backup restore
@@ -1049,13 +1049,13 @@ class FragmentSettings : PreferenceFragmentCompat() {
         // continue the action that asked for the storage permission
         when (requestCode) {
             2 -> {
-                val mBookViewModel = ViewModelProvider(requireActivity()).get(
+                val bookViewModel = ViewModelProvider(requireActivity()).get(
                     BookViewModel::class.java
                 )
-                mBookViewModel.allBooks.observe(
+                bookViewModel.allBooks.observe(
                     viewLifecycleOwner
                 ) { books ->
-                    mBookViewModel.allBooks.removeObservers(viewLifecycleOwner)
+                    bookViewModel.allBooks.removeObservers(viewLifecycleOwner)
                     val task = CsvExportTask(requireActivity(), books)
                     task.executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR,

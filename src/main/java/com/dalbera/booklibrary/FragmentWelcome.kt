@@ -84,10 +84,10 @@ class FragmentWelcome : Fragment() {
     }
 
     private fun goToPreviousPage(v : View) {
-        val nextPage = getRelativePage(-1)
+        val previousPage = getRelativePage(-1)
 
-        if(nextPage >= 0)
-            binding.viewPager.currentItem = nextPage
+        if(previousPage >= 0)
+            binding.viewPager.currentItem = previousPage
     }
 
     private fun onNextOrFinish(page : View, v : View) {

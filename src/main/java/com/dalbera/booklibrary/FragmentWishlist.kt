@@ -59,7 +59,7 @@ import app.booksearch.Logger
 import app.booksearch.SearchResult
 import app.dialog.BookDialogFragment
 import listeners.PremiumListener
-import listeners.BookActionListener as WishlistActions
+import listeners.BookActionListener
 import navargs.FragmentWishlistDirections
 import app.booklibrary.dao.BookViewModel
 import java.net.MalformedURLException
@@ -74,7 +74,7 @@ import java.util.concurrent.atomic.AtomicReference
  * barcode scan, typed ISBN, web search or manual entry. A share mode turns selected books into a
  * text message. Ads and consent appear only for non-premium users with more than two books.
  */
-class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDialogListener {
+class FragmentWishlist : Fragment(), BookActionListener, BookDialogFragment.BookDialogListener {
     private var sortOrder = 0
     private var searchQuery: String? = null
     private lateinit var booksAdapter: BooksAdapter
@@ -291,7 +291,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                         .setMessage(R.string.dashes_can_be_ignored)
                     .setPositiveButton(R.string.ok, null)
                     .setNeutralButton("X",null)
-                    .setNegativeButton(R.string.cancel) { obj: DialogInterface, i: Int -> obj.cancel() }
+                    .setNegativeButton(R.string.cancel) { dialogInterface: DialogInterface, _: Int -> dialogInterface.cancel() }
 
                     val alertDialog = builder.create()
 
@@ -603,19 +603,19 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
      * Saves the choice as the persisted default without re-sorting. The check icon fades in over
      * 500 ms, stays 2000 ms, fades out over 500 ms, then is GONE.
      */
-    private fun onFilterSaved(spinner: Spinner, a: ImageView, v: View) {
+    private fun onFilterSaved(spinner: Spinner, savedIcon: ImageView, v: View) {
         MyApp.requireSettings().filterWBooksSortBy = spinner.selectedItemPosition
-        a.visibility = View.VISIBLE
-        a.alpha = 0.toFloat()
-        a.animate().alpha(1.toFloat()).setDuration(500).setListener(object : AnimatorListenerAdapter() {
+        savedIcon.visibility = View.VISIBLE
+        savedIcon.alpha = 0f
+        savedIcon.animate().alpha(1f).setDuration(500).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     val handler = Handler(Looper.getMainLooper())
                     val runnable = Runnable {
-                        a.animate().alpha(0.toFloat()).setDuration(500).setListener(object : AnimatorListenerAdapter() {
+                        savedIcon.animate().alpha(0f).setDuration(500).setListener(object : AnimatorListenerAdapter() {
                                     override fun onAnimationEnd(animation: Animator) {
                                         super.onAnimationEnd(animation)
-                                        a.visibility = View.GONE
+                                        savedIcon.visibility = View.GONE
                                     }
                                 })
                     }
@@ -683,8 +683,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
         showLoadingDialog()
         // Old results are cleared before observing. LiveData delivers its current value on
         // observe, and stale results would otherwise navigate at once. The value must be non-null.
-        val list = bookViewModel.searchResults.value
-        list!!.clear()
+        bookViewModel.searchResults.value!!.clear()
         // An earlier search that found nothing left its observer; it goes first.
         bookViewModel.searchResults.removeObservers(viewLifecycleOwner)
         bookViewModel.searchResults.observe(
@@ -923,8 +922,8 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 val dialogLayout = layoutInflater.inflate(R.layout.dialog_layout_filter_sortby, null)
                 builder.setView(dialogLayout)
                 val spinnerSortBy = dialogLayout.findViewById<Spinner>(R.id.sp_sort_by)
-                val custom_done = dialogLayout.findViewById<Button>(R.id.btn_save_filter)
-                val iv_saved = dialogLayout.findViewById<ImageView>(R.id.iv_saved)
+                val saveButton = dialogLayout.findViewById<Button>(R.id.btn_save_filter)
+                val savedIcon = dialogLayout.findViewById<ImageView>(R.id.iv_saved)
                 val sortAdapter = ArrayAdapter(
                         requireContext(),
                         android.R.layout.simple_spinner_item,
@@ -933,7 +932,7 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 spinnerSortBy.adapter = sortAdapter
                 spinnerSortBy.setSelection(sortOrder)
-                custom_done.setOnClickListener {v:View -> onFilterSaved(spinnerSortBy, iv_saved, v) }
+                saveButton.setOnClickListener {v:View -> onFilterSaved(spinnerSortBy, savedIcon, v) }
                 builder.setTitle(R.string.filter)
                         .setPositiveButton(R.string.ok) { dialog: DialogInterface, which: Int -> onSortConfirmed(
                             spinnerSortBy,
@@ -952,18 +951,18 @@ class FragmentWishlist : Fragment(), WishlistActions, BookDialogFragment.BookDia
                 val dialogLayout = layoutInflater.inflate(R.layout.dialog_layout_library_info, null)
                 builder.setView(dialogLayout)
                 val textViewAmountBooks: TextView = dialogLayout.findViewById(R.id.tv_amount_books)
-                val bookCount = intArrayOf(books?.size ?: 0)
+                val bookCount = books?.size ?: 0
                 // Singular only for exactly 1. Zero and larger counts use the plural string, e.g.
                 // " 3 " plus the plural word.
-                if (bookCount[0] != 1) {
+                if (bookCount != 1) {
                     textViewAmountBooks.text =
-                            " " + bookCount[0] + " " + getString(R.string._books)
+                            " " + bookCount + " " + getString(R.string._books)
                 } else {
                     textViewAmountBooks.text =
-                            " " + bookCount[0] + " " + getString(R.string.book)
+                            " " + bookCount + " " + getString(R.string.book)
                 }
                 builder.setTitle(R.string.library_info)
-                        .setPositiveButton(R.string.ok) { obj: DialogInterface, i: Int -> ignoreDialogClick(obj, i) }
+                        .setPositiveButton(R.string.ok) { dialogInterface: DialogInterface, which: Int -> ignoreDialogClick(dialogInterface, which) }
                         .create().show()
                 return true
             }

@@ -10,7 +10,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.CompoundButton
 import android.widget.RadioButton
@@ -55,18 +54,18 @@ class MainActivity : AppCompatActivity(), PremiumListener {
 
     @SuppressLint("InflateParams")
     private fun showDarkModeDialog() {
-        val myDialog = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
 
         val view = LayoutInflater.from(this).inflate(
             R.layout.dialog_darkmode_options,
             null
         )
 
-        myDialog.setView(view)
-        myDialog.setTitle(R.string.dark_mode)
-        myDialog.setCancelable(false)
+        builder.setView(view)
+        builder.setTitle(R.string.dark_mode)
+        builder.setCancelable(false)
 
-        myDialog.setPositiveButton(R.string.ok) { _, _ ->
+        builder.setPositiveButton(R.string.ok) { _, _ ->
             if (view.findViewById<RadioButton>(R.id.rb_automatic).isChecked) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                 MyApp.requireSettings().nightMode = 2
@@ -86,7 +85,7 @@ class MainActivity : AppCompatActivity(), PremiumListener {
             }
         }
 
-        val dialog = myDialog.create()
+        val dialog = builder.create()
         dialog.show()
     }
 
@@ -324,7 +323,6 @@ class MainActivity : AppCompatActivity(), PremiumListener {
         )
 
         // Draws the status bar background in the primary dark color
-        val window: Window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(baseContext, R.color.colorPrimaryDark)

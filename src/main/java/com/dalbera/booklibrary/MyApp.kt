@@ -46,7 +46,7 @@ class MyApp: Application() {
             adView!!.visibility = View.GONE
             adView!!.adUnitId = "YOUR_AD_UNIT_ID"
 
-            val adv = if(requireSettings().consent == 1) {
+            val adRequest = if(requireSettings().consent == 1) {
                 AdManagerAdRequest.Builder().build()
             } else {
                 // Without consent only non-personalized ads are requested
@@ -57,7 +57,7 @@ class MyApp: Application() {
                     .build()
             }
             adView!!.setAdSizes(adaptiveAdSize())
-            adView!!.loadAd(adv)
+            adView!!.loadAd(adRequest)
         }
     }
 
