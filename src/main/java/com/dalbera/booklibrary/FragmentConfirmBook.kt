@@ -646,9 +646,9 @@ class FragmentConfirmBook : Fragment() {
         val seekBar = layout.findViewById<Slider>(R.id.seekBar)
         val tvNumPages = layout.findViewById<TextView>(R.id.tv_num_pages)
 
-        val buttonD = layout.findViewById<MaterialButton>(R.id.btn_decr_pages)
-        val buttonI = layout.findViewById<MaterialButton>(R.id.btn_incr_pages)
-        buttonD.setOnClickListener {
+        val decrementButton = layout.findViewById<MaterialButton>(R.id.btn_decr_pages)
+        val incrementButton = layout.findViewById<MaterialButton>(R.id.btn_incr_pages)
+        decrementButton.setOnClickListener {
             // The slider and readState move in opposite directions when there is no page count.
             // For example, slider 2 to 1 turns readState -2 into -1, so the decrement adds one
             // here.
@@ -661,7 +661,7 @@ class FragmentConfirmBook : Fragment() {
                 seekBar.value = seekBar.value - 1f
             }
         }
-        buttonI.setOnClickListener {
+        incrementButton.setOnClickListener {
             // This mirrors the decrement: with a page count the slider is a page number, and
             // without one readState is negative, so moving the slider up from 2 to 3 takes
             // readState from -2 to -3.

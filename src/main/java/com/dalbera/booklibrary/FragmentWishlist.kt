@@ -502,7 +502,7 @@ class FragmentWishlist : Fragment(), BookActionListener, BookDialogFragment.Book
             } else {
                 null
             }
-            val freshInstall = this.books == null
+            val firstLoad = this.books == null
             booksAdapter.setBooks(books)
             this.books = books
             sortBooks()
@@ -517,7 +517,7 @@ class FragmentWishlist : Fragment(), BookActionListener, BookDialogFragment.Book
                 showMenuItem(R.id.btn_share)
             }
             // Reports changes made after the first load
-            if (!freshInstall && !viewCreated.get()) {
+            if (!firstLoad && !viewCreated.get()) {
                 if (oldListSize != -1) {
                     // Examples: 4 to 5 books shows the single-book message, 4 to 7 the plural one,
                     // 5 to 4 the removed one.
