@@ -158,10 +158,10 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
 
         // Stored image bytes take priority over the image string. An array of length 0 or 1 falls
         // through to the string.
-        if (book.getImage2().length > 1) {
-            byte[] image2 = book.getImage2();
-            Bitmap bmp = BitmapFactory.decodeByteArray(image2, 0,
-                    image2.length);
+        if (book.getGalleryImage().length > 1) {
+            byte[] galleryImage = book.getGalleryImage();
+            Bitmap bmp = BitmapFactory.decodeByteArray(galleryImage, 0,
+                    galleryImage.length);
             holder.coverView.setImageBitmap(bmp);
             // The border is set only when a real cover is shown. Every placeholder path clears the
             // background with 0.

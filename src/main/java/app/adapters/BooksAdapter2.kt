@@ -175,7 +175,7 @@ open class BooksAdapter2(private var context: Context, private val callback: Boo
         bookHolder.cover.setImageDrawable(null)
         // Only non-lent books get the normal placeholder here; lent books without a cover get the
         // grey one further down.
-        if (book.lentStatus == 0 && book.image.isBlank() && book.image2.size <= 1) {     // no cover available: use placeholder
+        if (book.lentStatus == 0 && book.image.isBlank() && book.galleryImage.size <= 1) {     // no cover available: use placeholder
             bookHolder.cover.setImageResource(R.drawable.bookcover_placeholder)
             bookHolder.cover.setBackgroundResource(0)
         }
@@ -183,9 +183,9 @@ open class BooksAdapter2(private var context: Context, private val callback: Boo
         bookHolder.cover.imageAlpha = 255           // fully opaque unless lent
         // Stored bytes take precedence over the URL; an array of one byte is treated as no stored
         // image.
-        if (book.image2.size > 1) {           // if stored in DB (room)
+        if (book.galleryImage.size > 1) {           // if stored in DB (room)
             bookHolder.cover.setBackgroundResource(R.drawable.book_border)
-            val bitmap = BitmapFactory.decodeByteArray(book.image2, 0, book.image2.size)
+            val bitmap = BitmapFactory.decodeByteArray(book.galleryImage, 0, book.galleryImage.size)
             bookHolder.cover.setImageBitmap(bitmap)
         } else if (book.image.isNotEmpty()) {         // if stored as image URL
             try {
@@ -213,7 +213,7 @@ open class BooksAdapter2(private var context: Context, private val callback: Boo
 
             // if a cover exists, then desaturate colors / alpha. Otherwise bookcover_placeholder_grey
 
-            if (book.image.isBlank() && book.image2.size <= 1) {
+            if (book.image.isBlank() && book.galleryImage.size <= 1) {
                 bookHolder.cover.setImageResource(R.drawable.bookcover_placeholder_grey)
                 bookHolder.cover.setBackgroundResource(0)
             } else {
@@ -266,9 +266,9 @@ open class BooksAdapter2(private var context: Context, private val callback: Boo
             }
 
             override fun areContentsTheSame(oldItem: Book, newItem: Book): Boolean {
-                // ByteArray equals compares identity, so image2 needs contentEquals, or every
+                // ByteArray equals compares identity, so galleryImage needs contentEquals, or every
                 // reload from Room would count as changed and rebind.
-                return oldItem.title == newItem.title && oldItem.authors == newItem.authors && oldItem.genre == newItem.genre && oldItem.publishedYear == newItem.publishedYear && oldItem.isbn == newItem.isbn && oldItem.image == newItem.image && oldItem.language == newItem.language && oldItem.image2.contentEquals(newItem.image2) && oldItem.readState == newItem.readState && oldItem.pageCount == newItem.pageCount && oldItem.borrowedFrom == newItem.borrowedFrom && oldItem.lentStatus == newItem.lentStatus && oldItem.lentDeadline == newItem.lentDeadline && oldItem.borrowDeadline == newItem.borrowDeadline && oldItem.lentToName == newItem.lentToName
+                return oldItem.title == newItem.title && oldItem.authors == newItem.authors && oldItem.genre == newItem.genre && oldItem.publishedYear == newItem.publishedYear && oldItem.isbn == newItem.isbn && oldItem.image == newItem.image && oldItem.language == newItem.language && oldItem.galleryImage.contentEquals(newItem.galleryImage) && oldItem.readState == newItem.readState && oldItem.pageCount == newItem.pageCount && oldItem.borrowedFrom == newItem.borrowedFrom && oldItem.lentStatus == newItem.lentStatus && oldItem.lentDeadline == newItem.lentDeadline && oldItem.borrowDeadline == newItem.borrowDeadline && oldItem.lentToName == newItem.lentToName
             }
         }
     }

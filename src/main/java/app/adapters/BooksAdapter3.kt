@@ -99,7 +99,7 @@ class BooksAdapter3(
 
         // Clears the cover left by an earlier binding of this recycled holder.
         bookHolder.coverView.setImageDrawable(null)  //Set placeholder
-        if (book.lentStatus == 0 && book.image.isBlank() && book.image2.size <= 1){
+        if (book.lentStatus == 0 && book.image.isBlank() && book.galleryImage.size <= 1){
             bookHolder.coverView.setImageResource(R.drawable.bookcover_placeholder)
             bookHolder.coverView.setBackgroundResource(0)
         }
@@ -109,9 +109,9 @@ class BooksAdapter3(
         // Stored image bytes take priority over the link. An array of 0 or 1 bytes counts as
         // having no stored image. If the bytes cannot be decoded, decodeByteArray returns null and
         // the view stays empty.
-        if(book.image2.size > 1){
+        if(book.galleryImage.size > 1){
             bookHolder.coverView.setBackgroundResource(R.drawable.book_border)
-            val bitmap = BitmapFactory.decodeByteArray(book.image2, 0, book.image2.size)
+            val bitmap = BitmapFactory.decodeByteArray(book.galleryImage, 0, book.galleryImage.size)
             bookHolder.coverView.setImageBitmap(bitmap)
         }
         else{
@@ -152,7 +152,7 @@ class BooksAdapter3(
         if(book.lentStatus == 1){
             bookHolder.titleView.setTextColor(Color.parseColor("#d3d3d3"))
             bookHolder.authorView.setTextColor(Color.parseColor("#d3d3d3"))
-            if (book.image.isBlank() && book.image2.isEmpty()) {       //No cover available: show the grey placeholder
+            if (book.image.isBlank() && book.galleryImage.isEmpty()) {       //No cover available: show the grey placeholder
                 bookHolder.coverView.setImageResource(R.drawable.bookcover_placeholder_grey)
                 bookHolder.coverView.setBackgroundResource(0)
             } else{
@@ -251,7 +251,7 @@ class BooksAdapter3(
     companion object {
         private val diffCallback = object : DiffUtil.ItemCallback<Book>() {
             override fun areItemsTheSame(oldItem: Book, newItem: Book): Boolean = oldItem.id == newItem.id
-            // image2 is compared with contentEquals because == on arrays compares references. Any
+            // galleryImage is compared with contentEquals because == on arrays compares references. Any
             // field not listed here can change without the card being rebound.
             override fun areContentsTheSame(oldItem: Book, newItem: Book): Boolean {
                 return  oldItem.title == newItem.title &&
@@ -261,7 +261,7 @@ class BooksAdapter3(
                         oldItem.isbn == newItem.isbn &&
                         oldItem.image == newItem.image &&
                         oldItem.language == newItem.language &&
-                        oldItem.image2.contentEquals(newItem.image2) &&
+                        oldItem.galleryImage.contentEquals(newItem.galleryImage) &&
                         oldItem.readState == newItem.readState &&
                         oldItem.pageCount == newItem.pageCount &&
                         oldItem.borrowedFrom == newItem.borrowedFrom &&

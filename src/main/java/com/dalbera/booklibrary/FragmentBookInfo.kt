@@ -108,8 +108,8 @@ class FragmentBookInfo : Fragment() {
 
     /** A stored picture first, else the downloaded cover; the background shows the same picture. */
     private fun showCover(book: Book) {
-        if (book.image2.size > 1) {
-            val image = BitmapFactory.decodeByteArray(book.image2, 0, book.image2.size)
+        if (book.galleryImage.size > 1) {
+            val image = BitmapFactory.decodeByteArray(book.galleryImage, 0, book.galleryImage.size)
             binding.coverImage.setImageBitmap(image)
             binding.coverBackgroundImage.setImageBitmap(image)
         } else if (book.image.isNotEmpty()) {

@@ -312,8 +312,8 @@ class FragmentConfirmBook : Fragment() {
         binding.bookInfo.coverImage.setBackgroundResource(0) // no background
 
         try {
-            // A stored image2 of more than one byte takes precedence over the image URL.
-            if (entry.image2.size > 1) showBookImage()
+            // A stored galleryImage of more than one byte takes precedence over the image URL.
+            if (entry.galleryImage.size > 1) showBookImage()
             else if (entry.image.isNotEmpty()) {
                 try {
                     // The tag matches cancelTag in onDestroyView so pending loads are dropped with
@@ -623,7 +623,7 @@ class FragmentConfirmBook : Fragment() {
     }
 
     private fun showBookImage() {
-        val byteArray = entry.image2
+        val byteArray = entry.galleryImage
         val bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
         binding.bookInfo.coverImage.setImageBitmap(bitmap)
         binding.bookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
@@ -960,7 +960,7 @@ class FragmentConfirmBook : Fragment() {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 1, stream)
                     val byteArray = stream.toByteArray()
 
-                    entry.image2 = byteArray
+                    entry.galleryImage = byteArray
 
                     showBookImage()
                 }
@@ -971,7 +971,7 @@ class FragmentConfirmBook : Fragment() {
             resultCode == Activity.RESULT_OK
         ) {
             readCapturedImage()?.let { byteArray ->
-                entry.image2 = byteArray
+                entry.galleryImage = byteArray
                 showBookImage()
             }
         } else {

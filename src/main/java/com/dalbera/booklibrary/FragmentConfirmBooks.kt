@@ -127,11 +127,11 @@ class FragmentConfirmBooks : Fragment() {
 
 
         // gets embedded Bitmap
-        if (currentBook.image2.isNotEmpty() && currentBook.image2.size > 1) {
-            val imageByteArray = currentBook.image2
-            val image2 = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.size)
+        if (currentBook.galleryImage.isNotEmpty() && currentBook.galleryImage.size > 1) {
+            val imageByteArray = currentBook.galleryImage
+            val bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.size)
             bookImage.setBackgroundResource(R.drawable.book_border)
-            bookImage.setImageBitmap(image2)
+            bookImage.setImageBitmap(bitmap)
         } else if (currentBook.image.isNotEmpty()) {
             try {
                 // The tag lets onDestroyView cancel the pending loads of this fragment.

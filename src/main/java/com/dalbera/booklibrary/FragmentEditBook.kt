@@ -214,7 +214,7 @@ class FragmentEditBook : Fragment() {
                         1,
                         bos
                     )
-                    entry.image2 = bos.toByteArray()
+                    entry.galleryImage = bos.toByteArray()
                     showCover()
                 }
             } catch (e: IOException) {
@@ -228,7 +228,7 @@ class FragmentEditBook : Fragment() {
         } else if (requestCode == 1337 && ActivityHelper.imageUri != null) {
             val bt = readCoverImage()
             if (bt != null) {
-                entry.image2 = bt
+                entry.galleryImage = bt
                 showCover()
             }
         } else if (resultCode != Activity.RESULT_CANCELED) {
@@ -245,8 +245,8 @@ class FragmentEditBook : Fragment() {
 
     private fun showCover() {
         val image = BitmapFactory.decodeByteArray(
-            entry.image2, 0,
-            entry.image2.size
+            entry.galleryImage, 0,
+            entry.galleryImage.size
         )
         binding.bookInfo.coverImage.setImageBitmap(image)
         binding.bookInfo.coverImage.setBackgroundResource(R.drawable.book_border)
@@ -466,9 +466,9 @@ class FragmentEditBook : Fragment() {
         // is shown.
         binding.bookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
         binding.bookInfo.coverImage.setBackgroundResource(0)
-        // A stored custom picture wins over the downloaded image. An image2 of zero or one byte
+        // A stored custom picture wins over the downloaded image. An galleryImage of zero or one byte
         // counts as none.
-        if (entry.image2.size > 1) {      //saved is a custom picture
+        if (entry.galleryImage.size > 1) {      //saved is a custom picture
             showCover()
         } else if (entry.image.isNotEmpty()) {   //there's a downloaded image
             Picasso.with(requireContext()).load(entry.image).resize(

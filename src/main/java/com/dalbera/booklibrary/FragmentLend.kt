@@ -71,7 +71,7 @@ class FragmentLend : Fragment() {
             binding.cardBookInfo.authors.setText(R.string.no_author)
             binding.cardBookInfo.authors.setTextColor(Color.parseColor("#d3d3d3"))
         }
-        if (entry.image.isBlank() && entry.image2.isEmpty()) {
+        if (entry.image.isBlank() && entry.galleryImage.isEmpty()) {
             binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
         } else {
             binding.cardBookInfo.coverImage.imageAlpha = 255
@@ -128,7 +128,7 @@ class FragmentLend : Fragment() {
         } else {
             binding.cardBookInfo.authors.setText(R.string.no_author)
         }
-        if (entry.image.isBlank() && entry.image2.isEmpty()) {
+        if (entry.image.isBlank() && entry.galleryImage.isEmpty()) {
             binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
         } else {
             val matrix = ColorMatrix()
@@ -387,7 +387,7 @@ class FragmentLend : Fragment() {
         // Clear any previous image.
         binding.cardBookInfo.coverImage.setImageDrawable(null)
         // Any image set? If yes, show.
-        if (entry.image2.size > 1) {
+        if (entry.galleryImage.size > 1) {
             showCoverImage()
         } else if (entry.image.isNotEmpty()) {
             // No stored image. Try to download cover.
@@ -461,7 +461,7 @@ class FragmentLend : Fragment() {
     }
 
     private fun showCoverImage() {
-        val bytes = entry.image2
+        val bytes = entry.galleryImage
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         binding.cardBookInfo.coverImage.setImageBitmap(bitmap)
         binding.cardBookInfo.coverImage.setBackgroundResource(R.drawable.book_border)

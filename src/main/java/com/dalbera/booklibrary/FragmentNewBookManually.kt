@@ -400,7 +400,7 @@ class FragmentNewBookManually: Fragment() {
         } else {
             binding!!.bookDetails.etLanguage.text.toString().trim()
         }
-        // The cover is kept in image2, and image is always cleared here.
+        // The cover is kept in galleryImage, and image is always cleared here.
         entry.image = ""
         entry.isbn = binding!!.bookDetails.etIsbn.text.toString()
 
@@ -493,7 +493,7 @@ class FragmentNewBookManually: Fragment() {
     }
 
     private fun showBookImage() {
-        val cover = entry.image2
+        val cover = entry.galleryImage
         val bitmap = BitmapFactory.decodeByteArray(cover, 0, cover.size)
         binding!!.bookDetails.ivCover.apply {
             setImageBitmap(bitmap)
@@ -729,13 +729,13 @@ class FragmentNewBookManually: Fragment() {
             val stream = ByteArrayOutputStream()
             // PNG is lossless, so the quality argument of 1 has no effect.
             croppedBitmap.compress(Bitmap.CompressFormat.PNG, 1, stream)
-            entry.image2 = stream.toByteArray()
+            entry.galleryImage = stream.toByteArray()
 
             showBookImage()
         } else if (requestCode == 1337 && resultCode == Activity.RESULT_OK && ActivityHelper.imageUri != null) { // Camera image was taken
             val byteArray = getCapturedImage()
             if (byteArray != null) {
-                entry.image2 = byteArray
+                entry.galleryImage = byteArray
                 showBookImage()
             }
         } else if (resultCode != Activity.RESULT_CANCELED) {

@@ -114,7 +114,7 @@ class EditBookTest {
         val book = background { dao.searchBooks(null, "Dune Messiah") }.single()
         assertEquals(setOf(Author("Kevin Anderson"), Author(kept)), book.authors.toSet())
         assertEquals(listOf("Fantasy", 2, 4f, 400, 100), listOf(book.genre, book.shelfId, book.rating, book.pageCount, book.readState))
-        assertTrue(book.image2.size > 1)
+        assertTrue(book.galleryImage.size > 1)
     }
 
     @Test

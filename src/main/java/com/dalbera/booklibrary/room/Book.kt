@@ -141,7 +141,7 @@ class Book : Serializable {
             entity.imageLink = value
         }
 
-    var image2: ByteArray
+    var galleryImage: ByteArray
         get() = entity.galleryImage
         set(value) {
             entity.galleryImage = value
