@@ -152,7 +152,7 @@ class BooksAdapter3(
         if(book.lentStatus == 1){
             bookHolder.titleView.setTextColor(Color.parseColor("#d3d3d3"))
             bookHolder.authorView.setTextColor(Color.parseColor("#d3d3d3"))
-            if (book.image.isBlank() && book.galleryImage.isEmpty()) {       //No cover available: show the grey placeholder
+            if (book.image.isBlank() && book.galleryImage.size <= 1) {       //No cover available: show the grey placeholder
                 bookHolder.coverView.setImageResource(R.drawable.bookcover_placeholder_grey)
                 bookHolder.coverView.setBackgroundResource(0)
             } else{

@@ -71,7 +71,7 @@ class FragmentLend : Fragment() {
             binding.cardBookInfo.authors.setText(R.string.no_author)
             binding.cardBookInfo.authors.setTextColor(Color.parseColor("#d3d3d3"))
         }
-        if (entry.image.isBlank() && entry.galleryImage.isEmpty()) {
+        if (entry.image.isBlank() && entry.galleryImage.size <= 1) {
             binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder)
         } else {
             binding.cardBookInfo.coverImage.imageAlpha = 255
@@ -128,7 +128,7 @@ class FragmentLend : Fragment() {
         } else {
             binding.cardBookInfo.authors.setText(R.string.no_author)
         }
-        if (entry.image.isBlank() && entry.galleryImage.isEmpty()) {
+        if (entry.image.isBlank() && entry.galleryImage.size <= 1) {
             binding.cardBookInfo.coverImage.setImageResource(R.drawable.bookcover_placeholder_grey)
         } else {
             val matrix = ColorMatrix()
