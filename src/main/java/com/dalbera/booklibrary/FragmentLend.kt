@@ -342,7 +342,7 @@ class FragmentLend : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         _binding = FragmentLendBinding.inflate(inflater, container, false)
-        return _binding!!.root
+        return binding.root
     }
 
     override fun onDestroyView() {
